@@ -1,0 +1,70 @@
+package com.veldavio.familyforteacher.ui.club.album;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+import android.util.Log;
+
+import com.veldavio.common.utils.CollectionUtils;
+import com.veldavio.familyforteacher.bean.UploadBean;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+public class UploadService extends Service {
+    public final static String TAG = UploadService.class.getSimpleName();
+
+    private static UploadTask uploadTask;
+    private static final int THREAD_POOL_SIZE = 3;
+    public static final Executor THREAD_POOL_EXECUTOR = Executors.newFixedThreadPool(THREAD_POOL_SIZE);// 固定数量,每次上传任务
+
+    private int threadNum = THREAD_POOL_SIZE;
+    private List<UploadTask> tasks;// 定义个UploadTask的队列
+    private List<UploadBean> uploadPaths = new ArrayList<UploadBean>();
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        Log.e(TAG, "start IBinder");
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.e(TAG, "onStartCommand-----------------");
+        if(intent != null) {
+            this.uploadPaths = (List<UploadBean>) intent.getSerializableExtra("uploadBean");
+            if (CollectionUtils.isEmpty(uploadPaths)) {
+                intent.setAction("fail");// 如果为空,是否是出错了,
+                sendBroadcast(intent);
+            } else {
+                uploadTask = new UploadTask(uploadPaths, this);
+                uploadTask.executeOnExecutor(THREAD_POOL_EXECUTOR);
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    // 停止当前上传任务
+    public static void pause() {
+        if(uploadTask != null) {
+            if (uploadTask.getStatus() == AsyncTask.Status.RUNNING || !uploadTask.isCancelled()) {
+                uploadTask.cancel(true);
+                uploadTask = null;
+            }
+        }
+    }
+
+    public void addUploadTask(List<UploadBean> list) {
+        List<UploadBean> path = uploadTask.getUploadPaths();
+        if(path == null){
+            path = new ArrayList<UploadBean>();
+        }
+        path.addAll(list);
+        uploadTask.setUploadPaths(path);
+    }
+}
