@@ -1,0 +1,191 @@
+// Stand-in of the app's REST server and OSS object storage: their state, in memory, loaded from stubs/server/seed.json
+// (relative to the working dir, the project dir under surefire). Tests read and change it through the public fields.
+package stubserver;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+public class State {
+    static final File SEED = new File("stubs/server/seed.json");
+
+    // seeded
+    public School school;
+    public List<Grade> grades = new ArrayList<>();
+    public List<Clazz> classes = new ArrayList<>();
+    public List<Teacher> teachers = new ArrayList<>();
+    public List<Student> students = new ArrayList<>();
+    public List<Parent> parents = new ArrayList<>();
+    public List<Club> clubs = new ArrayList<>();
+    public List<Announcement> announcements = new ArrayList<>();
+    public List<Question> questions = new ArrayList<>();
+    public Version version;
+
+    // written by requests
+    public Map<String, Integer> tokens = new HashMap<>();         // accessToken -> teacherId
+    public Map<String, String> validateCodes = new HashMap<>();   // phone -> the last code sent to it
+    public Map<Integer, JsonNode> pushes = new HashMap<>();       // teacherId -> the last pushpost body
+    public List<Feedback> feedbacks = new ArrayList<>();
+    public Map<String, byte[]> objects = new HashMap<>();         // OSS "bucket/key" -> bytes
+    public Map<String, Upload> uploads = new HashMap<>();         // OSS multipart uploads in progress, by uploadId
+
+    static State load() {
+        try {
+            return Rest.M.readValue(SEED, State.class);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public String newToken(Teacher t) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, t.teacherId);
+        return token;
+    }
+
+    public Teacher teacherByToken(String token) {
+        Integer id = token == null ? null : tokens.get(token);
+        return id == null ? null : teacher(id);
+    }
+
+    public Teacher teacher(int id) {
+        for (Teacher t : teachers) if (t.teacherId == id) return t;
+        return null;
+    }
+
+    public Teacher teacherByPhone(String phone) {
+        for (Teacher t : teachers) if (t.phoneNumber.equals(phone)) return t;
+        return null;
+    }
+
+    public Clazz clazz(int id) {
+        for (Clazz c : classes) if (c.classId == id) return c;
+        return null;
+    }
+
+    public Student student(int id) {
+        for (Student s : students) if (s.studentId == id) return s;
+        return null;
+    }
+
+    public Parent parent(int id) {
+        for (Parent p : parents) if (p.parentId == id) return p;
+        return null;
+    }
+
+    public Question question(int id) {
+        for (Question q : questions) if (q.questionId == id) return q;
+        return null;
+    }
+
+    public static class School {
+        public int schoolId;
+        public String school, level, history, location, teachQuality, frontImage;
+        public String imageList;                                  // URLs joined by ";"
+        public List<Excellent> excellentTeachers = new ArrayList<>();
+    }
+
+    public static class Excellent {
+        public int teacherId;
+        public String position, introduce;
+    }
+
+    public static class Grade {
+        public int gradeId;
+        public String gradeName;
+    }
+
+    public static class Clazz {
+        public int classId, gradeId;
+        public String className;
+        public String groupId;                                    // chat group of the class contacts
+    }
+
+    public static class Teacher {
+        public int teacherId, schoolId;                           // teacherId is the app's accountId
+        public String teacherNumber, phoneNumber, account, nickname, avatar;
+        public String password;                                   // MD5 hex
+        public List<TeacherClass> classList = new ArrayList<>();
+    }
+
+    public static class TeacherClass {
+        public int classId;
+        public String role;                                       // HEADTEACHER or TEACHER
+        public List<String> course = new ArrayList<>();           // what the teacher teaches there
+    }
+
+    public static class Student {
+        public int studentId, classId;
+        public String nickname, avatar;
+    }
+
+    public static class Parent {
+        public int parentId, studentId;
+        public String nickname, relation, avatar, phoneNumber;
+        public String hxChat;                                     // chat id
+        public String checkState;                                 // PASS or WAIT
+    }
+
+    public static class Club {
+        public int clubId, schoolId;
+        public String clubName, clubIcon, beginTime, endTime, place, desc;
+        public List<String> weekdayList = new ArrayList<>();      // MON..SUN
+        public List<String> gradeList = new ArrayList<>();        // 一年级..
+        public List<Integer> contact = new ArrayList<>();         // teacherIds
+        public boolean frozen;
+        public List<ClubMember> members = new ArrayList<>();
+    }
+
+    public static class ClubMember {
+        public int studentId;
+        public String checkStatus;                                // PASS or WAIT
+    }
+
+    public static class Announcement {
+        public int announceId, schoolId, gradeId, classId, teacherId;
+        public String type;                                       // SCHOOL or CLASS
+        public String message, announceTime;
+    }
+
+    public static class Question {
+        public int questionId, parentId;
+        public String title, description, askTime;
+        public QaAnswer answer;
+        public List<Integer> approvals = new ArrayList<>();       // teacherIds who like the answer
+        public List<Integer> favors = new ArrayList<>();          // teacherIds who keep the question
+        public List<QaComment> comments = new ArrayList<>();
+    }
+
+    public static class QaAnswer {
+        public String content, teacherName, teacherRank, teacherAvatar;
+    }
+
+    public static class QaComment {
+        public int commentId, parentId, teacherId;                // written by a parent or a teacher
+        public String comment, commentTime, replyContent, replyTime;
+        public List<Integer> approvals = new ArrayList<>();
+    }
+
+    public static class Version {
+        public String versionName, updateLog, market, downloadUrl;
+        public boolean forceUpdate;
+    }
+
+    public static class Feedback {
+        public int teacherId;
+        public String suggestion, time;
+    }
+
+    public static class Upload {
+        public String bucket, key;
+        public TreeMap<Integer, byte[]> parts = new TreeMap<>();
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in of the app's REST server and of its OSS object storage, run in the test JVM on 127.0.0.1:21410, where
+// stubs/hosts points every host name of the app. A request whose Host is oss.example goes to the OSS part (Oss), any
+// other to the REST routes (Rest). Tests call start() once per JVM, reset() per test, and read or change state().
+package stubserver;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import fi.iki.elonen.NanoHTTPD;
+
+public final class StubServer {
+    public static final int PORT = 21410;
+    private static final Object LOCK = new Object();
+    private static NanoHTTPD http;
+    private static volatile State state;
+
+    private StubServer() {
+    }
+
+    /** Starts the server with the seeded state; later calls do nothing. */
+    public static synchronized void start() {
+        if (http != null) return;
+        state = State.load();
+        http = new NanoHTTPD("127.0.0.1", PORT) {
+            @Override
+            public Response serve(IHTTPSession s) {
+                try {
+                    String length = s.getHeaders().get("content-length");
+                    byte[] body = s.getInputStream().readNBytes(length == null ? 0 : Integer.parseInt(length.trim()));
+                    String host = s.getHeaders().get("host");
+                    synchronized (LOCK) {
+                        if (host != null && host.split(":")[0].equals(Oss.HOST)) return Oss.serve(state, s, body);
+                        return Rest.serve(state, s, body);
+                    }
+                } catch (IOException | RuntimeException e) {
+                    e.printStackTrace();
+                    return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.toString());
+                }
+            }
+
+            @Override
+            protected boolean useGzipWhenAccepted(Response r) {
+                return false;
+            }
+        };
+        try {
+            http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        } catch (IOException e) {
+            http = null;
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Reloads the state from the seed. */
+    public static void reset() {
+        State seeded = State.load();
+        synchronized (LOCK) {
+            state = seeded;
+        }
+    }
+
+    public static State state() {
+        return state;
+    }
+}
