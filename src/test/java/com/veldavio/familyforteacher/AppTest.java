@@ -1,0 +1,80 @@
+package com.veldavio.familyforteacher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.veldavio.common.helper.PreferenceManager;
+import com.veldavio.common.utils.JsonUtils;
+import com.veldavio.familyforteacher.bean.Teacher;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the app's tests: the stand-in server runs once per JVM and is reset before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
+    }
+
+    @Before
+    public void resetServer() {
+        StubServer.reset();
+    }
+
+    /** Runs the main looper until the condition holds (Volley delivers there), for at most 10 s of real time. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void waitForToast(String text) {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Stores the teacher with this phone as logged in, as LoginActivity stores it. */
+    public static Teacher logIn(String phone) {
+        String token = StubServer.state().newToken(StubServer.state().teacherByPhone(phone));
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://api.example:21410/v1/teacher/profile").openConnection();
+            c.setRequestProperty("accessToken", token);
+            try (InputStream in = c.getInputStream()) {
+                String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                Teacher teacher = JsonUtils.json2obj(new JSONObject(body).getString("resultData"), Teacher.class);
+                PreferenceManager.getInstance().putString("accessToken", token);
+                PreferenceManager.getInstance().putString("loginAccount", teacher.getContact());
+                PreferenceManager.getInstance().put("teacherProfile", teacher);
+                return teacher;
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
