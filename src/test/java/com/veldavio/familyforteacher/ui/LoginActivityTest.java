@@ -1,23 +1,56 @@
 package com.veldavio.familyforteacher.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 
+import com.veldavio.common.helper.PreferenceManager;
 import com.veldavio.familyforteacher.AppTest;
 import com.veldavio.familyforteacher.R;
+import com.veldavio.familyforteacher.bean.Teacher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
 public class LoginActivityTest extends AppTest {
 
-    @Test
-    public void emptyPhoneAsksForIt() {
+    private LoginActivity logInWith(String account, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.etPassword)).setText("123456");
+        ((EditText) activity.findViewById(R.id.etPhoneNumber)).setText(account);
+        ((EditText) activity.findViewById(R.id.etPassword)).setText(password);
         activity.findViewById(R.id.tvLogin).performClick();
+        return activity;
+    }
+
+    @Test
+    public void emptyFieldsAreAskedFor() {
+        logInWith("", "123456");
         assertEquals("手机号或工号不能为空", ShadowToast.getTextOfLatestToast());
+        logInWith("13800000001", "");
+        assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void teacherNumberAndPasswordOpenTheMainScreen() {
+        LoginActivity activity = logInWith("T1001", "123456");
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+        Teacher teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        assertEquals("张丽", teacher.getNickname());
+        assertEquals(teacher.getAccessToken(), PreferenceManager.getInstance().getString("accessToken", ""));
+        assertEquals(1, StubServer.state().pushes.size());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() {
+        logInWith("13800000001", "654321");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
     }
 }

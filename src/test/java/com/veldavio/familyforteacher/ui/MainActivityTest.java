@@ -1,0 +1,41 @@
+package com.veldavio.familyforteacher.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.flyco.tablayout.SlidingTabLayout;
+import com.veldavio.familyforteacher.AppTest;
+import com.veldavio.familyforteacher.FamilyApplication;
+import com.veldavio.familyforteacher.R;
+import com.veldavio.familyforteacher.bean.ClubPrincipal;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+
+public class MainActivityTest extends AppTest {
+
+    @Test
+    public void tabsAndUnreadBadgeComeFromTheServer() {
+        logIn("13800000001");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SlidingTabLayout tabs = (SlidingTabLayout) activity.findViewById(R.id.tabLayout);
+        View badge = activity.findViewById(R.id.tvReadedState);
+        waitUntil(() -> !texts(tabs).isEmpty() && badge.getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("班级", "社团", "聊天"), texts(tabs));
+        // the school's other teachers are cached for picking club principals and chat
+        waitUntil(() -> FamilyApplication.liteOrm.query(ClubPrincipal.class).size() == 2);
+    }
+
+    @Test
+    public void teacherWithoutClassesHasNoClassTab() {
+        logIn("13800000003");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SlidingTabLayout tabs = (SlidingTabLayout) activity.findViewById(R.id.tabLayout);
+        waitUntil(() -> !texts(tabs).isEmpty());
+        assertEquals(Arrays.asList("社团", "聊天"), texts(tabs));
+    }
+}
