@@ -353,7 +353,6 @@ public class AnswerDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent intent = new Intent();
         intent.putExtra("question", questionAck);
         setResult(10005, intent);

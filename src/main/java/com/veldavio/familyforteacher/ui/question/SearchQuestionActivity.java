@@ -91,6 +91,7 @@ public class SearchQuestionActivity extends BaseActivity implements View.OnClick
                         public void onClick(View v) {
                             Intent intent = new Intent(SearchQuestionActivity.this, AnswerActivity.class);
                             intent.putExtra("question", questionAck);
+                            intent.putExtra("isFrom", "SearchQuestionActivity");
                             startActivity(intent);
                         }
                     });
