@@ -162,6 +162,7 @@ final class RoutesA {
             n.put("className", k.className);
             n.set("course", Rest.M.valueToTree(tc.course));
             n.putObject("phoneBook").put("groupId", k.groupId).put("studentNum", students).put("unverifiedNum", unverified);
+            RoutesB.dashboard(c.state, k.classId, n);
         }
         return list;
     }

@@ -188,4 +188,32 @@ public class State {
         public String bucket, key;
         public TreeMap<Integer, byte[]> parts = new TreeMap<>();
     }
+
+    // area B: homework items, the duty roster and bad records
+    public List<Homework> homework = new ArrayList<>();
+    public DutyTerm dutyTerm;
+    public List<DutyStudent> duties = new ArrayList<>();
+    public List<Event> events = new ArrayList<>();
+
+    public static class Homework {
+        public int homeworkId, classId, teacherId;
+        public String course, question, picture;                  // picture: URLs joined by ";"
+        public String dateAlias, hwBeginDate, hwEndDate;          // yyyy-MM-dd
+    }
+
+    public static class DutyTerm {
+        public String beginDate;                                  // the Monday of week 1
+        public int weeks;
+    }
+
+    public static class DutyStudent {
+        public int classId, studentId;
+        public String beginDate;                                  // the week's Monday
+    }
+
+    public static class Event {
+        public int eventId, classId, teacherId;
+        public String eventTitle, eventAddr, eventTime, detail;
+        public List<Integer> involvedPerson = new ArrayList<>();  // studentIds
+    }
 }

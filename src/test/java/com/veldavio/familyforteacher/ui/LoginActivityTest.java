@@ -44,7 +44,7 @@ public class LoginActivityTest extends AppTest {
         Teacher teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         assertEquals("张丽", teacher.getNickname());
         assertEquals(teacher.getAccessToken(), PreferenceManager.getInstance().getString("accessToken", ""));
-        assertEquals(1, StubServer.state().pushes.size());
+        waitUntil(() -> StubServer.state().pushes.size() == 1);  // the push id is posted as the main screen starts
     }
 
     @Test

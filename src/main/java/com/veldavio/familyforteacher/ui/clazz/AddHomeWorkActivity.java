@@ -248,6 +248,7 @@ public class AddHomeWorkActivity extends BaseActivity {
                 }else {
                     if(StringUtils.isEmpty(etHomework.getText().toString())) {
                         CommonUtils.showToast(this, "作业内容不能为空");
+                        operatorText.setEnabled(true);
                     }else {
                         progressDialog.setMessage("正在提交");
                         progressDialog.setCancelable(false);
@@ -531,6 +532,7 @@ public class AddHomeWorkActivity extends BaseActivity {
                 case 2:{
                     String message = (String) msg.obj;
                     CommonUtils.showToast(AddHomeWorkActivity.this, message);
+                    operatorText.setEnabled(true);// 上传图片失败后可再次提交
                 }
                 break;
                 case 1:{

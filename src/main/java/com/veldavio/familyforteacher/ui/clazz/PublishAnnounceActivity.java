@@ -126,8 +126,7 @@ public class PublishAnnounceActivity extends BaseActivity {
 		paramsMap.put("classId", clazz.getClassId());
 		paramsMap.put("message", etMessage.getText().toString());
 		if (tvTime.getText().toString().trim().equals("即刻"))
-			paramsMap.put("announceTime", DateTimeUtils.getInstance().stringDateToStringData("yy/MM/dd HH:mm",
-					"yyyy-MM-dd HH:mm:ss", DateTimeUtils.getInstance().DateToString(new Date(), "yyyy-MM-dd HH:mm:ss")));
+			paramsMap.put("announceTime", DateTimeUtils.getInstance().DateToString(new Date(), "yyyy-MM-dd HH:mm:ss"));
 		else
 			paramsMap.put("announceTime", DateTimeUtils.getInstance().stringDateToStringData("yy/MM/dd HH:mm",
 					"yyyy-MM-dd HH:mm:ss", tvTime.getText().toString()));

@@ -1,0 +1,53 @@
+package com.veldavio.familyforteacher.ui.clazz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.veldavio.common.helper.PreferenceManager;
+import com.veldavio.familyforteacher.AppTest;
+import com.veldavio.familyforteacher.R;
+import com.veldavio.familyforteacher.ui.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.util.List;
+
+import stubserver.State;
+import stubserver.StubServer;
+
+public class ClassMainFragmentTest extends AppTest {
+
+    @Test
+    public void dashboardShowsTheClassAndSwitchingClassesSetsTheRole() {
+        State s = StubServer.state();
+        s.dutyTerm.beginDate = LocalDate.now().with(DayOfWeek.MONDAY).minusWeeks(1).toString();
+        State.DutyStudent duty = new State.DutyStudent();
+        duty.classId = 1;
+        duty.studentId = 2;
+        duty.beginDate = LocalDate.now().with(DayOfWeek.MONDAY).toString();
+        s.duties.add(duty);
+        s.homework.get(0).hwEndDate = LocalDate.now().toString();
+        logIn("13800000001");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.lvClass) != null);
+        GridView classes = (GridView) activity.findViewById(R.id.lvClass);
+        ViewGroup pager = (ViewGroup) ((ViewGroup) classes.getParent()).getChildAt(1);
+        waitUntil(() -> pager.getChildCount() == 2);
+        List<String> tiles = texts(pager.getChildAt(0));
+        assertTrue(tiles.toString(), tiles.containsAll(List.of("今日有布置", "刘思思", "没有新公告", "2人", "+1")));
+        assertEquals(List.of("一年级(1)班", "二年级(1)班"), texts(classes));
+
+        classes.performItemClick(classes.getChildAt(1), 1, 1);
+        TextView role = (TextView) activity.findViewById(R.id.tvIdentity);
+        waitUntil(() -> role.getText().toString().equals("任课老师"));
+        assertEquals(3, PreferenceManager.getInstance().getInt("classId", 0));
+        assertTrue(texts(pager.getChildAt(1)).containsAll(List.of("今日未布置", "未设置", "1人")));
+    }
+}

@@ -1,0 +1,125 @@
+package com.veldavio.familyforteacher.ui.clazz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.veldavio.familyforteacher.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.LocalDate;
+
+import stubserver.State;
+import stubserver.StubServer;
+
+public class HomeWorkActivityTest extends ClassTest {
+
+    private static State.Homework homework(int id, String text, String alias, String day) {
+        State.Homework h = new State.Homework();
+        h.homeworkId = id;
+        h.classId = 1;
+        h.question = text;
+        h.dateAlias = alias;
+        h.hwBeginDate = h.hwEndDate = day;
+        StubServer.state().homework.add(h);
+        return h;
+    }
+
+    @Test
+    public void todaysHomeworkIsDeletedAndRetimed() {
+        String today = LocalDate.now().toString();
+        homework(10, "朗读课文三遍", "今天", today);
+        State.Homework kept = homework(11, "预习第四课", "今天", today);
+        HomeWorkActivity activity = Robolectric.buildActivity(HomeWorkActivity.class,
+                classIntent(HomeWorkActivity.class, 1)).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.ivHomeWork);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals("今天", ((TextView) activity.findViewById(R.id.tvWeek)).getText().toString());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tvDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llSave).performClick();
+        waitForToast("删除作业成功");
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(StubServer.state().homework.stream().noneMatch(h -> h.homeworkId == 10));
+
+        activity.findViewById(R.id.ivModify).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText name = (EditText) dialog.findViewById(R.id.etTimeName);
+        name.setText("");
+        dialog.findViewById(R.id.tvSave).performClick();
+        assertEquals("作业时间名称不能为空", ShadowToast.getTextOfLatestToast());
+        name.setText("周三作业");
+        dialog.findViewById(R.id.tvSave).performClick();
+        waitForToast("修改作业时间成功");
+        assertEquals("周三作业", ((TextView) activity.findViewById(R.id.tvWeek)).getText().toString());
+        assertEquals("周三作业", kept.dateAlias);
+    }
+
+    @Test
+    public void addedHomeworkWithAPictureIsListedToday() throws Exception {
+        ActivityController<HomeWorkActivity> home = Robolectric.buildActivity(HomeWorkActivity.class,
+                classIntent(HomeWorkActivity.class, 1)).setup();
+        TextView week = (TextView) home.get().findViewById(R.id.tvWeek);
+        waitUntil(() -> week.getText().length() > 0);
+        home.get().findViewById(R.id.llAdd).performClick();
+        Intent add = shadowOf(home.get()).getNextStartedActivity();
+        AddHomeWorkActivity activity = Robolectric.buildActivity(AddHomeWorkActivity.class, add).setup().get();
+        TextView submit = (TextView) activity.findViewById(R.id.tvOperator);
+        submit.performClick();
+        assertEquals("作业内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertTrue(submit.isEnabled());
+
+        File photo = new File(activity.getCacheDir(), "moon.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        activity.onContextItemSelected(new RoboMenuItem(2));
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ((EditText) activity.findViewById(R.id.etHomeWork)).setText("观察月亮并画下来");
+        submit.performClick();
+        waitForToast("提交成功");
+        State.Homework added = StubServer.state().homework.get(StubServer.state().homework.size() - 1);
+        String name = added.picture.substring("http://media-bucket.img.example/".length());
+        assertTrue(StubServer.state().objects.containsKey("media-bucket/" + name));
+        assertEquals(week.getText().toString(), added.dateAlias);
+
+        home.pause().resume();
+        ListView list = (ListView) home.get().findViewById(R.id.ivHomeWork);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("观察月亮并画下来",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvQuestion)).getText().toString());
+    }
+
+    @Test
+    public void historyPagesOnPull() {
+        for (int i = 1; i <= 25; i++) {
+            homework(100 + i, "练习" + i, "第" + i + "天", "2026-11-" + String.format("%02d", i));
+        }
+        HistoryHomeWorkActivity activity = Robolectric.buildActivity(HistoryHomeWorkActivity.class,
+                classIntent(HistoryHomeWorkActivity.class, 1)).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.lvHomeWork);
+        waitUntil(() -> list.getAdapter().getCount() == 20);
+        assertTrue(texts(list.getAdapter().getView(0, null, list)).containsAll(java.util.List.of("星期一", "12.07")));
+        activity.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        waitUntil(() -> list.getAdapter().getCount() == 27);
+    }
+}
