@@ -1,7 +1,7 @@
 // Stand-in for LiteOrm's com.litesuits.orm.LiteOrm (not served by any registry), over Android's SQLite.
 // A table per bean class, named after the class; its columns are the bean's non-static fields of simple types
-// (String, numbers, boolean; other fields are not stored). Beans have no primary key here, so a row is known by all
-// its columns: save replaces rows equal to the bean, delete removes them.
+// (String, numbers, boolean; other fields are not stored). A row is known by its @PrimaryKey column, or, in a bean
+// without one, by all its columns: save replaces the bean's row, delete removes it.
 // Create it with LiteOrm.newSingleInstance(context, "name.db").
 package com.litesuits.orm;
 
@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.litesuits.orm.db.annotation.PrimaryKey;
 import com.litesuits.orm.db.assit.QueryBuilder;
 
 import java.lang.reflect.Constructor;
@@ -100,8 +101,15 @@ public class LiteOrm {
         List<Field> fields = table(bean.getClass());
         StringBuilder where = new StringBuilder();
         List<String> args = new ArrayList<>();
+        boolean keyed = false;
+        for (Field field : fields) {
+            keyed |= field.isAnnotationPresent(PrimaryKey.class);
+        }
         try {
             for (Field field : fields) {
+                if (keyed && !field.isAnnotationPresent(PrimaryKey.class)) {
+                    continue;
+                }
                 if (where.length() > 0) {
                     where.append(" AND ");
                 }

@@ -1,6 +1,8 @@
 package com.veldavio.familyforteacher.bean;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.litesuits.orm.db.annotation.PrimaryKey;
+import com.litesuits.orm.db.enums.AssignType;
 
 import java.io.Serializable;
 
@@ -9,6 +11,7 @@ import java.io.Serializable;
  */
 @JsonIgnoreProperties(ignoreUnknown=true)
 public class ClubPrincipal implements Serializable {
+    @PrimaryKey(AssignType.BY_MYSELF)
     private int accountId;
     private String account;
     private String nickname;

@@ -83,7 +83,7 @@ public class SearchOrgMemberActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Intent intent = new Intent(SearchOrgMemberActivity.this, MemberDetailActivity.class);
-                    intent.putExtra("memberId", contactList.get(position).getMemberId());
+                    intent.putExtra("member", contactList.get(position));
                     intent.putExtra("clubId", clubId);
                     startActivity(intent);
                 }

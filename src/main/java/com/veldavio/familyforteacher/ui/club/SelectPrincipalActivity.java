@@ -161,9 +161,9 @@ public class SelectPrincipalActivity extends BaseActivity {
                     mSelectMap.put(clubPrincipal.getAccountId(),true);
                     clubTeacherSortAdapter.notifyDataSetChanged();
                     int position = 0;
-                    if(!CollectionUtils.isEmpty(clubTeacherList)) {
-                        for(int i = 0; i < clubTeacherList.size();i++){
-                            if (clubPrincipal.getAccountId() == clubTeacherList.get(i).getAccountId()) {
+                    if(!CollectionUtils.isEmpty(sortclubTeacherList)) {
+                        for(int i = 0; i < sortclubTeacherList.size();i++){
+                            if (clubPrincipal.getAccountId() == sortclubTeacherList.get(i).getAccountId()) {
                                 position = i;
                                 lvTeacher.smoothScrollToPosition(position);
                                 break;

@@ -1,0 +1,196 @@
+package com.veldavio.familyforteacher.ui.club;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+
+import com.veldavio.familyforteacher.FamilyApplication;
+import com.veldavio.familyforteacher.R;
+import com.veldavio.familyforteacher.bean.ClubRequestParam;
+import com.veldavio.familyforteacher.ui.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.State;
+import stubserver.StubServer;
+
+public class AddClubTest extends ClubTest {
+
+    /** Ticks the rows at these positions in the dialog that the row opens, and saves. */
+    private static void tick(Activity activity, int row, int... positions) {
+        click(activity, row);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.lvGrade);
+        for (int position : positions) {
+            list.performItemClick(null, position, position);
+        }
+        dialog.findViewById(R.id.tvSave).performClick();
+    }
+
+    /** Picks the time in the picker that the row opens. */
+    private static void pickTime(Activity activity, int row, int hour, int minute) {
+        click(activity, row);
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<NumberPicker> wheels = new ArrayList<>();
+        collect(picker, wheels);
+        wheels.get(0).setValue(hour);
+        wheels.get(1).setValue(minute);
+        withText(picker, "确定").performClick();
+    }
+
+    private static void collect(View view, List<NumberPicker> wheels) {
+        if (view instanceof NumberPicker) {
+            wheels.add((NumberPicker) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), wheels);
+            }
+        }
+    }
+
+    private static AddClubSecondActivity secondStep() {
+        ClubRequestParam param = new ClubRequestParam();
+        param.setClubName("合唱团");
+        param.setClubIcon("http://img.example/choir.jpg");
+        Intent intent = new Intent().putExtra("clubRequestParam", param);
+        return Robolectric.buildActivity(AddClubSecondActivity.class, intent).setup().get();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void aNewClubInThreeStepsIsListed() throws Exception {
+        MainActivity main = clubTab();
+        click(main, R.id.llAddClub);
+        AddClubFirstActivity first = next(main, AddClubFirstActivity.class);
+        type(first, R.id.etClubName, "合唱团");
+        first.onContextItemSelected(new RoboMenuItem(2));          // 本地上传
+        Intent gallery = shadowOf(first).getNextStartedActivity();
+        File picture = new File(FamilyApplication.CACHE_DIR, "choir.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(first).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitUntil(() -> first.findViewById(R.id.tvOperator).isEnabled());
+        String key = StubServer.state().objects.keySet().iterator().next();
+        click(first, R.id.tvOperator);
+
+        AddClubSecondActivity second = next(first, AddClubSecondActivity.class);
+        tick(second, R.id.lyGrade, 2);
+        tick(second, R.id.lyWeek, 4);
+        pickTime(second, R.id.lyBeginTime, 15, 0);
+        pickTime(second, R.id.lyEndTime, 16, 0);
+        type(second, R.id.etAddress, "音乐教室");
+        click(second, R.id.lyAddTeacher);
+        SelectPrincipalActivity select = next(second, SelectPrincipalActivity.class);
+        ListView teachers = (ListView) select.findViewById(R.id.lvParent);
+        waitUntil(() -> teachers.getChildCount() == 2);
+        teachers.getChildAt(0).findViewById(R.id.llTeacher).performClick();
+        click(select, R.id.tvTips);
+        returnResult(select, second);
+        assertEquals(Arrays.asList("李强", "移除"), rows((ListView) second.findViewById(R.id.lvTeacher)));
+        click(second, R.id.tvOperator);
+
+        AddClubThreeActivity three = next(second, AddClubThreeActivity.class);
+        type(three, R.id.etClubDes, "一起唱歌。");
+        click(three, R.id.tvOperator);
+        waitForToast("开通社团成功");
+        ListView clubs = (ListView) main.findViewById(R.id.lvTeacherClub);
+        waitUntil(() -> clubs.getChildCount() == 2 && first.isFinishing() && second.isFinishing());
+        assertEquals(Arrays.asList("合唱团", "周五"), texts(clubs.getChildAt(1)).subList(0, 2));
+        State.Club club = StubServer.state().clubs.get(2);
+        assertEquals("http://img.example/" + key.substring(key.indexOf('/') + 1), club.clubIcon);
+        assertEquals(Arrays.asList("三年级", "FRI", "音乐教室", "一起唱歌。"),
+                Arrays.asList(club.gradeList.get(0), club.weekdayList.get(0), club.place, club.desc));
+        assertEquals(Arrays.asList(1, 2), club.contact);
+    }
+
+    @Test
+    public void missingChoicesAreAskedFor() {
+        logIn("13800000001");
+        AddClubSecondActivity second = secondStep();
+        click(second, R.id.tvOperator);
+        assertEquals("年级为必选项", ShadowToast.getTextOfLatestToast());
+        tick(second, R.id.lyGrade, 0);
+        click(second, R.id.tvOperator);
+        assertEquals("日期为必选项", ShadowToast.getTextOfLatestToast());
+        tick(second, R.id.lyWeek, 0);
+        click(second, R.id.tvOperator);
+        assertEquals("开始时间为必选项", ShadowToast.getTextOfLatestToast());
+        pickTime(second, R.id.lyBeginTime, 16, 0);
+        click(second, R.id.tvOperator);
+        assertEquals("结束时间为必选项", ShadowToast.getTextOfLatestToast());
+        pickTime(second, R.id.lyEndTime, 15, 0);
+        click(second, R.id.tvOperator);
+        assertEquals("结束时间不能在开始时间之前", ShadowToast.getTextOfLatestToast());
+        pickTime(second, R.id.lyEndTime, 17, 0);
+        click(second, R.id.tvOperator);
+        assertEquals("地点为必填项", ShadowToast.getTextOfLatestToast());
+        type(second, R.id.etAddress, "音乐教室");
+        click(second, R.id.tvOperator);
+        AddClubThreeActivity three = next(second, AddClubThreeActivity.class);
+        assertFalse(three.findViewById(R.id.tvOperator).isEnabled());
+        click(three, R.id.tvOperator);
+        assertEquals("社团描述为必填项", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void principalsAreSortedAtMostTwoAndFoundBySearch() {
+        State.Teacher chen = new State.Teacher();
+        chen.teacherId = 4;
+        chen.schoolId = 1;
+        chen.nickname = "陈明";
+        chen.teacherNumber = chen.phoneNumber = chen.account = chen.password = "";
+        StubServer.state().teachers.add(chen);
+        clubTab();
+        AddClubSecondActivity second = secondStep();
+        click(second, R.id.lyAddTeacher);
+        SelectPrincipalActivity select = next(second, SelectPrincipalActivity.class);
+        ListView list = (ListView) select.findViewById(R.id.lvParent);
+        waitUntil(() -> list.getChildCount() == 3);
+        assertEquals(Arrays.asList("C", "陈明", "L", "李强", "W", "王芳"), texts(list));
+        for (int i : new int[] {0, 1, 2}) {
+            list.getChildAt(i).findViewById(R.id.llTeacher).performClick();
+        }
+        assertEquals("其他负责人不能超过两位", ShadowToast.getTextOfLatestToast());
+        list.getChildAt(1).findViewById(R.id.llTeacher).performClick();      // 李强 no more
+
+        select.findViewById(R.id.etSearchKey).requestFocus();
+        waitUntil(() -> shadowOf(select).peekNextStartedActivity() != null);
+        SearchTeacherActivity search = next(select, SearchTeacherActivity.class);
+        assertEquals(1, search.getIntent().getIntExtra("selectNum", 0));
+        type(search, R.id.tvKeyword, "王");
+        ListView found = (ListView) search.findViewById(R.id.lvOrg);
+        waitUntil(() -> found.getChildCount() > 0);
+        assertEquals(1, found.getCount());
+        found.getChildAt(0).findViewById(R.id.llTeacher).performClick();
+        returnResult(search, select);
+        assertEquals(2, shadowOf(list).getSmoothScrolledPosition());        // 王芳's row
+        click(select, R.id.tvTips);
+        returnResult(select, second);
+        assertEquals(Arrays.asList("王芳", "移除", "陈明", "移除"), rows((ListView) second.findViewById(R.id.lvTeacher)));
+    }
+}
