@@ -61,6 +61,7 @@ final class Rest {
     static {
         RoutesA.register();
         RoutesB.register();
+        RoutesD.register();
     }
 
     static void route(String method, String path, boolean token, Handler handler) {
