@@ -278,7 +278,7 @@ public class MySchoolFragment extends BaseFragment {
 
         // 评级
         if (!TextUtils.isEmpty(school.getLevel())) {
-            lySchoolLevel.setVisibility(View.GONE);
+            lySchoolLevel.setVisibility(View.VISIBLE);
             tvSchoolLevel.setText(school.getLevel());
         }
         // 历史
