@@ -188,4 +188,50 @@ public class State {
         public String bucket, key;
         public TreeMap<Integer, byte[]> parts = new TreeMap<>();
     }
+
+    // area C: the class circle (class photo, red flowers, weekly and family tasks), parent requests, growth albums
+    public Map<Integer, String> classPhotos = new HashMap<>();    // classId -> photo URL
+    public Map<Integer, Integer> redFlowers = new HashMap<>();    // studentId -> red-flower score
+    public List<WeekTask> weekTasks = new ArrayList<>();          // a class's task of the week
+    public List<FamilyTask> familyTasks = new ArrayList<>();
+    public List<GrowthAlbum> growthAlbums = new ArrayList<>();
+    public Map<Integer, String> checkOpinions = new HashMap<>();  // parentId -> the opinion the teacher checked it with
+
+    public static class WeekTask {
+        public int classId;
+        public String taskName, taskIcon;
+        public List<TaskLog> taskLogs = new ArrayList<>();
+    }
+
+    public static class TaskLog {                                 // a student's finished weekly task
+        public int taskLogId, studentId;
+        public String detail, finishDate;
+        public String splendid;                                   // photo URLs joined by ";"
+        public List<String> favorNames = new ArrayList<>();       // who liked it; a teacher as nickname + " 老师"
+        public List<WeekComment> comments = new ArrayList<>();
+    }
+
+    public static class WeekComment {
+        public String nickname, comment;
+    }
+
+    public static class FamilyTask {                              // a student's family tasks finished on a day
+        public int studentId;
+        public int daysAgo;                                       // the day, counted back from today
+        public List<LoveTask> tasks = new ArrayList<>();
+    }
+
+    public static class LoveTask {
+        public String name, index;
+    }
+
+    public static class GrowthAlbum {                             // a student's photos of a semester
+        public int studentId;
+        public String semester;
+        public List<AlbumPhoto> photoList = new ArrayList<>();
+    }
+
+    public static class AlbumPhoto {
+        public String photo, uploadDate;
+    }
 }

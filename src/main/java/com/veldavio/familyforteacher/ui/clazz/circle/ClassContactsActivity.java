@@ -165,6 +165,7 @@ public class ClassContactsActivity extends BaseActivity {
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             Intent intent = new Intent(ClassContactsActivity.this, SearchContactActivity.class);
+                            intent.putExtra("class", clazz);
                             etkeyWord.clearFocus();
                             startActivityForResult(intent, 100);
                             ClassContactsActivity.this.overridePendingTransition(R.anim.animation_2, R.anim.animation_1);

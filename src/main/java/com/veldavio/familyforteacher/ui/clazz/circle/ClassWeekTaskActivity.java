@@ -93,11 +93,9 @@ public class ClassWeekTaskActivity extends BaseActivity {
     private static final String TAG = ClassWeekTaskActivity.class.getSimpleName();
     private ImageView ivTaskPhoto;
     private FullListView lvTaskDetail;
-    private FullListView lvComment;
     private List<ClassWeekTaskDetail> taskDetailList = new ArrayList<>();
     private String accessToken;
     private CommonAdapter<ClassWeekTaskDetail> taskAdapter;
-    private CommonAdapter<WeekTaskComment> commentAdapter;
     private DisplayImageOptions displayImageOptions;
     private int ivPhotoDP = 0;
     private Teacher teacher;
@@ -286,7 +284,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         lvTaskDetail.setSelection(holder.getPosition());
-                        lvComment.setSelection(classWeekTaskDetail.getComments().size());
+                        holder.<FullListView>getView(R.id.lvComment).setSelection(classWeekTaskDetail.getComments().size());
                         InputMethodManager inputManager = (InputMethodManager) etComment.getContext().getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
                         etComment.setFocusable(true);
@@ -361,9 +359,9 @@ public class ClassWeekTaskActivity extends BaseActivity {
                 });
                 photoAdapter.notifyDataSetChanged();
                 // 评论
-                lvComment = (FullListView) holder.getView(R.id.lvComment);
+                FullListView lvComment = holder.getView(R.id.lvComment);
                 lvComment.setVisibility(CollectionUtils.isEmpty(classWeekTaskDetail.getComments()) ? View.GONE : View.VISIBLE);
-                commentAdapter = new CommonAdapter<WeekTaskComment>(ClassWeekTaskActivity.this, new ArrayList<WeekTaskComment>(), R.layout.lv_item_week_task_comment) {
+                CommonAdapter<WeekTaskComment> commentAdapter = new CommonAdapter<WeekTaskComment>(ClassWeekTaskActivity.this, new ArrayList<WeekTaskComment>(), R.layout.lv_item_week_task_comment) {
                     @Override
                     public void convert(ViewHolder holder, WeekTaskComment weekTaskComment) {
                         SpannableString spannableString = new SpannableString(weekTaskComment.getNickname() + ": ");
@@ -478,8 +476,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
                     weekTaskComment.setComment(comment);
                     weekTaskComment.setNickname(teacher.getNickname() + " 老师");
                     classWeekTaskDetail.getComments().add(weekTaskComment);
-                    commentAdapter.setData(classWeekTaskDetail.getComments());
-                    commentAdapter.notifyDataSetChanged();
+                    taskAdapter.notifyDataSetChanged();
                 }
             }
         }, new Response.ErrorListener() {

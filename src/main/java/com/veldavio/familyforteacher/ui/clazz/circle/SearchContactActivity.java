@@ -202,6 +202,8 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 					// contactList is replaced on each query and handed to the adapter, so the row
 					// position indexes the same list.
 					intent.putExtra("studentId", contactList.get(position).getStudentId());
+					intent.putExtra("phoneNumber", contactList.get(position).getPhoneNumber());
+					intent.putExtra("class", getIntent().getSerializableExtra("class"));
 					startActivity(intent);
 				}
 			});

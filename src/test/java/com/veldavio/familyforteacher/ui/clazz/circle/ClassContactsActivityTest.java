@@ -1,0 +1,130 @@
+package com.veldavio.familyforteacher.ui.clazz.circle;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMMessage;
+import com.veldavio.familyforteacher.R;
+import com.veldavio.familyforteacher.bean.Clazz;
+import com.veldavio.familyforteacher.ui.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.StubServer;
+
+public class ClassContactsActivityTest extends CircleTest {
+
+    private static void comeBackTo(Activity a) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The chat opened from the row sends to the parent's conversation. */
+    private static void chatsWith(View row, Activity from, String chatId, String text) {
+        ChatActivity chat = open(from, row.findViewById(R.id.ivChat), ChatActivity.class);
+        assertEquals(chatId, chat.getToChatUsername());
+        ViewGroup input = (ViewGroup) ((ViewGroup) chat.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getView()).getChildAt(2);
+        ((EditText) input.getChildAt(0)).setText(text);
+        input.getChildAt(1).performClick();
+        List<EMMessage> messages = EMClient.getInstance().chatManager().getConversation(chatId).getAllMessages();
+        assertEquals(text, messages.get(messages.size() - 1).getText());
+    }
+
+    @Test
+    public void parentsAreSortedByPinyinAndTheirCountGoesBackToTheDashboard() {
+        MainActivity main = dashboard("13800000001");
+        assertEquals("2人", text(main, R.id.tvParentNum));
+        ClassContactsActivity contacts = contacts(main);
+        ListView rows = contacts.findViewById(R.id.lvParent);
+        assertEquals(Arrays.asList("A", "安娜", "聊天", "电话", "L", "刘伟", "聊天", "电话", "W", "王建国", "聊天", "电话"),
+                texts(rows));
+        contacts.findViewById(R.id.lyBack).performClick();
+        shadowOf(main).receiveResult(contacts.getIntent(), shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        assertEquals("3人", text(main, R.id.tvParentNum));
+    }
+
+    @Test
+    public void contactRowDialsOpensTheStudentAndChats() {
+        ClassContactsActivity contacts = contacts(dashboard("13800000001"));
+        View row = ((ListView) contacts.findViewById(R.id.lvParent)).getChildAt(1);
+        row.findViewById(R.id.ivTelephone).performClick();
+        Intent dial = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:13900000005", dial.getAction() + " " + dial.getDataString());
+        Intent student = open(contacts, row.findViewById(R.id.llParentContact), StudentInfoActivity.class).getIntent();
+        assertEquals(2, student.getIntExtra("studentId", 0));
+        assertEquals("13900000005", student.getStringExtra("phoneNumber"));
+        chatsWith(row, contacts, "p13900000005", "您好");
+    }
+
+    @Test
+    public void approvedRequestLeavesTheListAndTheCountsDrop() {
+        MainActivity main = dashboard("13800000001");
+        assertEquals("+1", text(main, R.id.tvWaitCheck));
+        ClassContactsActivity contacts = contacts(main);
+        ParentCheckActivity check = open(contacts, R.id.tvOperator, ParentCheckActivity.class);
+        ListView rows = check.findViewById(R.id.lvParentCheck);
+        waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("刘思思妈妈 李梅", texts(rows).get(0));
+        rows.getChildAt(0).findViewById(R.id.tvPass).performClick();
+        waitForToast("审核成功");
+        waitUntil(() -> rows.getChildCount() == 0);
+        assertEquals("PASS", StubServer.state().parent(2).checkState);
+        comeBackTo(contacts);
+        assertEquals(View.GONE, contacts.findViewById(R.id.tvOperator).getVisibility());
+        waitUntil(() -> ((ListView) contacts.findViewById(R.id.lvParent)).getChildCount() == 4);
+        comeBackTo(main);
+        assertEquals(View.GONE, main.findViewById(R.id.tvWaitCheck).getVisibility());
+    }
+
+    @Test
+    public void rejectedRequestCarriesTheChosenReason() {
+        ParentCheckActivity check = open(contacts(dashboard("13800000001")), R.id.tvOperator, ParentCheckActivity.class);
+        ListView rows = check.findViewById(R.id.lvParentCheck);
+        waitUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.ivUnPass).performClick();
+        Dialog reasons = ShadowDialog.getLatestDialog();
+        RadioButton reason = reasons.findViewById(R.id.rbReason2);
+        reason.performClick();
+        reasons.findViewById(R.id.tvSave).performClick();
+        waitForToast("审核成功");
+        assertEquals("REJECT", StubServer.state().parent(2).checkState);
+        assertEquals(reason.getText().toString(), StubServer.state().checkOpinions.get(2));
+    }
+
+    @Test
+    public void searchFindsSavedParentsAndOpensTheStudentWithPhoneAndClass() {
+        ClassContactsActivity contacts = contacts(dashboard("13800000001"));
+        contacts.findViewById(R.id.etSearchKey).requestFocus();
+        SearchContactActivity search = open(contacts, SearchContactActivity.class);
+        ((EditText) search.findViewById(R.id.tvKeyword)).setText("刘");
+        ListView rows = search.findViewById(R.id.lvOrg);
+        waitUntil(() -> rows.getVisibility() == View.VISIBLE && rows.getChildCount() == 1);
+        assertEquals(Arrays.asList("刘伟", "聊天", "电话"), texts(rows));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        StudentInfoActivity student = open(search, StudentInfoActivity.class);
+        waitUntil(() -> text(student, R.id.tvContactsName).equals("刘思思"));
+        assertEquals("13900000005", text(student, R.id.tvTelephone));
+        ClassCircleActivity circle = open(student, R.id.lyClassCircle, ClassCircleActivity.class);
+        assertEquals(1, ((Clazz) circle.getIntent().getSerializableExtra("class")).getClassId());
+        chatsWith(rows.getChildAt(0), search, "p13900000005", "请带上作业本");
+    }
+}
