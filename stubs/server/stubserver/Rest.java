@@ -62,6 +62,7 @@ final class Rest {
         RoutesA.register();
         RoutesB.register();
         RoutesD.register();
+        RoutesC.register();
     }
 
     static void route(String method, String path, boolean token, Handler handler) {
