@@ -60,6 +60,7 @@ final class Rest {
 
     static {
         RoutesA.register();
+        RoutesE.register();
     }
 
     static void route(String method, String path, boolean token, Handler handler) {

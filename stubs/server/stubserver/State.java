@@ -188,4 +188,19 @@ public class State {
         public String bucket, key;
         public TreeMap<Integer, byte[]> parts = new TreeMap<>();
     }
+
+    // area E: club album and roll call
+    public List<ClubPicture> clubPictures = new ArrayList<>();
+    public List<RollCall> rollCalls = new ArrayList<>();          // a club's activity sessions, past and to come
+
+    public static class ClubPicture {
+        public int pictureId, clubId;
+        public String actDate, pictureUrl;                        // actDate yyyy-MM-dd
+    }
+
+    public static class RollCall {
+        public int callRecId, clubId;
+        public String date;                                       // yyyy-MM-dd HH:mm:ss
+        public Map<Integer, String> calls = new HashMap<>();      // studentId -> PRESENT or ABSENT
+    }
 }

@@ -171,7 +171,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
                         holder.setText(R.id.tvAlbum, dailyClubAlbum.getCount() + "张");
                         String date = DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM/dd", dailyClubAlbum.getDate());
                         if (!StringUtils.isEmpty(date)) {
-                            holder.setText(R.id.tvTime, DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM/dd", date));
+                            holder.setText(R.id.tvTime, date);
                         }
                         TextView tvUpload = (TextView) holder.getView(R.id.tvAlbumNum);
                         ProgressBar progressBar = (ProgressBar) holder.getView(R.id.pbAlbum);

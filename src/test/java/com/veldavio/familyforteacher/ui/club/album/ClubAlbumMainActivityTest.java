@@ -1,0 +1,177 @@
+package com.veldavio.familyforteacher.ui.club.album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veldavio.common.helper.PreferenceManager;
+import com.veldavio.familyforteacher.R;
+import com.veldavio.familyforteacher.bean.UploadBean;
+import com.veldavio.familyforteacher.ui.club.ClubRowTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import stubserver.StubServer;
+
+public class ClubAlbumMainActivityTest extends ClubRowTest {
+
+    /** The album of the club in the 社团 tab, once loaded. */
+    static ClubAlbumMainActivity openAlbum() {
+        ClubAlbumMainActivity album = openFromClubRow(R.id.llUploadPicture, ClubAlbumMainActivity.class).get();
+        waitUntil(() -> tile(album, "11/18") != null);
+        return album;
+    }
+
+    /** The album's tile of the day MM/dd, or null. */
+    static View tile(ClubAlbumMainActivity album, String day) {
+        ListView years = (ListView) album.findViewById(R.id.lvClubAlbum);
+        for (int i = 0; i < years.getChildCount(); i++) {
+            ViewGroup grid = (ViewGroup) years.getChildAt(i).findViewById(R.id.gvPhoto);
+            for (int j = 0; j < grid.getChildCount(); j++) {
+                View tile = grid.getChildAt(j);
+                if (day.equals(((TextView) tile.findViewById(R.id.tvTime)).getText().toString())) return tile;
+            }
+        }
+        return null;
+    }
+
+    static void tapTile(ClubAlbumMainActivity album, String day) {
+        View tile = tile(album, day);
+        GridView days = (GridView) tile.getParent();
+        days.performItemClick(tile, days.indexOfChild(tile), 0);
+    }
+
+    static List<String> tileTexts(ClubAlbumMainActivity album, String day) {
+        View tile = tile(album, day);
+        return tile == null ? Collections.<String>emptyList() : texts(tile);
+    }
+
+    /** A picture file as the camera or the gallery leaves it. */
+    static File photo(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Picks the activity day at this position, then 完成 and, off wifi, 继续上传 in the dialog. */
+    static void pickDayAndFinish(UploadAlbumSecondActivity dates, int position) {
+        GridView grid = (GridView) dates.findViewById(R.id.gvDate);
+        waitUntil(() -> grid.getChildCount() == 4);
+        grid.getChildAt(position).findViewById(R.id.llClubTime).performClick();
+        dates.findViewById(R.id.tvOperator).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the upload service as the system does when the album starts it. */
+    static void runUploadService(ClubAlbumMainActivity album) {
+        Intent service = shadowOf(album).getNextStartedService();
+        Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void albumShowsEachYearsDaysWithCountAndDate() {
+        ClubAlbumMainActivity album = openAlbum();
+        assertEquals(Arrays.asList("2025", "09/17", "1张", "09/15", "2张", "2024", "11/18", "1张"),
+                texts(album.findViewById(R.id.lvClubAlbum)));
+    }
+
+    @Test
+    public void cameraPhotoIsUploadedToTheChosenActivityDay() throws IOException {
+        ClubAlbumMainActivity album = openAlbum();
+        album.findViewById(R.id.ivOperator).performClick();
+        album.onContextItemSelected(new RoboMenuItem(1));  // 拍照上传
+        Intent camera = shadowOf(album).getNextStartedActivityForResult().intent;
+        photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(album).receiveResult(camera, Activity.RESULT_OK, null);
+
+        UploadAlbumSecondActivity dates = start(shadowOf(album).getNextStartedActivity(), UploadAlbumSecondActivity.class).get();
+        GridView grid = (GridView) dates.findViewById(R.id.gvDate);
+        waitUntil(() -> grid.getChildCount() == 4);
+        assertEquals(Arrays.asList("10月13日", "09月17日", "09月15日", "11月18日"), texts(grid));
+        dates.findViewById(R.id.tvOperator).performClick();
+        assertEquals("请先选择活动时间", ShadowToast.getTextOfLatestToast());
+        pickDayAndFinish(dates, 1);
+        assertTrue(dates.isFinishing());
+        waitUntil(() -> tileTexts(album, "09/17").contains("0/1"));
+        tapTile(album, "09/17");
+        assertEquals("正在上传图片", ShadowToast.getTextOfLatestToast());
+
+        runUploadService(album);
+        waitUntil(() -> tileTexts(album, "09/17").contains("2张") && !tileTexts(album, "09/17").contains("0/1"));
+        assertEquals(5, StubServer.state().clubPictures.size());
+        String url = StubServer.state().clubPictures.get(4).pictureUrl;
+        assertEquals("2025-09-17", StubServer.state().clubPictures.get(4).actDate);
+        assertTrue(StubServer.state().objects.containsKey("sample-bucket/" + url.substring(url.lastIndexOf('/') + 1)));
+    }
+
+    @Test
+    public void stoppedUploadContinuesAndARunningOneIsCancelled() throws IOException {
+        // two uploads of a photo each, stopped, as UploadTask leaves them
+        List<UploadBean> stopped = new ArrayList<>();
+        for (String date : Arrays.asList("2025-09-15", "2025-09-17")) {
+            File photo = photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), date + ".jpg"));
+            UploadBean bean = new UploadBean();
+            bean.setClubId(1);
+            bean.setDate(date);
+            bean.setPathList(new ArrayList<>(Arrays.asList(photo.getPath())));
+            bean.setTotalNum(1);
+            bean.setStop(true);
+            stopped.add(bean);
+        }
+        PreferenceManager.getInstance().put("uploadBeanList", stopped);
+        ClubAlbumMainActivity album = openAlbum();
+        waitUntil(() -> tileTexts(album, "09/15").contains("继续上传"));
+
+        tile(album, "09/15").findViewById(R.id.tvContinue).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llSave).performClick();
+        waitUntil(() -> tileTexts(album, "09/15").contains("0/1"));
+        runUploadService(album);
+        waitUntil(() -> tileTexts(album, "09/15").contains("3张") && tileTexts(album, "09/17").contains("继续上传"));
+        assertFalse(tileTexts(album, "09/15").contains("继续上传"));
+
+        // the next upload is cancelled before its task gets a thread
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        tile(album, "09/17").findViewById(R.id.tvContinue).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llSave).performClick();
+        waitUntil(() -> tileTexts(album, "09/17").contains("0/1"));
+        runUploadService(album);
+        tile(album, "09/17").findViewById(R.id.ivClose).performClick();
+        waitUntil(() -> tileTexts(album, "09/17").equals(Arrays.asList("09/17", "1张")));
+        queued.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, StubServer.state().objects.size());
+        assertEquals(5, StubServer.state().clubPictures.size());
+        assertTrue(PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class).isEmpty());
+    }
+}
