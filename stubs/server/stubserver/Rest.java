@@ -63,6 +63,7 @@ final class Rest {
         RoutesB.register();
         RoutesD.register();
         RoutesC.register();
+        RoutesE.register();
     }
 
     static void route(String method, String path, boolean token, Handler handler) {

@@ -48,7 +48,7 @@ final class RoutesD {
             if (!k.contact.contains(c.teacher.teacherId)) continue;
             own.addObject().put("clubId", k.clubId).put("clubIcon", k.clubIcon).put("clubName", k.clubName)
                     .put("weekdays", String.join(" ", labels(k))).put("beginTime", k.beginTime).put("endTime", k.endTime)
-                    .put("imageCount", 0)                    // the album (area E) is not in this state
+                    .put("imageCount", c.state.clubPictures.stream().filter(p -> p.clubId == k.clubId).count())
                     .put("memberCount", count(k, "PASS")).put("newMember", count(k, "WAIT"));
         }
         ObjectNode n = obj();
@@ -137,12 +137,19 @@ final class RoutesD {
         return null;
     }
 
-    // the phone is the student's first parent's; attendance counts come from roll calls (area E), not in this state
+    // the phone is the student's first parent's; attendance counts come from the club's roll calls
     private static Object memberInfo(Call c) {
-        ClubMember m = member(club(c, c.queryInt("clubId")), c.queryInt("memberId"));
+        int clubId = c.queryInt("clubId");
+        ClubMember m = member(club(c, clubId), c.queryInt("memberId"));
         String phone = null;
         for (State.Parent p : c.state.parents) if (p.studentId == m.studentId && phone == null) phone = p.phoneNumber;
-        return member(c, m.studentId).put("presentTimes", 0).put("absentTimes", 0).put("phoneNumber", phone);
+        int present = 0, absent = 0;
+        for (State.RollCall r : c.state.rollCalls) {
+            if (r.clubId != clubId) continue;
+            if ("PRESENT".equals(r.calls.get(m.studentId))) present++;
+            if ("ABSENT".equals(r.calls.get(m.studentId))) absent++;
+        }
+        return member(c, m.studentId).put("presentTimes", present).put("absentTimes", absent).put("phoneNumber", phone);
     }
 
     private static Object deleteMember(Call c) {
