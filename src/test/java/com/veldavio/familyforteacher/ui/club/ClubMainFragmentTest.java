@@ -34,7 +34,7 @@ public class ClubMainFragmentTest extends ClubTest {
         MainActivity main = clubTab();
         assertEquals("2个", texts(main.findViewById(R.id.tvClubNum)).get(0));
         View row = ((ListView) main.findViewById(R.id.lvTeacherClub)).getChildAt(0);
-        assertEquals(Arrays.asList("小小书法社", "周一 周三", "15:30:00~16:30:00", "点名", "相册", "成员", "2", "+1"), texts(row));
+        assertEquals(Arrays.asList("小小书法社", "周一 周三", "15:30:00~16:30:00", "点名", "相册", "4", "成员", "2", "+1"), texts(row));
 
         row.findViewById(R.id.llNamed).performClick();
         Intent named = shadowOf(main).getNextStartedActivity();

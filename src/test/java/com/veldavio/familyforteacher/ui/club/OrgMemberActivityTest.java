@@ -102,7 +102,7 @@ public class OrgMemberActivityTest extends ClubTest {
     public void memberDetailShowsAttendanceAndPhoneAndDeletes() {
         ActivityController<OrgMemberActivity> members = members();
         MemberDetailActivity detail = detailOfFirst(members.get());
-        assertEquals(Arrays.asList("王小明", "一年级(1)班", "社团活动参与 0次", "社团活动未到 0次", "13900000001"),
+        assertEquals(Arrays.asList("王小明", "一年级(1)班", "社团活动参与 3次", "社团活动未到 0次", "13900000001"),
                 Arrays.asList(text(detail, R.id.tvName), text(detail, R.id.tvGradeClass), text(detail, R.id.tvRearched),
                         text(detail, R.id.tvNoRearched), text(detail, R.id.tvTelephone)));
         click(detail, R.id.llTelephone);
