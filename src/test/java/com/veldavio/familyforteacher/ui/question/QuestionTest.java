@@ -42,7 +42,9 @@ public class QuestionTest extends AppTest {
         main.findViewById(R.id.llQuestion).performClick();
         waitUntil(() -> main.findViewById(R.id.lvOtherQuestion) != null);
         ListView list = (ListView) main.findViewById(R.id.lvOtherQuestion);
-        waitUntil(() -> list.getAdapter().getCount() == rows);
+        // the list loads page 1 at once, and again 500 ms after its tab shows: let both arrive
+        long settled = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > settled && list.getAdapter().getCount() == rows);
         return list;
     }
 
