@@ -150,10 +150,10 @@ final class RoutesA {
         ArrayNode list = arr();
         for (TeacherClass tc : c.teacher.classList) {
             Clazz k = c.state.clazz(tc.classId);
-            int students = 0, unverified = 0;
-            for (State.Student s : c.state.students) if (s.classId == k.classId) students++;
+            int parents = 0, unverified = 0;                          // parents using the app, and those waiting
             for (Parent p : c.state.parents) {
                 State.Student s = c.state.student(p.studentId);
+                if (s.classId == k.classId && "PASS".equals(p.checkState)) parents++;
                 if (s.classId == k.classId && "WAIT".equals(p.checkState)) unverified++;
             }
             ObjectNode n = list.addObject();
@@ -161,7 +161,7 @@ final class RoutesA {
             n.put("gradeId", k.gradeId);
             n.put("className", k.className);
             n.set("course", Rest.M.valueToTree(tc.course));
-            n.putObject("phoneBook").put("groupId", k.groupId).put("studentNum", students).put("unverifiedNum", unverified);
+            n.putObject("phoneBook").put("groupId", k.groupId).put("studentNum", parents).put("unverifiedNum", unverified);
             RoutesB.dashboard(c.state, k.classId, n);
         }
         return list;

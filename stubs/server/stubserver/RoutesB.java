@@ -59,6 +59,22 @@ final class RoutesB {
         n.put("newAnnounce", announce);
         Student onDuty = onDuty(s, classId, weekOf(s, LocalDate.now()));
         if (onDuty != null) n.put("onDuty", onDuty.nickname);
+        // class moments: the latest finisher of the class's weekly task, and how many finished it today
+        State.TaskLog latest = null;
+        String task = null;
+        int finishedToday = 0;
+        for (State.WeekTask w : s.weekTasks) {
+            if (w.classId != classId) continue;
+            for (State.TaskLog l : w.taskLogs) {
+                if (latest == null || l.finishDate.compareTo(latest.finishDate) > 0) {
+                    latest = l;
+                    task = w.taskName;
+                }
+                if (l.finishDate.startsWith(today)) finishedToday++;
+            }
+        }
+        n.putObject("classMoment").put("latestMsg", latest == null ? "" : s.student(latest.studentId).nickname + "完成了" + task)
+                .put("unreadMsg", finishedToday);
     }
 
     // "2016-1-5" or "2016-01-05" to yyyy-MM-dd

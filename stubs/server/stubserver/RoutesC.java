@@ -229,12 +229,9 @@ final class RoutesC {
         return n;
     }
 
-    // only the class's head teacher takes a student out of the class
+    // takes a student out of the class
     private static Object deleteStudent(Call c) {
         int classId = c.queryInt("classId");
-        boolean head = false;
-        for (TeacherClass tc : c.teacher.classList) head |= tc.classId == classId && "HEADTEACHER".equals(tc.role);
-        if (!head) throw new Fail("只有班主任可以删除学生");
         Student s = c.state.student(c.queryInt("studentId"));
         if (s == null || s.classId != classId) throw new Fail("该学生不在本班");
         s.classId = 0;

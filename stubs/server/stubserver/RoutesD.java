@@ -24,7 +24,7 @@ import static stubserver.Rest.route;
 
 final class RoutesD {
     private static final List<String> CODES = Arrays.asList("MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN");
-    private static final List<String> LABELS = Arrays.asList("周一", "周二", "周三", "周四", "周五", "周六", "周日");
+    static final List<String> LABELS = Arrays.asList("周一", "周二", "周三", "周四", "周五", "周六", "周日");
 
     static void register() {
         route("GET", "/v1/teach/club/index", TOKEN, RoutesD::index);
@@ -174,7 +174,7 @@ final class RoutesD {
         throw new Fail("该成员不存在");
     }
 
-    private static Club club(Call c, int clubId) {
+    static Club club(Call c, int clubId) {
         for (Club k : c.state.clubs) if (k.clubId == clubId) return k;
         throw new Fail("社团不存在");
     }

@@ -1,5 +1,4 @@
-// Stand-in of the app's REST server: the routes of area E (a club's activity album and its roll calls), and a minimal
-// club index for the 社团 tab's rows.
+// Stand-in of the app's REST server: the routes of area E (a club's activity album and its roll calls).
 package stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -25,8 +24,6 @@ import static stubserver.Rest.obj;
 import static stubserver.Rest.route;
 
 final class RoutesE {
-    private static final String[] WEEKDAYS = {"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
-    private static final List<String> WEEKDAY_KEYS = List.of("MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN");
 
     static void register() {
         route("GET", "/v1/teach/club/moment", TOKEN, RoutesE::album);
@@ -92,12 +89,12 @@ final class RoutesE {
 
     // the club's sessions, newest first; absent counts the members not yet called too
     private static Object rollCalls(Call c) {
-        Club k = club(c.state, c.queryInt("clubId"));
+        Club k = RoutesD.club(c, c.queryInt("clubId"));
         ArrayNode list = arr();
         for (RollCall r : sessions(c.state, k.clubId)) {
             int present = (int) r.calls.values().stream().filter("PRESENT"::equals).count();
             list.addObject().put("callRecId", r.callRecId).put("date", r.date)
-                    .put("weekday", WEEKDAYS[LocalDate.parse(r.date.substring(0, 10)).getDayOfWeek().ordinal()])
+                    .put("weekday", RoutesD.LABELS.get(LocalDate.parse(r.date.substring(0, 10)).getDayOfWeek().ordinal()))
                     .put("present", present).put("hasCall", !r.calls.isEmpty())
                     .put("absent", students(c.state, k).size() - present);
         }
@@ -108,7 +105,7 @@ final class RoutesE {
     private static Object members(Call c, String remark) {
         RollCall r = rollCall(c.state, c.queryInt("callRecId"));
         ArrayNode list = arr();
-        for (Student s : students(c.state, club(c.state, c.queryInt("clubId")))) {
+        for (Student s : students(c.state, RoutesD.club(c, c.queryInt("clubId")))) {
             String call = r.calls.get(s.studentId);
             if (remark == null ? call != null : !remark.equals(call)) continue;
             list.addObject().put("memberId", s.studentId).put("nickname", s.nickname).put("avatar", s.avatar);
@@ -133,11 +130,6 @@ final class RoutesE {
         for (RollCall r : state.rollCalls) if (r.clubId == clubId) list.add(r);
         list.sort(Comparator.comparing((RollCall r) -> r.date).reversed());
         return list;
-    }
-
-    private static Club club(State state, int id) {
-        for (Club k : state.clubs) if (k.clubId == id) return k;
-        return null;
     }
 
     private static RollCall rollCall(State state, int id) {

@@ -13,7 +13,6 @@ public class EMMessage {
     private final String from;
     private final String to;
     private final String text;
-    private final long msgTime = System.currentTimeMillis();
     private final Map<String, String> attributes = new HashMap<>();
     private ChatType chatType = ChatType.Chat;
 
@@ -43,10 +42,6 @@ public class EMMessage {
 
     public String getText() {
         return text;
-    }
-
-    public long getMsgTime() {
-        return msgTime;
     }
 
     public ChatType getChatType() {

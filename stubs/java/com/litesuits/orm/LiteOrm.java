@@ -1,6 +1,6 @@
 // Stand-in for LiteOrm's com.litesuits.orm.LiteOrm (not served by any registry), over Android's SQLite.
 // A table per bean class, named after the class; its columns are the bean's non-static fields of simple types
-// (String, numbers, boolean; other fields are not stored). A row is known by its @PrimaryKey column, or, in a bean
+// (String and int; other fields are not stored). A row is known by its @PrimaryKey column, or, in a bean
 // without one, by all its columns: save replaces the bean's row, delete removes it.
 // Create it with LiteOrm.newSingleInstance(context, "name.db").
 package com.litesuits.orm;
@@ -118,11 +118,6 @@ public class LiteOrm {
                     where.append('"').append(field.getName()).append("\" IS NULL");
                 } else {
                     where.append('"').append(field.getName()).append("\" = ?");
-                    if (value instanceof Boolean) {
-                        value = (Boolean) value ? 1 : 0;
-                    } else if (value instanceof Float) {
-                        value = ((Float) value).doubleValue();
-                    }
                     args.add(String.valueOf(value));
                 }
             }
@@ -169,15 +164,7 @@ public class LiteOrm {
         if (type == String.class) {
             return "TEXT";
         }
-        if (type == int.class || type == Integer.class || type == long.class || type == Long.class
-                || type == short.class || type == Short.class || type == byte.class || type == Byte.class
-                || type == boolean.class || type == Boolean.class) {
-            return "INTEGER";
-        }
-        if (type == double.class || type == Double.class || type == float.class || type == Float.class) {
-            return "REAL";
-        }
-        return null;
+        return type == int.class || type == Integer.class ? "INTEGER" : null;
     }
 
     private static void put(ContentValues values, String key, Object value) {
@@ -185,32 +172,12 @@ public class LiteOrm {
             values.putNull(key);
         } else if (value instanceof String) {
             values.put(key, (String) value);
-        } else if (value instanceof Boolean) {
-            values.put(key, (Boolean) value ? 1 : 0);
-        } else if (value instanceof Double || value instanceof Float) {
-            values.put(key, ((Number) value).doubleValue());
         } else {
-            values.put(key, ((Number) value).longValue());
+            values.put(key, (Integer) value);
         }
     }
 
     private static Object read(Cursor cursor, int index, Class<?> type) {
-        if (type == String.class) {
-            return cursor.getString(index);
-        } else if (type == int.class || type == Integer.class) {
-            return cursor.getInt(index);
-        } else if (type == long.class || type == Long.class) {
-            return cursor.getLong(index);
-        } else if (type == short.class || type == Short.class) {
-            return cursor.getShort(index);
-        } else if (type == byte.class || type == Byte.class) {
-            return (byte) cursor.getInt(index);
-        } else if (type == boolean.class || type == Boolean.class) {
-            return cursor.getInt(index) != 0;
-        } else if (type == float.class || type == Float.class) {
-            return cursor.getFloat(index);
-        } else {
-            return cursor.getDouble(index);
-        }
+        return type == String.class ? cursor.getString(index) : (Object) cursor.getInt(index);
     }
 }

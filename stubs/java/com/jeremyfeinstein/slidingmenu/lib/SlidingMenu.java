@@ -65,10 +65,6 @@ public class SlidingMenu extends FrameLayout {
         }
     }
 
-    public boolean isMenuShowing() {
-        return menuShowing;
-    }
-
     // 菜单打开时点内容区：收起菜单
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {

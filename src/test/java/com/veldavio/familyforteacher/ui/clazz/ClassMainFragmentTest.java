@@ -41,7 +41,7 @@ public class ClassMainFragmentTest extends AppTest {
         ViewGroup pager = (ViewGroup) ((ViewGroup) classes.getParent()).getChildAt(1);
         waitUntil(() -> pager.getChildCount() == 2);
         List<String> tiles = texts(pager.getChildAt(0));
-        assertTrue(tiles.toString(), tiles.containsAll(List.of("今日有布置", "刘思思", "没有新公告", "2人", "+1")));
+        assertTrue(tiles.toString(), tiles.containsAll(List.of("今日有布置", "刘思思", "没有新公告", "刘思思完成了和爸爸妈妈一起做一顿晚饭", "3人", "+1")));
         assertEquals(List.of("一年级(1)班", "二年级(1)班"), texts(classes));
 
         classes.performItemClick(classes.getChildAt(1), 1, 1);

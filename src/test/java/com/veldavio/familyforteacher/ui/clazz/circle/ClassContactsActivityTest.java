@@ -52,7 +52,7 @@ public class ClassContactsActivityTest extends CircleTest {
     @Test
     public void parentsAreSortedByPinyinAndTheirCountGoesBackToTheDashboard() {
         MainActivity main = dashboard("13800000001");
-        assertEquals("2人", text(main, R.id.tvParentNum));
+        assertEquals("3人", text(main, R.id.tvParentNum));
         ClassContactsActivity contacts = contacts(main);
         ListView rows = contacts.findViewById(R.id.lvParent);
         assertEquals(Arrays.asList("A", "安娜", "聊天", "电话", "L", "刘伟", "聊天", "电话", "W", "王建国", "聊天", "电话"),

@@ -53,14 +53,6 @@ public class StudentInfoActivityTest extends CircleTest {
     }
 
     @Test
-    public void onlyTheClassHeadTeacherDeletes() {
-        StudentInfoActivity student = student("13800000002");           // 李强 teaches class 1, heads class 2
-        delete(student);
-        waitForToast("只有班主任可以删除学生");
-        assertEquals(1, StubServer.state().student(1).classId);
-    }
-
-    @Test
     public void growthAlbumPhotoOpensThePreview() {
         GrowAlbumActivity album = open(student("13800000001"), R.id.lyPicture, GrowAlbumActivity.class);
         ListView semesters = album.findViewById(R.id.ivGrowAlbum);
