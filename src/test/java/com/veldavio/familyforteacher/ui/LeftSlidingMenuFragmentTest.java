@@ -56,8 +56,8 @@ public class LeftSlidingMenuFragmentTest extends AppTest {
     @Test
     public void menuShowsTheTeacherAndSwitchesTheContent() {
         MainActivity main = startMain();
-        assertEquals("张丽老师", ((TextView) main.findViewById(R.id.tvNickName)).getText().toString());
-        assertEquals("手机 13800000001", ((TextView) main.findViewById(R.id.tvPhone)).getText().toString());
+        assertEquals("张丽老师", text(main, R.id.tvNickName));
+        assertEquals("手机 13800000001", text(main, R.id.tvPhone));
         TextView identity = (TextView) main.findViewById(R.id.tvIdentity);
         waitUntil(() -> "班主任".contentEquals(identity.getText()));
         GridView classes = (GridView) main.findViewById(R.id.lvClass);

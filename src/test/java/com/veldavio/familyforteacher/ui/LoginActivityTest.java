@@ -3,6 +3,7 @@ package com.veldavio.familyforteacher.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -13,6 +14,7 @@ import com.veldavio.familyforteacher.bean.Teacher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -20,7 +22,10 @@ import stubserver.StubServer;
 public class LoginActivityTest extends AppTest {
 
     private LoginActivity logInWith(String account, String password) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return logInWith(Robolectric.buildActivity(LoginActivity.class).setup().get(), account, password);
+    }
+
+    private static LoginActivity logInWith(LoginActivity activity, String account, String password) {
         ((EditText) activity.findViewById(R.id.etPhoneNumber)).setText(account);
         ((EditText) activity.findViewById(R.id.etPassword)).setText(password);
         activity.findViewById(R.id.tvLogin).performClick();
@@ -29,7 +34,10 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void emptyFieldsAreAskedFor() {
-        logInWith("", "123456");
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launcher.getComponent().getClassName());
+        logInWith(Robolectric.buildActivity(LoginActivity.class, launcher).setup().get(), "", "123456");
         assertEquals("手机号或工号不能为空", ShadowToast.getTextOfLatestToast());
         logInWith("13800000001", "");
         assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
@@ -44,7 +52,7 @@ public class LoginActivityTest extends AppTest {
         Teacher teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         assertEquals("张丽", teacher.getNickname());
         assertEquals(teacher.getAccessToken(), PreferenceManager.getInstance().getString("accessToken", ""));
-        waitUntil(() -> StubServer.state().pushes.size() == 1);  // the push id is posted as the main screen starts
+        waitUntil(() -> StubServer.state().pushes.size() == 1);  // LoginActivity posts the push id as it opens the main screen
     }
 
     @Test

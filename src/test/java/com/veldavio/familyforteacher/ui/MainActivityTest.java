@@ -13,8 +13,11 @@ import com.veldavio.familyforteacher.bean.ClubPrincipal;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+
+import stubserver.StubServer;
 
 public class MainActivityTest extends AppTest {
 
@@ -31,11 +34,14 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void teacherWithoutClassesHasNoClassTab() {
+    public void teacherWithoutClassesHasNoClassTabAndANewVersionIsOffered() {
         logIn("13800000003");
+        StubServer.state().version.versionName = "1.1";
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SlidingTabLayout tabs = (SlidingTabLayout) activity.findViewById(R.id.tabLayout);
         waitUntil(() -> !texts(tabs).isEmpty());
         assertEquals(Arrays.asList("社团", "聊天"), texts(tabs));
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("1.新增问答收藏\n2.修复已知问题", texts(ShadowDialog.getLatestDialog().findViewById(R.id.tvUpdateLog)).get(0));
     }
 }

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.veldavio.familyforteacher.R;
 
@@ -59,7 +58,7 @@ public class BadRecordActivityTest extends ClassTest {
         ((EditText) add.findViewById(R.id.etAddress)).setText("走廊");
         submit(add, "事件发生时间不能为空");
         add.findViewById(R.id.llTime).performClick();
-        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+        assertTrue(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick());
         submit(add, "事件参与人不能不选");
 
         add.findViewById(R.id.llParticipant).performClick();
@@ -73,7 +72,7 @@ public class BadRecordActivityTest extends ClassTest {
         }
         check.findViewById(R.id.tvOperator).performClick();
         shadowOf(add).receiveResult(pick, 0, shadowOf(check).getResultIntent());
-        assertEquals("刘思思,王小明", ((TextView) add.findViewById(R.id.tvParticipant)).getText().toString());
+        assertEquals("刘思思,王小明", text(add, R.id.tvParticipant));
         submit(add, "事件详情不能为空");
         ((EditText) add.findViewById(R.id.etEventDes)).setText("课间在走廊追跑，险些撞到同学。");
         add.findViewById(R.id.tvOperator).performClick();

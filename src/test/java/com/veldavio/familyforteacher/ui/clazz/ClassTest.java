@@ -2,9 +2,6 @@ package com.veldavio.familyforteacher.ui.clazz;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.veldavio.familyforteacher.AppTest;
 import com.veldavio.familyforteacher.bean.Clazz;
@@ -26,20 +23,5 @@ abstract class ClassTest extends AppTest {
         clazz.setClassName(k.className);
         clazz.setCourse(StubServer.state().teacher(1).classList.get(0).course);
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("class", clazz);
-    }
-
-    /** Clicks the first view under root that shows this text. */
-    static boolean click(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root.performClick();
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (click(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -52,7 +52,7 @@ public class HomeWorkActivityTest extends ClassTest {
                 classIntent(HomeWorkActivity.class, 1)).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.ivHomeWork);
         waitUntil(() -> list.getAdapter().getCount() == 2);
-        assertEquals("今天", ((TextView) activity.findViewById(R.id.tvWeek)).getText().toString());
+        assertEquals("今天", text(activity, R.id.tvWeek));
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.tvDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.llSave).performClick();
@@ -69,7 +69,7 @@ public class HomeWorkActivityTest extends ClassTest {
         name.setText("周三作业");
         dialog.findViewById(R.id.tvSave).performClick();
         waitForToast("修改作业时间成功");
-        assertEquals("周三作业", ((TextView) activity.findViewById(R.id.tvWeek)).getText().toString());
+        assertEquals("周三作业", text(activity, R.id.tvWeek));
         assertEquals("周三作业", kept.dateAlias);
     }
 

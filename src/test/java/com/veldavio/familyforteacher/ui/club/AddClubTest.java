@@ -22,6 +22,7 @@ import com.veldavio.familyforteacher.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ import java.util.List;
 import stubserver.State;
 import stubserver.StubServer;
 
+@Config(qualifiers = "w360dp-h640dp")
 public class AddClubTest extends ClubTest {
 
     /** Ticks the rows at these positions in the dialog that the row opens, and saves. */
@@ -84,8 +86,7 @@ public class AddClubTest extends ClubTest {
     @Test
     public void aNewClubInThreeStepsIsListed() throws Exception {
         MainActivity main = clubTab();
-        click(main, R.id.llAddClub);
-        AddClubFirstActivity first = next(main, AddClubFirstActivity.class);
+        AddClubFirstActivity first = open(main, R.id.llAddClub, AddClubFirstActivity.class);
         type(first, R.id.etClubName, "合唱团");
         first.onContextItemSelected(new RoboMenuItem(2));          // 本地上传
         Intent gallery = shadowOf(first).getNextStartedActivity();
@@ -96,25 +97,22 @@ public class AddClubTest extends ClubTest {
         shadowOf(first).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         waitUntil(() -> first.findViewById(R.id.tvOperator).isEnabled());
         String key = StubServer.state().objects.keySet().iterator().next();
-        click(first, R.id.tvOperator);
 
-        AddClubSecondActivity second = next(first, AddClubSecondActivity.class);
+        AddClubSecondActivity second = open(first, R.id.tvOperator, AddClubSecondActivity.class);
         tick(second, R.id.lyGrade, 2);
         tick(second, R.id.lyWeek, 4);
         pickTime(second, R.id.lyBeginTime, 15, 0);
         pickTime(second, R.id.lyEndTime, 16, 0);
         type(second, R.id.etAddress, "音乐教室");
-        click(second, R.id.lyAddTeacher);
-        SelectPrincipalActivity select = next(second, SelectPrincipalActivity.class);
+        SelectPrincipalActivity select = open(second, R.id.lyAddTeacher, SelectPrincipalActivity.class);
         ListView teachers = (ListView) select.findViewById(R.id.lvParent);
         waitUntil(() -> teachers.getChildCount() == 2);
         teachers.getChildAt(0).findViewById(R.id.llTeacher).performClick();
         click(select, R.id.tvTips);
         returnResult(select, second);
         assertEquals(Arrays.asList("李强", "移除"), rows((ListView) second.findViewById(R.id.lvTeacher)));
-        click(second, R.id.tvOperator);
 
-        AddClubThreeActivity three = next(second, AddClubThreeActivity.class);
+        AddClubThreeActivity three = open(second, R.id.tvOperator, AddClubThreeActivity.class);
         type(three, R.id.etClubDes, "一起唱歌。");
         click(three, R.id.tvOperator);
         waitForToast("开通社团成功");
@@ -150,8 +148,7 @@ public class AddClubTest extends ClubTest {
         click(second, R.id.tvOperator);
         assertEquals("地点为必填项", ShadowToast.getTextOfLatestToast());
         type(second, R.id.etAddress, "音乐教室");
-        click(second, R.id.tvOperator);
-        AddClubThreeActivity three = next(second, AddClubThreeActivity.class);
+        AddClubThreeActivity three = open(second, R.id.tvOperator, AddClubThreeActivity.class);
         assertFalse(three.findViewById(R.id.tvOperator).isEnabled());
         click(three, R.id.tvOperator);
         assertEquals("社团描述为必填项", ShadowToast.getTextOfLatestToast());
@@ -167,8 +164,7 @@ public class AddClubTest extends ClubTest {
         StubServer.state().teachers.add(chen);
         clubTab();
         AddClubSecondActivity second = secondStep();
-        click(second, R.id.lyAddTeacher);
-        SelectPrincipalActivity select = next(second, SelectPrincipalActivity.class);
+        SelectPrincipalActivity select = open(second, R.id.lyAddTeacher, SelectPrincipalActivity.class);
         ListView list = (ListView) select.findViewById(R.id.lvParent);
         waitUntil(() -> list.getChildCount() == 3);
         assertEquals(Arrays.asList("C", "陈明", "L", "李强", "W", "王芳"), texts(list));
@@ -179,7 +175,6 @@ public class AddClubTest extends ClubTest {
         list.getChildAt(1).findViewById(R.id.llTeacher).performClick();      // 李强 no more
 
         select.findViewById(R.id.etSearchKey).requestFocus();
-        waitUntil(() -> shadowOf(select).peekNextStartedActivity() != null);
         SearchTeacherActivity search = next(select, SearchTeacherActivity.class);
         assertEquals(1, search.getIntent().getIntExtra("selectNum", 0));
         type(search, R.id.tvKeyword, "王");

@@ -20,6 +20,7 @@ import com.veldavio.familyforteacher.ui.club.album.ClubAlbumMainActivity;
 import com.veldavio.familyforteacher.ui.club.named.NamedHistoryActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import stubserver.State;
 import stubserver.StubServer;
 
+@Config(qualifiers = "w360dp-h640dp")  // phone-sized: the club detail has room for its contacts
 public class ClubMainFragmentTest extends ClubTest {
 
     @Test
@@ -42,8 +44,7 @@ public class ClubMainFragmentTest extends ClubTest {
         assertEquals(1, named.getIntExtra("ClubId", 0));
         row.findViewById(R.id.llUploadPicture).performClick();
         assertEquals(ClubAlbumMainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        row.findViewById(R.id.llMember).performClick();
-        assertEquals(1, next(main, OrgMemberActivity.class).getIntent().getIntExtra("clubId", 0));
+        assertEquals(1, open(main, row.findViewById(R.id.llMember), OrgMemberActivity.class).getIntent().getIntExtra("clubId", 0));
         assertEquals(1, PreferenceManager.getInstance().getInt("waitOrgMember1", 0));
         ListView clubs = (ListView) main.findViewById(R.id.lvTeacherClub);
         clubs.performItemClick(row, 0, 0);
@@ -53,8 +54,7 @@ public class ClubMainFragmentTest extends ClubTest {
     @Test
     public void allClubsOfTheSchoolPageAndOpenTheirDetail() {
         MainActivity main = clubTab();
-        click(main, R.id.llAllClub);
-        AllOrgActivity all = next(main, AllOrgActivity.class);
+        AllOrgActivity all = open(main, R.id.llAllClub, AllOrgActivity.class);
         ListView list = (ListView) all.findViewById(R.id.lvOrg);
         waitUntil(() -> list.getChildCount() == 2);
         assertEquals(Arrays.asList("趣味数学社", "1人", "二年级", "周二", "16:00:00~17:00:00"), texts(list.getChildAt(1)));
@@ -82,8 +82,7 @@ public class ClubMainFragmentTest extends ClubTest {
     @Test
     public void anEditShowsInTheDetail() {
         OrgDetailsActivity detail = firstClubDetail(clubTab());
-        click(detail, R.id.tvOperator);
-        EditClubActivity edit = next(detail, EditClubActivity.class);
+        EditClubActivity edit = open(detail, R.id.tvOperator, EditClubActivity.class);
         assertEquals(Arrays.asList("一年级 二年级 ", "周一 周三 ", "15:30:00", "16:30:00"), Arrays.asList(text(edit, R.id.tvGrade),
                 text(edit, R.id.tvWeek), text(edit, R.id.tvBeginTime), text(edit, R.id.tvEndTime)));
         ((EditText) edit.findViewById(R.id.etAddress)).setText("艺术楼305");
@@ -99,16 +98,14 @@ public class ClubMainFragmentTest extends ClubTest {
     public void aFrozenClubLeavesTheSchoolsList() {
         MainActivity main = clubTab();
         OrgDetailsActivity detail = firstClubDetail(main);
-        click(detail, R.id.tvOperator);
-        EditClubActivity edit = next(detail, EditClubActivity.class);
+        EditClubActivity edit = open(detail, R.id.tvOperator, EditClubActivity.class);
         click(edit, R.id.tvDelete);
         ShadowDialog.getLatestDialog().findViewById(R.id.llSave).performClick();
         waitForToast("冻结社团信息成功");
         assertTrue(edit.isFinishing());
         waitUntil(() -> detail.isFinishing() && text(main, R.id.tvClubNum).equals("1个"));
         assertEquals(View.GONE, main.findViewById(R.id.lvTeacherClub).getVisibility());
-        click(main, R.id.llAllClub);
-        ListView list = (ListView) next(main, AllOrgActivity.class).findViewById(R.id.lvOrg);
+        ListView list = (ListView) open(main, R.id.llAllClub, AllOrgActivity.class).findViewById(R.id.lvOrg);
         waitUntil(() -> list.getChildCount() > 0);
         assertEquals(1, list.getCount());
         assertEquals("趣味数学社", texts(list.getChildAt(0)).get(0));

@@ -17,6 +17,7 @@ import com.veldavio.familyforteacher.bean.ClubMember;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -25,6 +26,7 @@ import java.util.List;
 import stubserver.State;
 import stubserver.StubServer;
 
+@Config(qualifiers = "w360dp-h640dp")
 public class OrgMemberActivityTest extends ClubTest {
 
     /** The members of 张丽's first club, opened as its row in the 社团 tab opens them, with its count of waiting ones. */
@@ -43,8 +45,8 @@ public class OrgMemberActivityTest extends ClubTest {
     }
 
     private static MemberDetailActivity detailOfFirst(OrgMemberActivity members) {
-        list(members).getChildAt(0).findViewById(R.id.llParentContact).performClick();
-        MemberDetailActivity detail = next(members, MemberDetailActivity.class);
+        View contact = list(members).getChildAt(0).findViewById(R.id.llParentContact);
+        MemberDetailActivity detail = open(members, contact, MemberDetailActivity.class);
         waitUntil(() -> !text(detail, R.id.tvName).isEmpty());
         return detail;
     }
@@ -55,8 +57,7 @@ public class OrgMemberActivityTest extends ClubTest {
         assertEquals(Arrays.asList("W", "王小明", "一年级(1)班", "Z", "赵一诺", "二年级(1)班"), texts(list(members)));
         assertEquals("王小明", text(detailOfFirst(members), R.id.tvName));
         assertEquals("+1", text(members, R.id.tvOperator));
-        click(members, R.id.tvOperator);
-        assertEquals(1, next(members, OrgMemberCheckActivity.class).getIntent().getIntExtra("clubId", 0));
+        assertEquals(1, open(members, R.id.tvOperator, OrgMemberCheckActivity.class).getIntent().getIntExtra("clubId", 0));
     }
 
     @Test
@@ -68,8 +69,7 @@ public class OrgMemberActivityTest extends ClubTest {
         seeded.add(liu);
         ActivityController<OrgMemberActivity> members = members();
         assertEquals("+2", text(members.get(), R.id.tvOperator));
-        click(members.get(), R.id.tvOperator);
-        OrgMemberCheckActivity check = next(members.get(), OrgMemberCheckActivity.class);
+        OrgMemberCheckActivity check = open(members.get(), R.id.tvOperator, OrgMemberCheckActivity.class);
         ListView waiting = (ListView) check.findViewById(R.id.lvParentCheck);
         assertEquals(Arrays.asList("陈浩", "拒绝", "通过", "刘思思", "拒绝", "通过"), rows(waiting));
         waiting.getChildAt(1).findViewById(R.id.ivUnPass).performClick();
@@ -88,7 +88,6 @@ public class OrgMemberActivityTest extends ClubTest {
     public void aMemberFoundBySearchOpensTheirDetail() {
         OrgMemberActivity members = members().get();
         members.findViewById(R.id.etSearchKey).requestFocus();
-        waitUntil(() -> shadowOf(members).peekNextStartedActivity() != null);
         SearchOrgMemberActivity search = next(members, SearchOrgMemberActivity.class);
         ((EditText) search.findViewById(R.id.tvKeyword)).setText("赵");
         ListView found = (ListView) search.findViewById(R.id.lvOrg);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -60,14 +59,6 @@ public class QuestionTest extends AppTest {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
     }
 
-    /** Clicks the row and starts the activity it asks for. */
-    private static <T extends Activity> T open(Activity from, View clicked, Class<T> type) {
-        clicked.performClick();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
     private <T extends Fragment> T child(Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof QuestionMainFragment) {
@@ -77,10 +68,6 @@ public class QuestionTest extends AppTest {
             }
         }
         throw new AssertionError(type.getSimpleName());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -114,13 +114,13 @@ public class ClassContactsActivityTest extends CircleTest {
     public void searchFindsSavedParentsAndOpensTheStudentWithPhoneAndClass() {
         ClassContactsActivity contacts = contacts(dashboard("13800000001"));
         contacts.findViewById(R.id.etSearchKey).requestFocus();
-        SearchContactActivity search = open(contacts, SearchContactActivity.class);
+        SearchContactActivity search = next(contacts, SearchContactActivity.class);
         ((EditText) search.findViewById(R.id.tvKeyword)).setText("刘");
         ListView rows = search.findViewById(R.id.lvOrg);
         waitUntil(() -> rows.getVisibility() == View.VISIBLE && rows.getChildCount() == 1);
         assertEquals(Arrays.asList("刘伟", "聊天", "电话"), texts(rows));
         rows.performItemClick(rows.getChildAt(0), 0, 0);
-        StudentInfoActivity student = open(search, StudentInfoActivity.class);
+        StudentInfoActivity student = next(search, StudentInfoActivity.class);
         waitUntil(() -> text(student, R.id.tvContactsName).equals("刘思思"));
         assertEquals("13900000005", text(student, R.id.tvTelephone));
         ClassCircleActivity circle = open(student, R.id.lyClassCircle, ClassCircleActivity.class);

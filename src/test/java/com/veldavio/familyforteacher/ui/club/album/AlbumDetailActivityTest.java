@@ -9,11 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.veldavio.familyforteacher.R;
 import com.veldavio.familyforteacher.ui.PreviewAlbumCommonActivity;
-import com.veldavio.familyforteacher.ui.club.ClubRowTest;
+import com.veldavio.familyforteacher.ui.club.ClubTest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -23,14 +22,14 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-public class AlbumDetailActivityTest extends ClubRowTest {
+public class AlbumDetailActivityTest extends ClubTest {
 
     @Test
     public void aDaysPicturesPreviewAndSelectedOnesAreDeleted() {
         ClubAlbumMainActivity album = openAlbum();
         tapTile(album, "09/15");
-        AlbumDetailActivity detail = start(shadowOf(album).getNextStartedActivity(), AlbumDetailActivity.class).get();
-        assertEquals("09月15日", ((TextView) detail.findViewById(R.id.tvHeaderTitle)).getText().toString());
+        AlbumDetailActivity detail = next(album, AlbumDetailActivity.class);
+        assertEquals("09月15日", text(detail, R.id.tvHeaderTitle));
         GridView pictures = (GridView) detail.findViewById(R.id.gvPictureDetail);
         waitUntil(() -> pictures.getChildCount() == 2);
 

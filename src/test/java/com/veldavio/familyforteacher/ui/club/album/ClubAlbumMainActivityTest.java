@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.veldavio.common.helper.PreferenceManager;
 import com.veldavio.familyforteacher.R;
 import com.veldavio.familyforteacher.bean.UploadBean;
-import com.veldavio.familyforteacher.ui.club.ClubRowTest;
+import com.veldavio.familyforteacher.ui.club.ClubTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +40,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-public class ClubAlbumMainActivityTest extends ClubRowTest {
+public class ClubAlbumMainActivityTest extends ClubTest {
 
     /** The album of the club in the 社团 tab, once loaded. */
     static ClubAlbumMainActivity openAlbum() {
@@ -114,7 +114,7 @@ public class ClubAlbumMainActivityTest extends ClubRowTest {
         photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(album).receiveResult(camera, Activity.RESULT_OK, null);
 
-        UploadAlbumSecondActivity dates = start(shadowOf(album).getNextStartedActivity(), UploadAlbumSecondActivity.class).get();
+        UploadAlbumSecondActivity dates = next(album, UploadAlbumSecondActivity.class);
         GridView grid = (GridView) dates.findViewById(R.id.gvDate);
         waitUntil(() -> grid.getChildCount() == 4);
         assertEquals(Arrays.asList("10月13日", "09月17日", "09月15日", "11月18日"), texts(grid));

@@ -7,7 +7,6 @@ import static com.veldavio.familyforteacher.ui.club.album.ClubAlbumMainActivityT
 import static com.veldavio.familyforteacher.ui.club.album.ClubAlbumMainActivityTest.tileTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -17,7 +16,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.veldavio.familyforteacher.R;
-import com.veldavio.familyforteacher.ui.club.ClubRowTest;
+import com.veldavio.familyforteacher.ui.club.ClubTest;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -28,7 +27,7 @@ import java.util.Arrays;
 
 import stubserver.StubServer;
 
-public class LocalAlbumUploadActivityTest extends ClubRowTest {
+public class LocalAlbumUploadActivityTest extends ClubTest {
 
     @Test
     public void pickedDevicePicturesAreUploadedAndThePickersClose() throws IOException {
@@ -46,19 +45,19 @@ public class LocalAlbumUploadActivityTest extends ClubRowTest {
         }
         album.onContextItemSelected(new RoboMenuItem(2));  // 本地上传
 
-        LocalAlbumUploadActivity folders = start(shadowOf(album).getNextStartedActivity(), LocalAlbumUploadActivity.class).get();
+        LocalAlbumUploadActivity folders = next(album, LocalAlbumUploadActivity.class);
         ListView list = (ListView) folders.findViewById(R.id.lvAlbum);
         waitUntil(() -> list.getChildCount() == 1);
         assertEquals(Arrays.asList("Camera", "2张"), texts(list));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        PhotoAlbumActivity photos = start(shadowOf(folders).getNextStartedActivity(), PhotoAlbumActivity.class).get();
+        PhotoAlbumActivity photos = next(folders, PhotoAlbumActivity.class);
         GridView grid = (GridView) photos.findViewById(R.id.gvPhoto);
         waitUntil(() -> grid.getChildCount() == 2);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         photos.findViewById(R.id.tvOperator).performClick();  // 下一步
 
-        UploadAlbumSecondActivity dates = start(shadowOf(photos).getNextStartedActivity(), UploadAlbumSecondActivity.class).get();
+        UploadAlbumSecondActivity dates = next(photos, UploadAlbumSecondActivity.class);
         pickDayAndFinish(dates, 0);
         assertTrue(folders.isFinishing() && photos.isFinishing() && dates.isFinishing());
         waitUntil(() -> tileTexts(album, "10/13").contains("0/2"));

@@ -2,14 +2,12 @@ package com.veldavio.familyforteacher.ui.club.named;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.veldavio.familyforteacher.R;
-import com.veldavio.familyforteacher.ui.club.ClubRowTest;
+import com.veldavio.familyforteacher.ui.club.ClubTest;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -19,7 +17,7 @@ import java.util.Arrays;
 
 import stubserver.StubServer;
 
-public class NamedHistoryActivityTest extends ClubRowTest {
+public class NamedHistoryActivityTest extends ClubTest {
 
     /** The roll-call history of the club in the 社团 tab, once loaded. */
     static ActivityController<NamedHistoryActivity> openHistory() {
@@ -39,7 +37,7 @@ public class NamedHistoryActivityTest extends ClubRowTest {
                 texts(rows));
         rows.performItemClick(rows.getChildAt(0), 0, 0);  // 10/13, not called
 
-        StartNamedActivity call = start(shadowOf(history).getNextStartedActivity(), StartNamedActivity.class).get();
+        StartNamedActivity call = next(history, StartNamedActivity.class);
         ListView members = (ListView) call.findViewById(R.id.lvNamedMember);
         waitUntil(() -> members.getChildCount() == 2);
         assertEquals(Arrays.asList("王小明", "赵一诺"), texts(members));
@@ -51,7 +49,7 @@ public class NamedHistoryActivityTest extends ClubRowTest {
         StubServer.state().clubs.get(0).members.clear();
         StubServer.state().rollCalls.get(4).date = "2025-10-15 15:30:00";
         NamedHistoryActivity history = openHistory().get();
-        assertEquals("社团还没有成员", ((TextView) history.findViewById(R.id.tvNoRearched)).getText().toString());
+        assertEquals("社团还没有成员", text(history, R.id.tvNoRearched));
         assertFalse(history.findViewById(R.id.llState).isEnabled());
         ListView rows = (ListView) history.findViewById(R.id.lvClubNamed);
         rows.performItemClick(rows.getChildAt(0), 0, 0);

@@ -2,13 +2,12 @@ package com.veldavio.familyforteacher.ui.club.named;
 
 import static com.veldavio.familyforteacher.ui.club.named.NamedHistoryActivityTest.openHistory;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
 
 import com.veldavio.familyforteacher.R;
-import com.veldavio.familyforteacher.ui.club.ClubRowTest;
+import com.veldavio.familyforteacher.ui.club.ClubTest;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -18,7 +17,7 @@ import java.util.Arrays;
 import stubserver.State.RollCall;
 import stubserver.StubServer;
 
-public class StartNamedActivityTest extends ClubRowTest {
+public class StartNamedActivityTest extends ClubTest {
 
     @Test
     public void eachMemberCalledMovesTheCountsAndTheHistoryShowsTheTotals() {
@@ -29,7 +28,7 @@ public class StartNamedActivityTest extends ClubRowTest {
         assertEquals(Arrays.asList("25/10/15", "周三 15:30", "未点名", "开始点名"), texts(history.findViewById(R.id.llState)));
         history.findViewById(R.id.llState).performClick();
 
-        ActivityController<StartNamedActivity> call = start(shadowOf(history).getNextStartedActivity(), StartNamedActivity.class);
+        ActivityController<StartNamedActivity> call = start(history, StartNamedActivity.class);
         ListView members = (ListView) call.get().findViewById(R.id.lvNamedMember);
         waitUntil(() -> members.getChildCount() == 2);
         assertEquals(Arrays.asList("王小明", "赵一诺"), texts(members));
