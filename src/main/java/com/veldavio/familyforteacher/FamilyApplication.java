@@ -49,7 +49,7 @@ public class FamilyApplication extends Application implements NetworkReceiver.On
 
         PKG_PATH = new File(Environment.getExternalStorageDirectory(), getPackageName()).getPath();
         CACHE_DIR = PKG_PATH + File.separator + "cache" + File.separator;
-        new File(CACHE_DIR).mkdirs();
+        new File(CACHE_DIR, "family").mkdirs();
 
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         liteOrm = LiteOrm.newSingleInstance(this, "familyforteacher.db");

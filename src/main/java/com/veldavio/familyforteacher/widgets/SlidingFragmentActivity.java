@@ -15,6 +15,7 @@ public class SlidingFragmentActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         slidingMenu = new SlidingMenu(this);
+        slidingMenu.setFitsSystemWindows(true);
         setContentView(slidingMenu);
     }
 

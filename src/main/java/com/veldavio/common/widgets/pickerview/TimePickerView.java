@@ -56,6 +56,8 @@ public class TimePickerView {
                 }
                 calendar.set(Calendar.HOUR_OF_DAY, npHour.getValue());
                 calendar.set(Calendar.MINUTE, npMinute.getValue());
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 if (listener != null) {
                     listener.onTimeSelect(calendar.getTime());
                 }

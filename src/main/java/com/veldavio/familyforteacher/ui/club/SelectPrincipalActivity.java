@@ -86,6 +86,9 @@ public class SelectPrincipalActivity extends BaseActivity {
         tvOperator.setText("确认");
         tvOperator.setOnClickListener(this);
         tvOperator.setTextColor(getResources().getColor(R.color.blue));
+        setHeadBackgroudColor(R.color.white);
+        setBackImageResouce(R.drawable.icon_back_grey);
+        setHeadTitleColor(R.color.textmiddleGreyColor);
         tvHeadTitle = (TextView) findViewById(R.id.tvHeaderTitle);
         tvHeadTitle.setText("社团负责人");
         lvTeacher = (ListView) findViewById(R.id.lvParent);

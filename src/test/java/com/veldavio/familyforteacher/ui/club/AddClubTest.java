@@ -123,6 +123,7 @@ public class AddClubTest extends ClubTest {
         assertEquals("http://img.example/" + key.substring(key.indexOf('/') + 1), club.clubIcon);
         assertEquals(Arrays.asList("三年级", "FRI", "音乐教室", "一起唱歌。"),
                 Arrays.asList(club.gradeList.get(0), club.weekdayList.get(0), club.place, club.desc));
+        assertEquals(Arrays.asList("15:00:00", "16:00:00"), Arrays.asList(club.beginTime, club.endTime));
         assertEquals(Arrays.asList(1, 2), club.contact);
     }
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -109,9 +110,13 @@ public class ClubAlbumMainActivityTest extends ClubTest {
     public void cameraPhotoIsUploadedToTheChosenActivityDay() throws IOException {
         ClubAlbumMainActivity album = openAlbum();
         album.findViewById(R.id.ivOperator).performClick();
+        // Robolectric has no media provider to turn the photo's file Uri into a content Uri, as targets before R do
+        album.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.R;
         album.onContextItemSelected(new RoboMenuItem(1));  // 拍照上传
         Intent camera = shadowOf(album).getNextStartedActivityForResult().intent;
-        photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertTrue(shot.getParentFile().isDirectory());    // the camera app writes into an existing folder
+        photo(shot);
         shadowOf(album).receiveResult(camera, Activity.RESULT_OK, null);
 
         UploadAlbumSecondActivity dates = next(album, UploadAlbumSecondActivity.class);
