@@ -388,6 +388,7 @@ public class OrgMemberActivity extends BaseActivity {
 
         parentContactAdapter.setData(sortParentContactList);
         parentContactAdapter.notifyDataSetChanged();
+        FamilyApplication.liteOrm.deleteAll(ClubMember.class);
         FamilyApplication.liteOrm.save(orgMemberList);
     }
 

@@ -278,7 +278,7 @@ public class MySchoolFragment extends BaseFragment {
 
         // 评级
         if (!TextUtils.isEmpty(school.getLevel())) {
-            lySchoolLevel.setVisibility(View.VISIBLE);
+            lySchoolLevel.setVisibility(View.GONE);
             tvSchoolLevel.setText(school.getLevel());
         }
         // 历史

@@ -965,7 +965,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 						} else {
 							inputDialog.dismiss();
 							etInput.setText("");
-							queryCommentList(startIndex);
+							initCommentDatas();
 
 							questionAck.setCommentCount(questionAck.getCommentCount() + 1);
 							tvCommentNum.setText(questionAck.getCommentCount() + "讨论");

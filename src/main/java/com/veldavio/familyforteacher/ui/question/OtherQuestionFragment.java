@@ -94,6 +94,7 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    startIndex = 1;
                     queryQuestionList(1);
                 }
             }, 500);

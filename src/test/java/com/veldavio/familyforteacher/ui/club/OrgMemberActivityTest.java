@@ -86,6 +86,9 @@ public class OrgMemberActivityTest extends ClubTest {
 
     @Test
     public void aMemberFoundBySearchOpensTheirDetail() {
+        ClubMember other = new ClubMember();    // kept from another club's members, opened before
+        other.setNickname("赵六");
+        FamilyApplication.liteOrm.save(Arrays.asList(other));
         OrgMemberActivity members = members().get();
         members.findViewById(R.id.etSearchKey).requestFocus();
         SearchOrgMemberActivity search = next(members, SearchOrgMemberActivity.class);

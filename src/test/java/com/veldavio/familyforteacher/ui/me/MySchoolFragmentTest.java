@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.veldavio.familyforteacher.AppTest;
 import com.veldavio.familyforteacher.R;
@@ -28,9 +27,7 @@ public class MySchoolFragmentTest extends AppTest {
         main.findViewById(R.id.llMySchool).performClick();
         waitUntil(() -> content(main) instanceof MySchoolFragment);
         View school = content(main).getView();
-        TextView level = (TextView) school.findViewById(R.id.tvSchoolLevel);
-        waitUntil(level::isShown);
-        assertEquals("省级示范小学", level.getText().toString());
+        waitUntil(() -> texts(school).contains("李强 数学高级教师"));
         assertTrue(texts(school).containsAll(Arrays.asList("3张", "明德实验小学", "岳麓区麓山路18号",
                 "学校始建于1952年，前身为麓山路小学，2003年更名为明德实验小学。",
                 "专任教师86人，其中高级教师32人，市级骨干教师15人。", "李强 数学高级教师", "从教十五年，市级优秀班主任。")));

@@ -98,6 +98,12 @@ public class QuestionTest extends AppTest {
         assertEquals(View.VISIBLE, answer.findViewById(R.id.llNodata).getVisibility());
         assertEquals(View.GONE, answer.findViewById(R.id.llAnswer).getVisibility());
         waitUntil(() -> texts(answer.findViewById(R.id.lvComment)).contains("暂无评论"));
+
+        // a like in an answer reloads page 1, and the next pull up brings page 2 again
+        open(main, row(list, 22), AnswerActivity.class).findViewById(R.id.ivLike).performClick();
+        waitUntil(() -> list.getAdapter().getCount() == 20);
+        fragment.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        waitUntil(() -> list.getAdapter().getCount() == 23);
     }
 
     @Test
@@ -163,6 +169,8 @@ public class QuestionTest extends AppTest {
         waitUntil(() -> !StubServer.state().question(1).comments.get(1).approvals.isEmpty());
         waitUntil(() -> "1".equals(((TextView) row(comments, 0).findViewById(R.id.tvLikeNum)).getText().toString()));
 
+        answer.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        waitForToast("没有更多数据");
         answer.findViewById(R.id.btnComment).performClick();
         Dialog input = ShadowDialog.getLatestDialog();
         input.findViewById(R.id.tvSend).performClick();

@@ -218,7 +218,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
         int yearIndex = yearList.indexOf("" + chooseYear);
         int monthIndex = monthList.indexOf("" + chooseMonth);
         int dateIndex = dateList.indexOf("" + chooseDate);
-        wvYear.setSelection(yearIndex + 1);
+        wvYear.setSelection(yearIndex);
         wvMonth.setSelection(monthIndex);
         wvDay.setSelection(dateIndex);
     }
@@ -297,7 +297,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivOperator:
-                wvYear.setSelection(yearList.indexOf("" + chooseYear) + 1);
+                wvYear.setSelection(yearList.indexOf("" + chooseYear));
                 wvMonth.setSelection(chooseMonth - 1);
                 wvDay.setSelection(chooseDate - 1);
                 dateDialog.show();

@@ -225,8 +225,8 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
                         }
                     }
                 });
-                resumableTask.waitUntilFinished();
                 uploadTaskList.add(resumableTask);
+                resumableTask.waitUntilFinished();
             }
             return null;
         } else {

@@ -114,5 +114,14 @@ public class ClassCircleActivityTest extends CircleTest {
         List<String> expected = Arrays.asList("刘思思", "洗袜子", "已完成");
         waitUntil(() -> expected.equals(texts(list)));
         assertEquals(day.getYear() + "-" + day.getMonthValue() + "-" + day.getDayOfMonth(), text(today, R.id.tvHeaderTitle));
+
+        today.findViewById(R.id.ivOperator).performClick();
+        ((WheelView) picker.findViewById(R.id.wvYear)).setSelection(day.getYear() - 2015);   // the year before
+        picker.findViewById(R.id.lyCommit).performClick();
+        waitUntil(() -> list.getAdapter().getCount() == 0);
+        today.findViewById(R.id.ivOperator).performClick();    // reopened, the picker keeps the picked day
+        picker.findViewById(R.id.lyCommit).performClick();
+        assertEquals((day.getYear() - 1) + "-" + day.getMonthValue() + "-" + day.getDayOfMonth(), text(today, R.id.tvHeaderTitle));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }
