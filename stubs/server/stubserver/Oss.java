@@ -1,11 +1,13 @@
 // Stand-in of the app's OSS object storage (FamilyApplication.oss, endpoint http://oss.example:21410), path style
 // /<bucket>/<key>: PutObject and the multipart calls of the resumable upload (initiate, upload part, list parts,
 // complete, abort). Stored objects are in State.objects under "bucket/key". Header names are written exactly as the
-// SDK looks them up: ETag, x-oss-request-id, Content-Type.
+// SDK looks them up: ETag, x-oss-request-id, Content-Type. image() serves the stored objects back to the app's image
+// hosts (StubServer starts them on 127.0.0.1:80).
 package stubserver;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -24,6 +26,7 @@ import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 final class Oss {
     static final String HOST = "oss.example";
+    private static final String IMAGE_HOST = "img.example";
 
     static Response serve(State state, IHTTPSession s, byte[] body) {
         String path = s.getUri().substring(1);
@@ -85,6 +88,18 @@ final class Oss {
             return reply(Status.NO_CONTENT, null, "");
         }
         return error(Status.BAD_REQUEST, "InvalidRequest", "Unsupported request.");
+    }
+
+    /** The image hosts that the app shows stored objects from: http://<bucket>.img.example/<key>, and img.example for
+     * example-bucket. */
+    static Response image(State state, IHTTPSession s, String host) {
+        String name = host == null ? "" : host.split(":")[0];
+        String bucket = name.equals(IMAGE_HOST) ? "example-bucket"
+                : name.endsWith("." + IMAGE_HOST) ? name.substring(0, name.length() - IMAGE_HOST.length() - 1) : null;
+        byte[] bytes = bucket == null || s.getMethod() != Method.GET ? null : state.objects.get(bucket + s.getUri());
+        if (bytes == null) return NanoHTTPD.newFixedLengthResponse(Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "");
+        String mime = URLConnection.guessContentTypeFromName(s.getUri());
+        return NanoHTTPD.newFixedLengthResponse(Status.OK, mime == null ? "image/jpeg" : mime, new ByteArrayInputStream(bytes), bytes.length);
     }
 
     private static String first(Map<String, List<String>> query, String name) {

@@ -1,6 +1,8 @@
 // Stand-in of the app's REST server and of its OSS object storage, run in the test JVM on 127.0.0.1:21410, where
 // stubs/hosts points every host name of the app. A request whose Host is oss.example goes to the OSS part (Oss), any
-// other to the REST routes (Rest). Tests call start() once per JVM, reset() per test, and read or change state().
+// other to the REST routes (Rest). The image hosts that the app shows uploads from (<bucket>.img.example, img.example)
+// are served on 127.0.0.1:80 from the stored objects (Oss.image). Tests call start() once per JVM, reset() per test,
+// and read or change state().
 package stubserver;
 
 import java.io.IOException;
@@ -10,8 +12,10 @@ import fi.iki.elonen.NanoHTTPD;
 
 public final class StubServer {
     public static final int PORT = 21410;
+    private static final int IMAGE_PORT = 80;
     private static final Object LOCK = new Object();
     private static NanoHTTPD http;
+    private static NanoHTTPD images;
     private static volatile State state;
 
     private StubServer() {
@@ -21,7 +25,20 @@ public final class StubServer {
     public static synchronized void start() {
         if (http != null) return;
         state = State.load();
-        http = new NanoHTTPD("127.0.0.1", PORT) {
+        http = server(PORT);
+        images = server(IMAGE_PORT);
+        try {
+            http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+            images.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        } catch (IOException e) {
+            http.stop();
+            http = null;
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static NanoHTTPD server(int port) {
+        return new NanoHTTPD("127.0.0.1", port) {
             @Override
             public Response serve(IHTTPSession s) {
                 try {
@@ -29,6 +46,7 @@ public final class StubServer {
                     byte[] body = s.getInputStream().readNBytes(length == null ? 0 : Integer.parseInt(length.trim()));
                     String host = s.getHeaders().get("host");
                     synchronized (LOCK) {
+                        if (getListeningPort() == IMAGE_PORT) return Oss.image(state, s, host);
                         if (host != null && host.split(":")[0].equals(Oss.HOST)) return Oss.serve(state, s, body);
                         return Rest.serve(state, s, body);
                     }
@@ -43,12 +61,6 @@ public final class StubServer {
                 return false;
             }
         };
-        try {
-            http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
-        } catch (IOException e) {
-            http = null;
-            throw new UncheckedIOException(e);
-        }
     }
 
     /** Reloads the state from the seed. */

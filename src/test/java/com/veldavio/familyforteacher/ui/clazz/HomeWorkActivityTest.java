@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,6 +108,12 @@ public class HomeWorkActivityTest extends ClassTest {
         waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("观察月亮并画下来",
                 ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvQuestion)).getText().toString());
+
+        // 修改 opens it again with its picture, loaded back from the image host
+        AddHomeWorkActivity edit = open(home.get(), list.getAdapter().getView(0, null, list).findViewById(R.id.tvModify),
+                AddHomeWorkActivity.class);
+        GridView pictures = (GridView) edit.findViewById(R.id.gvPicture);
+        waitUntil(() -> pictures.getAdapter().getCount() == 1);
     }
 
     @Test
