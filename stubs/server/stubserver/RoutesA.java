@@ -183,7 +183,7 @@ final class RoutesA {
             Teacher t = c.state.teacher(a.teacherId);
             months.computeIfAbsent(a.announceTime.substring(0, 7), m -> arr()).addObject()
                     .put("announceId", a.announceId).put("announceTime", a.announceTime).put("message", a.message)
-                    .put("announcer", t.nickname).put("announceIcon", t.avatar).put("readState", false);
+                    .put("announcer", t.nickname).put("announceIcon", t.avatar);
         }
         ArrayNode list = arr();
         months.forEach((month, items) -> list.addObject().put("month", month).set("announceList", items));

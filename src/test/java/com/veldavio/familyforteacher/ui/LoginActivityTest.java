@@ -1,7 +1,6 @@
 package com.veldavio.familyforteacher.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -45,10 +44,8 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void teacherNumberAndPasswordOpenTheMainScreen() {
-        LoginActivity activity = logInWith("T1001", "123456");
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+        MainActivity main = next(logInWith("T1001", "123456"), MainActivity.class);
+        waitUntil(() -> withText(main.findViewById(R.id.tabLayout), "班级") != null);
         Teacher teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         assertEquals("张丽", teacher.getNickname());
         assertEquals(teacher.getAccessToken(), PreferenceManager.getInstance().getString("accessToken", ""));

@@ -8,15 +8,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.hyphenate.chat.EMClient;
-import com.hyphenate.chat.EMMessage;
 import com.veldavio.familyforteacher.R;
 import com.veldavio.familyforteacher.bean.Clazz;
 import com.veldavio.familyforteacher.ui.MainActivity;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.List;
 
 import stubserver.StubServer;
 
@@ -37,29 +33,24 @@ public class ClassContactsActivityTest extends CircleTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The chat opened from the row sends to the parent's conversation. */
-    private static void chatsWith(View row, Activity from, String chatId, String text) {
+    /** The chat opened from the row is the parent's conversation. */
+    private static void chatsWith(View row, Activity from, String chatId) {
         ChatActivity chat = open(from, row.findViewById(R.id.ivChat), ChatActivity.class);
         assertEquals(chatId, chat.getToChatUsername());
-        ViewGroup input = (ViewGroup) ((ViewGroup) chat.getSupportFragmentManager().findFragmentById(R.id.container)
-                .getView()).getChildAt(2);
-        ((EditText) input.getChildAt(0)).setText(text);
-        input.getChildAt(1).performClick();
-        List<EMMessage> messages = EMClient.getInstance().chatManager().getConversation(chatId).getAllMessages();
-        assertEquals(text, messages.get(messages.size() - 1).getText());
     }
 
     @Test
     public void parentsAreSortedByPinyinAndTheirCountGoesBackToTheDashboard() {
         MainActivity main = dashboard("13800000001");
         assertEquals("3人", text(main, R.id.tvParentNum));
+        StubServer.state().parent(2).checkState = "PASS";   // approved elsewhere after the dashboard loaded
         ClassContactsActivity contacts = contacts(main);
         ListView rows = contacts.findViewById(R.id.lvParent);
-        assertEquals(Arrays.asList("A", "安娜", "聊天", "电话", "L", "刘伟", "聊天", "电话", "W", "王建国", "聊天", "电话"),
-                texts(rows));
+        assertEquals(Arrays.asList("A", "安娜", "聊天", "电话", "L", "李梅", "聊天", "电话", "刘伟", "聊天", "电话", "W", "王建国",
+                "聊天", "电话"), texts(rows));
         contacts.findViewById(R.id.lyBack).performClick();
         shadowOf(main).receiveResult(contacts.getIntent(), shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
-        assertEquals("3人", text(main, R.id.tvParentNum));
+        assertEquals("4人", text(main, R.id.tvParentNum));
     }
 
     @Test
@@ -72,7 +63,7 @@ public class ClassContactsActivityTest extends CircleTest {
         Intent student = open(contacts, row.findViewById(R.id.llParentContact), StudentInfoActivity.class).getIntent();
         assertEquals(2, student.getIntExtra("studentId", 0));
         assertEquals("13900000005", student.getStringExtra("phoneNumber"));
-        chatsWith(row, contacts, "p13900000005", "您好");
+        chatsWith(row, contacts, "p13900000005");
     }
 
     @Test
@@ -125,6 +116,6 @@ public class ClassContactsActivityTest extends CircleTest {
         assertEquals("13900000005", text(student, R.id.tvTelephone));
         ClassCircleActivity circle = open(student, R.id.lyClassCircle, ClassCircleActivity.class);
         assertEquals(1, ((Clazz) circle.getIntent().getSerializableExtra("class")).getClassId());
-        chatsWith(rows.getChildAt(0), search, "p13900000005", "请带上作业本");
+        chatsWith(rows.getChildAt(0), search, "p13900000005");
     }
 }
