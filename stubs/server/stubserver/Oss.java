@@ -1,5 +1,5 @@
-// Stand-in of the app's OSS object storage (FamilyApplication.oss, endpoint http://oss.example:21410), path style
-// /<bucket>/<key>: PutObject and the multipart calls of the resumable upload (initiate, upload part, list parts,
+// Stand-in of the app's OSS object storage (FamilyApplication.oss, endpoint http://oss.example, on 127.0.0.1:80), path
+// style /<bucket>/<key>: PutObject and the multipart calls of the resumable upload (initiate, upload part, list parts,
 // complete, abort). Stored objects are in State.objects under "bucket/key". Header names are written exactly as the
 // SDK looks them up: ETag, x-oss-request-id, Content-Type. image() serves the stored objects back to the app's image
 // hosts (StubServer starts them on 127.0.0.1:80).

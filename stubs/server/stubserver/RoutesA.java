@@ -258,7 +258,7 @@ final class RoutesA {
                     .put("teacherAvatar", q.answer.teacherAvatar)
                     .put("teacherName", q.answer.teacherName)
                     .put("teacherRank", q.answer.teacherRank)
-                    .put("answerUrl", "http://family.example:21410/qa/answer.html?questionId=" + q.questionId)
+                    .put("answerUrl", "https://family.example:21410/qa/answer.html?questionId=" + q.questionId)
                     .put("approvalCount", q.approvals.size())
                     .put("favorCount", q.favors.size())
                     .put("hasApproval", q.approvals.contains(c.teacher.teacherId))

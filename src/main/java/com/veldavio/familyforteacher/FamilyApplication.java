@@ -28,7 +28,7 @@ public class FamilyApplication extends Application implements NetworkReceiver.On
     /**
      * OSS服务地址
      */
-    private static final String OSS_ENDPOINT = "http://oss.example:21410";
+    private static final String OSS_ENDPOINT = "http://oss.example";
     private static final String OSS_ACCESS_KEY_ID = "OSS_ACCESS_KEY_ID_PLACEHOLDER";
     private static final String OSS_ACCESS_KEY_SECRET = "OSS_ACCESS_KEY_SECRET_PLACEHOLDER";
 

@@ -139,7 +139,7 @@ public abstract class AppTest {
     public static Teacher logIn(String phone) {
         String token = StubServer.state().newToken(StubServer.state().teacherByPhone(phone));
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://api.example:21410/v1/teacher/profile").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("https://api.example:21410/v1/teacher/profile").openConnection();
             c.setRequestProperty("accessToken", token);
             try (InputStream in = c.getInputStream()) {
                 String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);

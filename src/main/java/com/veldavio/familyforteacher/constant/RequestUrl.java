@@ -8,7 +8,7 @@ public interface RequestUrl {
     /**
      * 域名
      */
-    String DOMAIN = "http://api.server.example:21410";
+    String DOMAIN = "https://api.server.example:21410";
     /**
      * 老师登录
      */

@@ -257,7 +257,7 @@ public class FragmentDefaultMain extends BaseFragment implements ViewPager.OnPag
     }
 
     private void queryAnnounceList() {
-        final String url = "http://server.example:21410/v1/teach/announcement?type=%s&schoolId=%s&gradeId=%s&classId=%s";
+        final String url = "https://server.example:21410/v1/teach/announcement?type=%s&schoolId=%s&gradeId=%s&classId=%s";
         String requestUrl = String.format(url, "SCHOOL", teacher.getSchoolId(), 0, 0);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override
@@ -351,7 +351,7 @@ public class FragmentDefaultMain extends BaseFragment implements ViewPager.OnPag
      */
     private void queryClassList() {
         Log.e(TAG, "queryClassList--------------");
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://server.example:21410/v1/teach/index", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://server.example:21410/v1/teach/index", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 Log.e(TAG, "Query class list result:" + jsonObj.toString());

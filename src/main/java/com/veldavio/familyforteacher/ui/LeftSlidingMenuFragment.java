@@ -162,7 +162,7 @@ public class LeftSlidingMenuFragment extends BaseFragment {
     }
 
     private void queryTeacher(final String accessToken) {
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, "http://api.school.example:21410/v1/teacher/profile", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, "https://api.school.example:21410/v1/teacher/profile", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 Log.e(TAG, "Query teacher list result:" + jsonObj.toString());
@@ -586,7 +586,7 @@ public class LeftSlidingMenuFragment extends BaseFragment {
         JSONObject jsonObj = new JSONObject(paramsMap);
         Log.e(TAG, "request params:" + jsonObj.toString());
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, "http://api.school.example:21410/v1/teacher/avatar",
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, "https://api.school.example:21410/v1/teacher/avatar",
                 jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

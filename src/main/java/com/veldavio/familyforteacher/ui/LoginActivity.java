@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity {
 		paramsMap.put("pushChannel", "UMENG");
 		JSONObject jsonObj = new JSONObject(paramsMap);
 		Log.e(TAG, "login params sent for account:" + phoneNumber);
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://api.example:21410/v1/teacher/login",
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/teacher/login",
 				jsonObj, new Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject jsonObj) {
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity {
 	 * @param accessToken
 	 */
 	private void queryTeacher(final String accessToken) {
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://api.example:21410/v1/teacher/profile",
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://api.example:21410/v1/teacher/profile",
 				null, new Listener<JSONObject>() {
 
 			@Override
@@ -300,7 +300,7 @@ public class LoginActivity extends BaseActivity {
 		paramsMap.put("clientType", "ANDROID");
 		paramsMap.put("uuid", UUID.randomUUID().toString());
 		JSONObject jsonObj = new JSONObject(paramsMap);
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://api.example:21410/v1/teach/pushpost", jsonObj, new Listener<JSONObject>() {
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/teach/pushpost", jsonObj, new Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject jsonObj) {

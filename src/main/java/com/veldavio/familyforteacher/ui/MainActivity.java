@@ -215,7 +215,7 @@ public class MainActivity extends SlidingFragmentActivity {
 
     private void queryClubTeacher(){
         String requestUrl =  new StringBuffer()
-                .append("http://api.example:21410/v1/teacher/list").append("?")
+                .append("https://api.example:21410/v1/teacher/list").append("?")
                 .append("schoolId").append("=")
                 .append(teacher.getSchoolId())
                 .toString();
@@ -294,7 +294,7 @@ public class MainActivity extends SlidingFragmentActivity {
         Log.e(TAG,"request params:" + jsonObject.toString());
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                "http://api.example:21410/v1/common/versions/update",jsonObject,
+                "https://api.example:21410/v1/common/versions/update",jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {

@@ -546,7 +546,7 @@ public class AddHomeWorkActivity extends BaseActivity {
     };
 
     private void postHomeWork(List<String> fileName) {
-        String requestUrl = "http://family.app.example:21410/v1/teach/homework/edit";
+        String requestUrl = "https://family.app.example:21410/v1/teach/homework/edit";
         Map<String, Object> paramsMap = new HashMap<String, Object>();
         if(question != null) {
             paramsMap.put("homeworkId", question.getHomeworkId());

@@ -206,7 +206,7 @@ public class AddRecordActivity extends BaseActivity {
 
         // 使用JsonObjectRequest类，请求返回结果为JSONObject
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-            "http://family.app.example:21410/v1/teach/event/edit", jsonObj,
+            "https://family.app.example:21410/v1/teach/event/edit", jsonObj,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

@@ -228,7 +228,7 @@ public class BadRecordActivity extends BaseActivity implements SwipyRefreshLayou
     private void queryEventList(final int startIndex) {
         // 准备请求参数
         String url = String.format(
-            "http://family.app.example:21410/v1/teach/event/list?schoolId=%s&gradeId=%s&classId=%s&pageNo=%s&pageSize=%s",
+            "https://family.app.example:21410/v1/teach/event/list?schoolId=%s&gradeId=%s&classId=%s&pageNo=%s&pageSize=%s",
             teacher.getSchoolId(), clazz.getGradeId(), clazz.getClassId(), startIndex, 20);
         // 使用JsonObjectRequest类，请求返回结果为JSONObject
         Log.e(TAG, "url" + url);

@@ -133,7 +133,7 @@ public class CheckDutyActivity extends BaseActivity {
     }
 
     private void queryParticipantList() {
-        String url = String.format("http://api.school.example:21410/v1/class/students?schoolId=%s&gradeId=%s&classId=%s",
+        String url = String.format("https://api.school.example:21410/v1/class/students?schoolId=%s&gradeId=%s&classId=%s",
                 teacher.getSchoolId(), clazz.getGradeId(), clazz.getClassId());
         Log.e(TAG, "url" + url);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,

@@ -136,7 +136,7 @@ public class ClassAnnounceActivity extends BaseActivity {
      * @Description:查询班级公告列表
      */
     private void queryAnnounceList() {
-        String url = String.format("http://api.school-notice.example:21410/v1/teach/announcement?type=%s&schoolId=%s&gradeId=%s&classId=%s", "CLASS", teacher.getSchoolId(), clazz.getGradeId(), clazz.getClassId());
+        String url = String.format("https://api.school-notice.example:21410/v1/teach/announcement?type=%s&schoolId=%s&gradeId=%s&classId=%s", "CLASS", teacher.getSchoolId(), clazz.getGradeId(), clazz.getClassId());
         Log.e(TAG, "url" + url);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override

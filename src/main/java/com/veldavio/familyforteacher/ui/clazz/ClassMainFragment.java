@@ -160,7 +160,7 @@ public class ClassMainFragment extends BaseFragment {
      * @Description:查询班级列表
      */
     private void queryClassList() {
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://api.school-notice.example:21410/v1/teach/index", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://api.school-notice.example:21410/v1/teach/index", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 Log.e(TAG, "Query class list result:" + jsonObj.toString());

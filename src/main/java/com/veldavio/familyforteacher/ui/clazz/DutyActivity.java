@@ -220,7 +220,7 @@ public class DutyActivity extends BaseActivity {
      */
     private void queryEventList() {
         String url = String.format(
-                "http://api.example:21410/v1/teach/duty/history?schoolId=%s&gradeId=%s&classId=%s",
+                "https://api.example:21410/v1/teach/duty/history?schoolId=%s&gradeId=%s&classId=%s",
                 teacher.getSchoolId(),
                 clazz.getGradeId(),
                 clazz.getClassId());
@@ -299,7 +299,7 @@ public class DutyActivity extends BaseActivity {
         JSONObject jsonObj = new JSONObject(params);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "http://api.example:21410/v1/teach/duty/student",
+                "https://api.example:21410/v1/teach/duty/student",
                 jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -201,7 +201,7 @@ public class HistoryHomeWorkActivity extends BaseActivity implements SwipyRefres
     private void queryHomeWorkList(int startIndex) {
         // Always the first page; loading more enlarges the page size instead
         int pageNo = 1;
-        String url = String.format("http://api.example:21410/v2/teach/homework/list?schoolId=%s&gradeId=%s&classId=%s&pageNo=%s&pageSize=%s",
+        String url = String.format("https://api.example:21410/v2/teach/homework/list?schoolId=%s&gradeId=%s&classId=%s&pageNo=%s&pageSize=%s",
                 teacher.getSchoolId(), clazz.getGradeId(), clazz.getClassId(), pageNo,
                 startIndex * 20);
         Log.e(TAG, "url" + url);

@@ -363,7 +363,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
      */
     private void queryHomeWorkList(){
 
-        String url = String.format("http://family.example:21410/v2/teach/homework/today?schoolId=%s&gradeId=%s&classId=%s",teacher.getSchoolId(),clazz.getGradeId(),clazz.getClassId());
+        String url = String.format("https://family.example:21410/v2/teach/homework/today?schoolId=%s&gradeId=%s&classId=%s",teacher.getSchoolId(),clazz.getGradeId(),clazz.getClassId());
         Log.e(TAG,"url"+url);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
@@ -430,7 +430,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
      */
     private void deleteHomework(final Question question){
 
-        String url = String.format("http://family.example:21410/v1/teach/homework/delete?homeworkId=%s",question.getHomeworkId());
+        String url = String.format("https://family.example:21410/v1/teach/homework/delete?homeworkId=%s",question.getHomeworkId());
         Log.e(TAG,"url"+url);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.DELETE,
@@ -492,7 +492,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "http://family.example:21410/v2/teach/homework/alias",
+                "https://family.example:21410/v2/teach/homework/alias",
                 jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override

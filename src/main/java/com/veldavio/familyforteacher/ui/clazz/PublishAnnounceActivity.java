@@ -135,7 +135,7 @@ public class PublishAnnounceActivity extends BaseActivity {
 		JSONObject jsonObj = new JSONObject(paramsMap);
 
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-				"http://api.example:21410/v1/teach/announcement/edit",
+				"https://api.example:21410/v1/teach/announcement/edit",
 				jsonObj, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject jsonObject) {

@@ -388,7 +388,7 @@ public class AddClubFirstActivity extends BaseActivity {
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
 				httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-				HttpPost httppost = new HttpPost("http://family.example:21410/v1/common/upload");
+				HttpPost httppost = new HttpPost("https://family.example:21410/v1/common/upload");
 				MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 				builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 				builder.addBinaryBody("file", new File(images));

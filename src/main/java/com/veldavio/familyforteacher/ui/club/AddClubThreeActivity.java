@@ -158,7 +158,7 @@ public class AddClubThreeActivity extends BaseActivity {
 		paramsMap.put("contact", contact);
 		
 		JSONObject jsonObj = new JSONObject(paramsMap);
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://family.example:21410/v1/teach/club/edit", jsonObj,
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://family.example:21410/v1/teach/club/edit", jsonObj,
 			new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject arg0) {

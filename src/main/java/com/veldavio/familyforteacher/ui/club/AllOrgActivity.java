@@ -169,7 +169,7 @@ public class AllOrgActivity extends BaseActivity implements
 	private void queryOrgList(int startIndex) {
 		int pageNo = startIndex;
 		int pageSize = 20;
-		String requestUrl = String.format("http://family.example:21410/v1/teach/club/list?schoolId=%s&pageNo=%s&pageSize=%s", teacher.getSchoolId(), pageNo, pageSize);
+		String requestUrl = String.format("https://family.example:21410/v1/teach/club/list?schoolId=%s&pageNo=%s&pageSize=%s", teacher.getSchoolId(), pageNo, pageSize);
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject jsonObj) {

@@ -234,7 +234,7 @@ public class ClubMainFragment extends BaseFragment {
     private void queryClubList() {
         progressDialog.show();
 
-        String requestUrl = "http://api.service.example:21410/v1/teach/club/index";
+        String requestUrl = "https://api.service.example:21410/v1/teach/club/index";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {

@@ -581,7 +581,7 @@ public class EditClubActivity extends BaseActivity{
         JsonObjectRequest request =
                 new JsonObjectRequest(
                         Method.POST,
-                        "http://server.example:21410/v1/teach/club/edit",
+                        "https://server.example:21410/v1/teach/club/edit",
                         jsonObj,
                         new Response.Listener<JSONObject>() {
                             
@@ -634,7 +634,7 @@ public class EditClubActivity extends BaseActivity{
         JsonObjectRequest request =
                 new JsonObjectRequest(
                         Method.PUT,
-                        "http://server.example:21410/v1/teach/club/freeze",
+                        "https://server.example:21410/v1/teach/club/freeze",
                         jsonObj,
                         new Response.Listener<JSONObject>() {
                             

@@ -127,7 +127,7 @@ public class MemberDetailActivity extends BaseActivity {
      * 请求获取详细信息
      */
     private void queryMemberDetail() {
-        String requestUrl = String.format("http://api.service.example:21410/v1/teach/club/member/info?clubId=%s&memberId=%s",
+        String requestUrl = String.format("https://api.service.example:21410/v1/teach/club/member/info?clubId=%s&memberId=%s",
                 clubId, clubMember.getMemberId());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override
@@ -178,7 +178,7 @@ public class MemberDetailActivity extends BaseActivity {
      * 请求删除社团成员
      */
     private void deleteDetail() {
-        String requestUrl = String.format("http://api.service.example:21410/v1/teach/club/member/delete?clubId=%s&memberId=%s",
+        String requestUrl = String.format("https://api.service.example:21410/v1/teach/club/member/delete?clubId=%s&memberId=%s",
                 clubId, clubMember.getMemberId());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override

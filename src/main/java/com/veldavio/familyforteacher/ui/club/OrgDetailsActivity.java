@@ -204,7 +204,7 @@ public class OrgDetailsActivity extends BaseActivity {
 
         progressDialog.show();
 
-        String requestUrl = String.format("http://school-server.example:21410/v1/teach/club/detail?clubId=%s&teacherId=%s", clubId, teacher.getAccountId());
+        String requestUrl = String.format("https://school-server.example:21410/v1/teach/club/detail?clubId=%s&teacherId=%s", clubId, teacher.getAccountId());
 
         JsonObjectRequest queryClubsRequest = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
                 new Response.Listener<JSONObject>() {

@@ -312,7 +312,7 @@ public class OrgMemberActivity extends BaseActivity {
      */
     private void queryOrgMember() {
 
-        String requestUrl = String.format("http://school-server.example:21410/v1/teach/club/member?clubId=%s&checkStatus=%s", clubId, "PASS");
+        String requestUrl = String.format("https://school-server.example:21410/v1/teach/club/member?clubId=%s&checkStatus=%s", clubId, "PASS");
 
         JsonObjectRequest queryClubsRequest = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
                 new Response.Listener<JSONObject>() {

@@ -104,7 +104,7 @@ public class OrgMemberCheckActivity extends BaseActivity {
     }
 
     private void queryOrgMemberList() {
-        String url = String.format("http://api.campus.example:21410/v1/teach/club/member?clubId=%s&checkStatus=%s", clubId, "WAIT");
+        String url = String.format("https://api.campus.example:21410/v1/teach/club/member?clubId=%s&checkStatus=%s", clubId, "WAIT");
         Log.e(TAG, "url" + url);
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -158,7 +158,7 @@ public class OrgMemberCheckActivity extends BaseActivity {
         paramsMap.put("checkStatus", checkState);
 
         JSONObject jsonObj = new JSONObject(paramsMap);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://api.campus.example:21410/v1/teach/club/member/verify", jsonObj,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.campus.example:21410/v1/teach/club/member/verify", jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {

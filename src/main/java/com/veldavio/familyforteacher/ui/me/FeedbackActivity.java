@@ -99,7 +99,7 @@ public class FeedbackActivity extends BaseActivity {
         JSONObject jsonObj = new JSONObject(paramsMap);
         Log.e(TAG, "request params:" + jsonObj.toString());
 
-        final String commitMessageUrl = "http://family.example:21410/v1/teach/feedback";
+        final String commitMessageUrl = "https://family.example:21410/v1/teach/feedback";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, commitMessageUrl, jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -113,7 +113,7 @@ public class FindPassFirstActivity extends BaseActivity{
      * @param phoneNumber 手机号码
      */
     private void sendValidateCode(final String phoneNumber) {
-        String requestUrl = String.format("http://api.teacher-app.example:21410/v1/teacher/validatecode?phoneNumber=%s", phoneNumber);
+        String requestUrl = String.format("https://api.teacher-app.example:21410/v1/teacher/validatecode?phoneNumber=%s", phoneNumber);
         Log.e(TAG, "SendValidate requestUrl:" + requestUrl);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override

@@ -129,7 +129,7 @@ public class FindPassSecondActivity extends BaseActivity{
 
     private void resetPwd(String phoneNumber, String password, final String validateCode) {
         progressDialog.show();
-        final String url = "http://api.teacher-app.example:21410/v1/teacher/resetpwd";
+        final String url = "https://api.teacher-app.example:21410/v1/teacher/resetpwd";
         Map<String, Object> paramsMap = new HashMap<String, Object>();
         paramsMap.put("phoneNumber", phoneNumber);
         String encodePwd = CommonUtils.getMD5(password);
@@ -197,7 +197,7 @@ public class FindPassSecondActivity extends BaseActivity{
      * @param phoneNumber 手机号码
      */
     private void sendValidateCode(final String phoneNumber) {
-        String requestUrl = String.format("http://api.teacher-app.example:21410/v1/teacher/validatecode?phoneNumber=%s", phoneNumber);
+        String requestUrl = String.format("https://api.teacher-app.example:21410/v1/teacher/validatecode?phoneNumber=%s", phoneNumber);
         Log.e(TAG, "SendValidate requestUrl:" + requestUrl);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override

@@ -97,7 +97,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         }
     }
     private void modifyPwd(String oldPwd, String newsPwd) {
-        final String url0 = "http://api.teacher-app.example:21410/v1/teacher/changepwd";
+        final String url0 = "https://api.teacher-app.example:21410/v1/teacher/changepwd";
         Map<String, Object> paramsMap0 = new HashMap<String, Object>();
         String encodePwd = CommonUtils.getMD5(oldPwd);
         String newsEncodePwd = CommonUtils.getMD5(newsPwd);

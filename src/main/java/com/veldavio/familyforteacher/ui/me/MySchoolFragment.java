@@ -204,7 +204,7 @@ public class MySchoolFragment extends BaseFragment {
     // 查询我的学校
     private void queryMySchool() {
         // 组装URL
-        String requestUrl = String.format("http://api.family.example:21410/v1/school/info?schoolId=%s", teacher.getSchoolId());
+        String requestUrl = String.format("https://api.family.example:21410/v1/school/info?schoolId=%s", teacher.getSchoolId());
 
         // 创建一个请求
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {

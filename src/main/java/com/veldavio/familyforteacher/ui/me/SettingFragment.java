@@ -404,7 +404,7 @@ public class SettingFragment extends BaseFragment {
 
         Log.e(TAG, "request params:" + jsonObject.toString());
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://api.example:21410/v1/common/versions/update", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/common/versions/update", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 Log.e(TAG, "Check new result:" + jsonObj.toString());

@@ -695,7 +695,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 
 		JSONObject jsonObj = new JSONObject(paramsMap);
 
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://api.example:21410/v1/teach/qa/approve", jsonObj,
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/teach/qa/approve", jsonObj,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -798,7 +798,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 
 		JSONObject jsonObj = new JSONObject(paramsMap);
 
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://api.example:21410/v1/teach/qa/favor", jsonObj,
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/teach/qa/favor", jsonObj,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -874,7 +874,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 
 		JSONObject jsonObj = new JSONObject(paramsMap);
 
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://api.example:21410/v1/app/share/status", jsonObj,
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/app/share/status", jsonObj,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -939,7 +939,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 
 		JSONObject jsonObj = new JSONObject(paramsMap);
 
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://api.example:21410/v1/teach/qa/discuss", jsonObj,
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/teach/qa/discuss", jsonObj,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -1005,7 +1005,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 	 */
 	private void queryCommentList(final int startIndex) {
 
-		String url = String.format("http://api.example:21410/v1/teach/qa/comments?questionId=%s&pageNo=%s&pageSize=%s", questionAck.getQuestionId(), startIndex, 20);
+		String url = String.format("https://api.example:21410/v1/teach/qa/comments?questionId=%s&pageNo=%s&pageSize=%s", questionAck.getQuestionId(), startIndex, 20);
 		Log.e(TAG, "url" + url);
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 

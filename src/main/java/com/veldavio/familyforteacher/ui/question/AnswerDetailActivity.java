@@ -227,7 +227,7 @@ public class AnswerDetailActivity extends BaseActivity {
         paramsMap.put("status", favorStatus ? "true" : "false");
         paramsMap.put("type", "ANSWER");
         JSONObject jsonObj = new JSONObject(paramsMap);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://family.example:21410/v1/teach/qa/approve", jsonObj, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://family.example:21410/v1/teach/qa/approve", jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 Log.e(TAG, "post like result:" + jsonObj.toString());
@@ -294,7 +294,7 @@ public class AnswerDetailActivity extends BaseActivity {
         paramsMap.put("questionId", questionAck.getQuestionId());
         paramsMap.put("status", favorStatus ? "true" : "false");
         JSONObject jsonObj = new JSONObject(paramsMap);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://family.example:21410/v1/teach/qa/favor", jsonObj, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://family.example:21410/v1/teach/qa/favor", jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 Log.e(TAG, "post collect result:" + jsonObj.toString());

@@ -198,7 +198,7 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
      * @param startIndex
      */
     private void queryMyCollectList(final int startIndex) {
-        String url = String.format("http://family.example:21410/v1/teach/qa/favor/mine?pageNo=%s&pageSize=%s", startIndex, 20);
+        String url = String.format("https://family.example:21410/v1/teach/qa/favor/mine?pageNo=%s&pageSize=%s", startIndex, 20);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {

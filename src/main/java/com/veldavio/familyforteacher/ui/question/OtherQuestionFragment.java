@@ -173,7 +173,7 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
      */
     private void queryQuestionList(int startIndex) {
         final int pageNo = startIndex;
-        String url = String.format("http://family.example:21410/v1/teach/qa/list?pageNo=%s&pageSize=%s", pageNo, PAGE_SIZE);
+        String url = String.format("https://family.example:21410/v1/teach/qa/list?pageNo=%s&pageSize=%s", pageNo, PAGE_SIZE);
         Log.e(TAG, "url" + url);
         JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {

@@ -145,7 +145,7 @@ public class SearchQuestionActivity extends BaseActivity implements View.OnClick
      */
     private void queryQuestionList(String keywork) {
         int PAGE_SIZE = 20;
-        String url = String.format("http://family.example:21410/v1/teach/qa/list?pageNo=%s&pageSize=%s&keyword=%s", 1, PAGE_SIZE, Uri.encode(keywork));
+        String url = String.format("https://family.example:21410/v1/teach/qa/list?pageNo=%s&pageSize=%s&keyword=%s", 1, PAGE_SIZE, Uri.encode(keywork));
         Log.e(TAG, "url" + url);
         JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {

@@ -170,7 +170,7 @@ public class ClassCircleActivity extends BaseActivity {
 
     private void queryClassCircle() {
 
-        String url = String.format("http://family.example:21410/v1/teach/class/index?classId=%s",clazz.getClassId());
+        String url = String.format("https://family.example:21410/v1/teach/class/index?classId=%s",clazz.getClassId());
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override

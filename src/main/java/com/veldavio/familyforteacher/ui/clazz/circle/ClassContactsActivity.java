@@ -228,7 +228,7 @@ public class ClassContactsActivity extends BaseActivity {
     }
 
     private void queryContacts() {
-        String requestUrl = String.format("http://api.example:21410/v1/class/phonebook?schoolId=%s&gradeId=%s&classId=%s",
+        String requestUrl = String.format("https://api.example:21410/v1/class/phonebook?schoolId=%s&gradeId=%s&classId=%s",
                 teacher.getSchoolId(), clazz.getGradeId(), clazz.getClassId());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override

@@ -450,7 +450,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
         final String comment = etComment.getText().toString();
         paramsMap.put("comment", comment);
         JSONObject jsonObj = new JSONObject(paramsMap);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://api.example:21410/v1/teach/week/comment", jsonObj, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/teach/week/comment", jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
                 progressDialog.dismiss();
@@ -510,7 +510,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
         paramsMap.put("taskLogId", classWeekTaskDetail.getTaskLogId());
         paramsMap.put("favorStatus", favorStatus);
         JSONObject jsonObj = new JSONObject(paramsMap);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://api.example:21410/v1/teach/week/favor", jsonObj, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/teach/week/favor", jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
                 progressDialog.dismiss();
@@ -594,7 +594,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
      */
     private void queryClassWeekTaskDetail() {
         progressDialog.show();
-        String requestUrl = String.format("http://api.example:21410/v1/teach/week/finish?classId=%s", clazz.getClassId());
+        String requestUrl = String.format("https://api.example:21410/v1/teach/week/finish?classId=%s", clazz.getClassId());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {

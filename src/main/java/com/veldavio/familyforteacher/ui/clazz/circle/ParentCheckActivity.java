@@ -135,7 +135,7 @@ public class ParentCheckActivity extends BaseActivity {
     }
 
     private void queryParentCheckList() {
-        String url = String.format("http://api.familyschool.example:21410/v1/teach/kinship/unverified?schoolId=%s&gradeId=%s&classId=%s",
+        String url = String.format("https://api.familyschool.example:21410/v1/teach/kinship/unverified?schoolId=%s&gradeId=%s&classId=%s",
                 teacher.getSchoolId(), clazz.getGradeId(), clazz.getClassId());
         Log.e(TAG, "url" + url);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -197,7 +197,7 @@ public class ParentCheckActivity extends BaseActivity {
         paramsMap.put("checkOpinion", checkOpinion);
         JSONObject jsonObj = new JSONObject(paramsMap);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                "http://api.familyschool.example:21410/v1/teach/kinship/verify", jsonObj,
+                "https://api.familyschool.example:21410/v1/teach/kinship/verify", jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {

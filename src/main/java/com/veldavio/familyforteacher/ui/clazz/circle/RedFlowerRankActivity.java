@@ -87,7 +87,7 @@ public class RedFlowerRankActivity extends BaseActivity {
     }
 
     private void queryRedFlowerRank() {
-        String requestUrl = String.format("http://api.familyschool.example:21410/v1/teach/score/rank?classId=%s",
+        String requestUrl = String.format("https://api.familyschool.example:21410/v1/teach/score/rank?classId=%s",
                 clazz.getClassId());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
                 new Response.Listener<JSONObject>() {

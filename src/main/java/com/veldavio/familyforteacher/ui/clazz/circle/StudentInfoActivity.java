@@ -227,7 +227,7 @@ public class StudentInfoActivity extends BaseActivity {
 	}
 
 	private void queryStudentInfo() {
-		String url = "http://api.example:21410/v1/teach/student/profile?studentId=%s";
+		String url = "https://api.example:21410/v1/teach/student/profile?studentId=%s";
 		url = String.format(url, studentId);
 		Log.e(TAG, "url" + url);
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
@@ -277,7 +277,7 @@ public class StudentInfoActivity extends BaseActivity {
 private void deleteStudent(){
 	Log.e(TAG,"deleteStudent----------");
 	progressDialogr.show();
-	String requestUrl = "http://api.example:21410/v1/teach/student/delete?classId=%s&studentId=%s";
+	String requestUrl = "https://api.example:21410/v1/teach/student/delete?classId=%s&studentId=%s";
 	requestUrl = String.format(requestUrl,clazz.getClassId() , studentId);
 
 	JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE,

@@ -230,7 +230,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
      */
     private void queryTaskList(String date) {
         progressDialog.show();
-        String requestUrl = String.format("http://family.example:21410/v1/teach/today/task?classId=%s&today=%s",
+        String requestUrl = String.format("https://family.example:21410/v1/teach/today/task?classId=%s&today=%s",
                 clazz.getClassId(), date);
         Log.e(TAG,"query today task param:"+requestUrl);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {

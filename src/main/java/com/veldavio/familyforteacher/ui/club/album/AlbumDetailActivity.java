@@ -204,7 +204,7 @@ public class AlbumDetailActivity extends BaseActivity {
     }
 
     private void deletePicture(String pictureList) {
-        String requestUrl = String.format("http://app-server.example:21410/v1/teach/club/moment/delete?pictureId=%s", pictureList);
+        String requestUrl = String.format("https://app-server.example:21410/v1/teach/club/moment/delete?pictureId=%s", pictureList);
         JsonObjectRequest reuest = new JsonObjectRequest(Request.Method.DELETE,requestUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -361,7 +361,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
      *  查询社团相册列表
      */
     private void queryClubAlbumList() {
-        String requestUrl = String.format("http://family.example:21410/v1/teach/club/moment?clubId=%s", clubId);
+        String requestUrl = String.format("https://family.example:21410/v1/teach/club/moment?clubId=%s", clubId);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {

@@ -230,7 +230,7 @@ public class UploadAlbumSecondActivity extends BaseActivity {
      * 查询俱乐部的活动日期列表
      */
     private void queryClubTimeList() {
-        String requestUrl =  String.format("http://family.example:21410/v1/teach/club/act/date?clubId=%s", clubId);
+        String requestUrl =  String.format("https://family.example:21410/v1/teach/club/act/date?clubId=%s", clubId);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -297,7 +297,7 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
         paramsMap.put("pictures", list);
         JSONObject jsonObj = new JSONObject(paramsMap);
 
-        JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.POST, "http://api.example:21410/v1/teach/club/moment/add", jsonObj,
+        JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://api.example:21410/v1/teach/club/moment/add", jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject arg0) {

@@ -172,7 +172,7 @@ public class NamedHistoryActivity extends BaseActivity {
      */
     private void  queryClubNamedList() {
 
-        String url = String.format("http://api.example:21410/v1/teach/club/rollcall?clubId=%s", clubId);
+        String url = String.format("https://api.example:21410/v1/teach/club/rollcall?clubId=%s", clubId);
         Log.e(TAG, "url" + url);
         final JsonObjectRequest request = new JsonObjectRequest(Request
                 .Method.GET, url, null, new Response.Listener<JSONObject>() {

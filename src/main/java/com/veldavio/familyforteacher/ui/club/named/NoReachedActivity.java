@@ -93,7 +93,7 @@ public class NoReachedActivity extends BaseActivity {
      */
     private void queryClubNamedList() {
 
-        String url = String.format("http://api.example:21410/v1/teach/club/absent?clubId=%s&callRecId=%s", clubId, callRecId);
+        String url = String.format("https://api.example:21410/v1/teach/club/absent?clubId=%s&callRecId=%s", clubId, callRecId);
         Log.e(TAG, "url" + url);
         final JsonObjectRequest request = new JsonObjectRequest(Request
                 .Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -156,7 +156,7 @@ public class NoReachedActivity extends BaseActivity {
         paramsMap.put("remark", remark);
         JSONObject jsonObj = new JSONObject(paramsMap);
         JsonObjectRequest request = new JsonObjectRequest
-                (Request.Method.POST, "http://api.example:21410/v1/teach/club/checkin", jsonObj, new Response
+                (Request.Method.POST, "https://api.example:21410/v1/teach/club/checkin", jsonObj, new Response
                         .Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -172,7 +172,7 @@ public class StartNamedActivity extends BaseActivity {
      * 获取该社团下成员未到列表集合
      */
     private void queryClubNamedList() {
-        String url = String.format("http://api.example:21410/v1/teach/club/uncall?clubId=%s&callRecId=%s", clubId, callRecId);
+        String url = String.format("https://api.example:21410/v1/teach/club/uncall?clubId=%s&callRecId=%s", clubId, callRecId);
         Log.e(TAG, "url" + url);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -248,7 +248,7 @@ public class StartNamedActivity extends BaseActivity {
         paramsMap.put("callRecId", callRecId);
         paramsMap.put("remark", remark);
         JSONObject jsonObj = new JSONObject(paramsMap);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://api.example:21410/v1/teach/club/checkin", jsonObj,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/teach/club/checkin", jsonObj,
                 new Response.Listener<JSONObject>() {
 
                     @Override
