@@ -150,6 +150,7 @@ public class LoginActivity extends BaseActivity {
 				} catch (JSONException e) {
 					Log.e(TAG, "User login failed.", e);
 					CommonUtils.showToast(LoginActivity.this, "服务器异常");
+					progressDialog.dismiss();
 					return;
 				}
 				if (!resultStatus) {
@@ -162,6 +163,7 @@ public class LoginActivity extends BaseActivity {
 
 					} else {
 						CommonUtils.showToast(LoginActivity.this, "服务器异常");
+						progressDialog.dismiss();
 					}
 				}
 
@@ -198,10 +200,12 @@ public class LoginActivity extends BaseActivity {
 					errorMessage = jsonObj.getString("errorMessage");
 				} catch (JSONException e) {
 					CommonUtils.showToast(LoginActivity.this, "服务器异常");
+					progressDialog.dismiss();
 					return;
 				}
 				if (!resultStatus) {
 					CommonUtils.showToast(LoginActivity.this, errorMessage);
+					progressDialog.dismiss();
 				} else {
 					if (!StringUtils.isEmpty(result)) {
 						teacher = JsonUtils.json2obj(result, Teacher.class);
@@ -241,6 +245,8 @@ public class LoginActivity extends BaseActivity {
 								Log.e("main", "登录聊天服务器失败！" + message);
 							}
 						});
+					} else {
+						progressDialog.dismiss();
 					}
 
 
@@ -251,6 +257,7 @@ public class LoginActivity extends BaseActivity {
 			@Override
 			public void onErrorResponse(VolleyError e) {
 				CommonUtils.showToast(LoginActivity.this, "网络异常");
+				progressDialog.dismiss();
 			}
 		}) {
 			@Override

@@ -1,6 +1,7 @@
 package com.veldavio.familyforteacher.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.veldavio.familyforteacher.bean.Teacher;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -57,5 +59,16 @@ public class LoginActivityTest extends AppTest {
         logInWith("13800000001", "654321");
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aProfileThatFailsEndsTheProgress() throws InterruptedException {
+        logInWith("T1001", "123456");
+        for (int i = 0; i < 2000 && StubServer.state().tokens.isEmpty(); i++) {
+            Thread.sleep(5);  // logged in; the app asks for the profile when the main looper runs
+        }
+        StubServer.state().tokens.clear();
+        waitForToast("登录已失效，请重新登录");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
