@@ -95,6 +95,7 @@ public class MainActivity extends SlidingFragmentActivity {
         accessToken = PreferenceManager.getInstance().getString("accessToken","");
         if(teacher == null || StringUtils.isEmpty(accessToken)){
             CommonUtils.showToast(MainActivity.this, "请重新登录");
+            finish();
         }else{
             setStatusBarTintColor(R.color.status_bar_white_color);
 

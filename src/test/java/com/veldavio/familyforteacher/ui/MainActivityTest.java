@@ -14,6 +14,7 @@ import com.veldavio.familyforteacher.bean.ClubPrincipal;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -43,5 +44,12 @@ public class MainActivityTest extends AppTest {
         assertEquals(Arrays.asList("社团", "聊天"), texts(tabs));
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("1.新增问答收藏\n2.修复已知问题", texts(ShadowDialog.getLatestDialog().findViewById(R.id.tvUpdateLog)).get(0));
+    }
+
+    @Test
+    public void withNoStoredTeacherItAsksToLogInAgainAndCloses() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertEquals("请重新登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());  // its pages, 我的学校 among them, need the teacher
     }
 }
