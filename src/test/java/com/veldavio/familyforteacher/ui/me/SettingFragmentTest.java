@@ -105,6 +105,16 @@ public class SettingFragmentTest extends AppTest {
     }
 
     @Test
+    public void aVersionReplyAfterTheSettingsAreGoneIsDropped() throws InterruptedException {
+        View settings = openSettings();
+        settings.findViewById(R.id.lyCheckNewVersion).performClick();
+        Thread.sleep(1000);  // the reply waits on the main looper
+        main.getSupportFragmentManager().beginTransaction().remove(content(main)).commitNow();
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
     public void passwordIsChangedWhenTheOldOneIsRight() {
         logIn("13800000001");
         ModifyPasswordActivity activity = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
