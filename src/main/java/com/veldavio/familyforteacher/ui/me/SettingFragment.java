@@ -100,6 +100,7 @@ public class SettingFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_settings, null);
         progressDialog = new ProgressDialog(getActivity());
+        accessToken = PreferenceManager.getInstance().getString("accessToken", "");
 
         initViews(view);
 
