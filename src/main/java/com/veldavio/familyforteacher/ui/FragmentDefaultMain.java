@@ -165,9 +165,11 @@ public class FragmentDefaultMain extends BaseFragment implements ViewPager.OnPag
                     EMClient.getInstance().login(teacher.getAccount(), "HX_PASSWORD_PLACEHOLDER", new EMCallBack() {
                         @Override
                         public void onSuccess() {
+                            if (getActivity() == null) return;// 已离开该界面
                             getActivity().runOnUiThread(new Runnable(){
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) return;
                                     EMClient.getInstance().groupManager().loadAllGroups();
                                     EMClient.getInstance().chatManager().loadAllConversations();
 
@@ -192,9 +194,11 @@ public class FragmentDefaultMain extends BaseFragment implements ViewPager.OnPag
 
                         @Override
                         public void onError(int code, String message) {
+                            if (getActivity() == null) return;// 已离开该界面
                             getActivity().runOnUiThread(new Runnable(){
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) return;
                                     CommonUtils.showToast(getActivity(), "聊天初始化失败，请稍后重试");
                                 }
                             });
