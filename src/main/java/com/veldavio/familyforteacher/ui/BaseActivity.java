@@ -418,6 +418,7 @@ public class BaseActivity extends AppCompatActivity implements OnClickListener {
         super.onDestroy();
         ActivityController.removeActivity(this);
         EMClient.getInstance().removeConnectionListener(connectionListener);// 注销一个监听连接状态的listener
+        requestQueue.stop();// 停止网络请求队列的线程
     }
 
     private class MyConnectionListener implements EMConnectionListener {

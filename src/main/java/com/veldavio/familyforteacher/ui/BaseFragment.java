@@ -55,6 +55,12 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
         getActivity().registerReceiver(networkReceiver, intentFilter);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();// 停止网络请求队列的线程
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 import com.veldavio.familyforteacher.AppTest;
 import com.veldavio.familyforteacher.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -30,5 +33,23 @@ public class BaseActivityTest extends AppTest {
         dialog.findViewById(R.id.llSave).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aClosedScreenStopsTheRequestThreadsOfItAndItsPages() {
+        logIn("13800000001");
+        int before = volleyThreads();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        waitUntil(() -> volleyThreads() == before);
+    }
+
+    private static int volleyThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher) {
+                count++;
+            }
+        }
+        return count;
     }
 }
