@@ -2,7 +2,9 @@ package com.veldavio.familyforteacher.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.flyco.tablayout.SlidingTabLayout;
@@ -13,9 +15,11 @@ import com.veldavio.familyforteacher.bean.ClubPrincipal;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import stubserver.StubServer;
@@ -51,5 +55,16 @@ public class MainActivityTest extends AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         assertEquals("请重新登录", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());  // its pages, 我的学校 among them, need the teacher
+    }
+
+    @Test
+    public void repliesThatComeAfterTheMainScreenClosedAreDropped() throws InterruptedException {
+        logIn("13800000001");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));  // its page asks for the classes and notices
+        Thread.sleep(300);
+        main.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 }
