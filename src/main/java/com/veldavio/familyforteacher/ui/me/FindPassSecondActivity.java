@@ -217,6 +217,7 @@ public class FindPassSecondActivity extends BaseActivity{
                 } else {
                     time = 60;
                     tvTime.setText( time + "S");
+                    tvTime.setEnabled(false);
                     handler.sendEmptyMessageDelayed(4, 1000);
                 }
             }

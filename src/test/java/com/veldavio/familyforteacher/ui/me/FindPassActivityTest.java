@@ -1,10 +1,13 @@
 package com.veldavio.familyforteacher.ui.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.veldavio.familyforteacher.AppTest;
 import com.veldavio.familyforteacher.R;
@@ -14,6 +17,8 @@ import com.veldavio.familyforteacher.ui.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -58,5 +63,17 @@ public class FindPassActivityTest extends AppTest {
         ((EditText) second.findViewById(R.id.etNewPwd)).setText("abc123");
         second.findViewById(R.id.tvOperator).performClick();
         waitForToast("验证码错误");
+    }
+
+    @Test
+    public void aResentCodeCountsDownAgainBeforeTheNextResend() {
+        Intent intent = new Intent().putExtra("phone", "13800000002");
+        FindPassSecondActivity second = Robolectric.buildActivity(FindPassSecondActivity.class, intent).setup().get();
+        TextView resend = (TextView) second.findViewById(R.id.tvTime);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("再次获取", resend.getText().toString());
+        resend.performClick();
+        waitUntil(() -> "60S".contentEquals(resend.getText()));
+        assertFalse(resend.isEnabled());
     }
 }
