@@ -571,8 +571,6 @@ public class LeftSlidingMenuFragment extends BaseFragment {
                 CommonUtils.showToastInThread(getActivity(), "上传图片失败");
             }
         });
-
-        task.waitUntilFinished(); // 等待直到任务完成
     }
 
 

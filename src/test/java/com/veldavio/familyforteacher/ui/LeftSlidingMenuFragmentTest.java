@@ -102,6 +102,7 @@ public class LeftSlidingMenuFragmentTest extends AppTest {
         Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
+        assertNull(StubServer.state().objects.get("avatar-bucket/" + photo.getName()));  // not waited for on the main thread
         waitForToast("修改头像成功");
         assertNotNull(StubServer.state().objects.get("avatar-bucket/" + photo.getName()));
         String url = "http://avatar-bucket.img.example/" + photo.getName();
