@@ -129,6 +129,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
             tvTips = (TextView) lyHeader.findViewById(R.id.tvTips);
             tvOperator = (TextView) lyHeader.findViewById(R.id.tvOperator);
             ivOperator = (ImageView) lyHeader.findViewById(R.id.ivOperator);
+            tvBack = (TextView) lyHeader.findViewById(R.id.tvBack);
+            ivBack = (ImageView) lyHeader.findViewById(R.id.ivBack);
             hasHead = true;
         }
     }
