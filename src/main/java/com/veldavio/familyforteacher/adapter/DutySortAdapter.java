@@ -162,7 +162,7 @@ public class DutySortAdapter extends BaseAdapter implements SectionIndexer {
      * 根据ListView的当前位置获取分类的首字母的Char ascii值
      */
     public int getSectionForPosition(int position) {
-        return list.get(position).getTitle().charAt(0);
+        return list.get(position).getTitle().toUpperCase().charAt(0);
     }
 
     /**

@@ -163,12 +163,11 @@ public class SortAdapter  extends BaseAdapter implements SectionIndexer {
     }
 
     /**
-     * The raw first character code of the title. getPositionForSection compares it against
-     * upper-cased first characters.
+     * The upper-cased first character code of the title, as getPositionForSection compares it.
      */
     @Override
     public int getSectionForPosition(int position) {
-        return list.get(position).getTitle().charAt(0);
+        return list.get(position).getTitle().toUpperCase().charAt(0);
     }
 
 
