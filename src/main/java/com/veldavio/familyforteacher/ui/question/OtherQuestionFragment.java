@@ -179,6 +179,7 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {
+                        if (getActivity() == null) return;
                         boolean resultStatus;
                         String result;
                         String errorMessage;
@@ -234,6 +235,7 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         CommonUtils.showToast(getActivity(), "网络异常");
                     }
                 }) {

@@ -124,6 +124,19 @@ public class QuestionTest extends AppTest {
     }
 
     @Test
+    public void repliesThatArriveAfterTheQuestionsWereLeftAreDropped() {
+        openQuestions("13800000001", 3);
+        // the login has run out, so both lists' reloads fail; the questions are left before the replies arrive
+        StubServer.state().tokens.clear();
+        OtherQuestionFragment questions = child(OtherQuestionFragment.class);
+        questions.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        child(MyCollectFragment.class).onRefresh(SwipyRefreshLayoutDirection.TOP);
+        main.getSupportFragmentManager().beginTransaction().remove(questions.getParentFragment()).commitNow();
+        long settled = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > settled);
+    }
+
+    @Test
     public void searchShowsMatchingQuestionsOnlyAndTheirAnswersTakeALike() {
         logIn("13800000001");
         SearchQuestionActivity search = Robolectric.buildActivity(SearchQuestionActivity.class).setup().get();
