@@ -63,8 +63,10 @@ public class QuestionMainFragment extends BaseFragment {
         if (fragments == null) {
             fragments = new ArrayList<>();
         }
-        fragments.add(new OtherQuestionFragment());
-        fragments.add(new MyCollectFragment());
+        if (fragments.isEmpty()) {
+            fragments.add(new OtherQuestionFragment());
+            fragments.add(new MyCollectFragment());
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -134,6 +135,17 @@ public class QuestionTest extends AppTest {
         main.getSupportFragmentManager().beginTransaction().remove(questions.getParentFragment()).commitNow();
         long settled = System.currentTimeMillis() + 1500;
         waitUntil(() -> System.currentTimeMillis() > settled);
+    }
+
+    @Test
+    public void theQuestionsKeepTheirTwoTabsWhenTheirViewIsMadeAgain() {
+        openQuestions("13800000001", 3);
+        Fragment questions = child(OtherQuestionFragment.class).getParentFragment();
+        main.getSupportFragmentManager().beginTransaction().detach(questions).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(questions).commitNow();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.vpQuestion)).getAdapter().getCount());
+        ListView list = (ListView) main.findViewById(R.id.lvOtherQuestion);
+        waitUntil(() -> list.getAdapter().getCount() == 3);
     }
 
     @Test
