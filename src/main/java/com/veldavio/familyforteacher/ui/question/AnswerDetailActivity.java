@@ -221,7 +221,7 @@ public class AnswerDetailActivity extends BaseActivity {
      * @param favorStatus
      */
     private void postFavor(final boolean favorStatus) {
-        ivLike.setEnabled(false);
+        llLike.setEnabled(false);
         Map<String, Object> paramsMap = new HashMap<String, Object>();
         paramsMap.put("questionId", questionAck.getQuestionId());
         paramsMap.put("status", favorStatus ? "true" : "false");
@@ -231,7 +231,7 @@ public class AnswerDetailActivity extends BaseActivity {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 Log.e(TAG, "post like result:" + jsonObj.toString());
-                ivLike.setEnabled(true);
+                llLike.setEnabled(true);
                 boolean resultStatus;
                 String errorMessage = "";
                 try {
@@ -265,7 +265,7 @@ public class AnswerDetailActivity extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
-                ivLike.setEnabled(true);
+                llLike.setEnabled(true);
                 CommonUtils.showToast(AnswerDetailActivity.this, "网络异常");
             }
         }) {
@@ -289,7 +289,7 @@ public class AnswerDetailActivity extends BaseActivity {
      * @param favorStatus
      */
     private void postCollect(final boolean favorStatus) {
-        ivCollect.setEnabled(false);
+        llCollect.setEnabled(false);
         Map<String, Object> paramsMap = new HashMap<String, Object>();
         paramsMap.put("questionId", questionAck.getQuestionId());
         paramsMap.put("status", favorStatus ? "true" : "false");
@@ -298,7 +298,7 @@ public class AnswerDetailActivity extends BaseActivity {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 Log.e(TAG, "post collect result:" + jsonObj.toString());
-                ivCollect.setEnabled(true);
+                llCollect.setEnabled(true);
                 boolean resultStatus;
                 String errorMessage = "";
                 try {
@@ -333,7 +333,7 @@ public class AnswerDetailActivity extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
-                ivCollect.setEnabled(true);
+                llCollect.setEnabled(true);
                 CommonUtils.showToast(AnswerDetailActivity.this, "网络异常");
             }
         }) {

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -54,6 +56,13 @@ public class QuestionTest extends AppTest {
             adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
         }
         return adapter.getView(position, null, list);
+    }
+
+    /** A finger's tap: a disabled view takes none. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private static int count(ListView list) {
@@ -224,10 +233,16 @@ public class QuestionTest extends AppTest {
         assertEquals("赞赏1", text(detail, R.id.tvLikeNum));
         assertEquals("收藏1", text(detail, R.id.tvCollectNum));
 
-        detail.findViewById(R.id.llLike).performClick();
-        waitUntil(() -> "赞赏2".equals(text(detail, R.id.tvLikeNum)));
-        detail.findViewById(R.id.llCollect).performClick();
-        waitUntil(() -> "收藏0".equals(text(detail, R.id.tvCollectNum)));
+        // a second tap on a row before its reply is not taken
+        View like = detail.findViewById(R.id.llLike), collect = detail.findViewById(R.id.llCollect);
+        like.performClick();
+        tap(like);
+        collect.performClick();
+        tap(collect);
+        long settled = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > settled && like.isEnabled() && collect.isEnabled());
+        assertEquals("赞赏2", text(detail, R.id.tvLikeNum));
+        assertEquals("收藏0", text(detail, R.id.tvCollectNum));
         assertTrue(StubServer.state().question(1).approvals.contains(1));
         assertTrue(StubServer.state().question(1).favors.isEmpty());
 
