@@ -402,6 +402,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 				ivLike.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if (!AnswerActivity.this.ivLike.isEnabled()) return; // 上一次点赞还在提交中
 						playWithAfter(ivLike);
 						playWithAfter(tvLikeNum);
 						postFavor(!comment.isHasApproval(), true, holder.getPosition());

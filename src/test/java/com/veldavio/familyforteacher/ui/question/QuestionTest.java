@@ -199,9 +199,13 @@ public class QuestionTest extends AppTest {
         waitUntil(() -> "2".equals(text(answer, R.id.tvLikeNum)));
         assertEquals(Arrays.asList(2, 1), StubServer.state().question(1).approvals);
 
+        // a second tap on a comment's like before the reply is not taken
+        row(comments, 0).findViewById(R.id.ivLike).performClick();
         row(comments, 0).findViewById(R.id.ivLike).performClick();
         waitUntil(() -> !StubServer.state().question(1).comments.get(1).approvals.isEmpty());
-        waitUntil(() -> "1".equals(((TextView) row(comments, 0).findViewById(R.id.tvLikeNum)).getText().toString()));
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > settled && answer.findViewById(R.id.ivLike).isEnabled());
+        assertEquals("1", ((TextView) row(comments, 0).findViewById(R.id.tvLikeNum)).getText().toString());
 
         answer.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         waitForToast("没有更多数据");
