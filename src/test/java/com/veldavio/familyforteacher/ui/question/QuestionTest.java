@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -53,6 +56,13 @@ public class QuestionTest extends AppTest {
             adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
         }
         return adapter.getView(position, null, list);
+    }
+
+    /** A finger's tap: a disabled view takes none. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private static int count(ListView list) {
@@ -124,6 +134,30 @@ public class QuestionTest extends AppTest {
     }
 
     @Test
+    public void repliesThatArriveAfterTheQuestionsWereLeftAreDropped() {
+        openQuestions("13800000001", 3);
+        // the login has run out, so both lists' reloads fail; the questions are left before the replies arrive
+        StubServer.state().tokens.clear();
+        OtherQuestionFragment questions = child(OtherQuestionFragment.class);
+        questions.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        child(MyCollectFragment.class).onRefresh(SwipyRefreshLayoutDirection.TOP);
+        main.getSupportFragmentManager().beginTransaction().remove(questions.getParentFragment()).commitNow();
+        long settled = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > settled);
+    }
+
+    @Test
+    public void theQuestionsKeepTheirTwoTabsWhenTheirViewIsMadeAgain() {
+        openQuestions("13800000001", 3);
+        Fragment questions = child(OtherQuestionFragment.class).getParentFragment();
+        main.getSupportFragmentManager().beginTransaction().detach(questions).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(questions).commitNow();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.vpQuestion)).getAdapter().getCount());
+        ListView list = (ListView) main.findViewById(R.id.lvOtherQuestion);
+        waitUntil(() -> list.getAdapter().getCount() == 3);
+    }
+
+    @Test
     public void searchShowsMatchingQuestionsOnlyAndTheirAnswersTakeALike() {
         logIn("13800000001");
         SearchQuestionActivity search = Robolectric.buildActivity(SearchQuestionActivity.class).setup().get();
@@ -165,9 +199,13 @@ public class QuestionTest extends AppTest {
         waitUntil(() -> "2".equals(text(answer, R.id.tvLikeNum)));
         assertEquals(Arrays.asList(2, 1), StubServer.state().question(1).approvals);
 
+        // a second tap on a comment's like before the reply is not taken
+        row(comments, 0).findViewById(R.id.ivLike).performClick();
         row(comments, 0).findViewById(R.id.ivLike).performClick();
         waitUntil(() -> !StubServer.state().question(1).comments.get(1).approvals.isEmpty());
-        waitUntil(() -> "1".equals(((TextView) row(comments, 0).findViewById(R.id.tvLikeNum)).getText().toString()));
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > settled && answer.findViewById(R.id.ivLike).isEnabled());
+        assertEquals("1", ((TextView) row(comments, 0).findViewById(R.id.tvLikeNum)).getText().toString());
 
         answer.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         waitForToast("没有更多数据");
@@ -199,10 +237,16 @@ public class QuestionTest extends AppTest {
         assertEquals("赞赏1", text(detail, R.id.tvLikeNum));
         assertEquals("收藏1", text(detail, R.id.tvCollectNum));
 
-        detail.findViewById(R.id.llLike).performClick();
-        waitUntil(() -> "赞赏2".equals(text(detail, R.id.tvLikeNum)));
-        detail.findViewById(R.id.llCollect).performClick();
-        waitUntil(() -> "收藏0".equals(text(detail, R.id.tvCollectNum)));
+        // a second tap on a row before its reply is not taken
+        View like = detail.findViewById(R.id.llLike), collect = detail.findViewById(R.id.llCollect);
+        like.performClick();
+        tap(like);
+        collect.performClick();
+        tap(collect);
+        long settled = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > settled && like.isEnabled() && collect.isEnabled());
+        assertEquals("赞赏2", text(detail, R.id.tvLikeNum));
+        assertEquals("收藏0", text(detail, R.id.tvCollectNum));
         assertTrue(StubServer.state().question(1).approvals.contains(1));
         assertTrue(StubServer.state().question(1).favors.isEmpty());
 
