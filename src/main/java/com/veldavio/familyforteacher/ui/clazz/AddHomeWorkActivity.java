@@ -88,7 +88,6 @@ public class AddHomeWorkActivity extends BaseActivity {
     private int headerHeight = 0;
     private List<Bitmap> bitmapList = null;
     private List<String> uploadImages = null;
-    private StringBuilder uploadImageUrls = null;
     private List<String> uploadImagePaths = null;
     private List<String> uploadImageNames = null;
     private TextView operatorText;
@@ -109,7 +108,6 @@ public class AddHomeWorkActivity extends BaseActivity {
         metrics = new DisplayMetrics();
         bitmapList = new ArrayList<>();
         uploadImages = new ArrayList<>();
-        uploadImageUrls = new StringBuilder();
         uploadImagePaths = new ArrayList<>();
         uploadImageNames = new ArrayList<>();
     }
@@ -179,8 +177,7 @@ public class AddHomeWorkActivity extends BaseActivity {
                     Log.e(TAG, "picture:" + picture[i]);
                     String path = picture[i];
                     uploadImagePaths.add(path);
-                    int finalI = i;
-                    String[] finalPicture = picture;
+                    bitmapList.add(null);// 按图片顺序占位，加载好后换上
                     ImageLoader.getInstance().loadImage(path, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String s, View view) {
@@ -188,16 +185,16 @@ public class AddHomeWorkActivity extends BaseActivity {
 
                         @Override
                         public void onLoadingFailed(String s, View view, FailReason failReason) {
+                            handler.sendEmptyMessage(3);
                         }
 
                         @Override
                         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                            if(bitmap != null) {
-                                bitmapList.add(bitmap);
+                            int index = uploadImagePaths.indexOf(path);
+                            if(bitmap != null && index >= 0) {
+                                bitmapList.set(index, bitmap);
                             }
-                            if(finalI == finalPicture.length - 1) {
-                                handler.sendEmptyMessage(3);
-                            }
+                            handler.sendEmptyMessage(3);
                         }
 
                         @Override
@@ -237,7 +234,12 @@ public class AddHomeWorkActivity extends BaseActivity {
                         progressDialog.setCancelable(false);
                         progressDialog.setCanceledOnTouchOutside(false);
                         progressDialog.show();
-                        asyncPutObjectFromLocalFile(uploadImagePaths);
+                        new Thread(new Runnable() {// 逐张上传要等每张传完，放在子线程里，不阻塞界面
+                            @Override
+                            public void run() {
+                                asyncPutObjectFromLocalFile(uploadImagePaths);
+                            }
+                        }).start();
                     }else {
                         progressDialog.setMessage("正在提交");
                         progressDialog.setCancelable(false);
@@ -501,10 +503,7 @@ public class AddHomeWorkActivity extends BaseActivity {
                         public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                             Log.e(TAG, "onSuccess");
                             String imageUrl = "http://media-bucket.img.example/" + pictureName;
-                            uploadImageUrls.append(imageUrl).append(";");
-                            if (finalI == images.size() - 1) {
-                                handler.sendEmptyMessage(1);
-                            }
+                            images.set(finalI, imageUrl);// 传好的图片换成网址，再次提交时不再上传
                         }
 
                         @Override
@@ -514,8 +513,12 @@ public class AddHomeWorkActivity extends BaseActivity {
                         }
                     });
                     task.waitUntilFinished();
+                    if (!images.get(i1).startsWith("http")) {
+                        return;// 这张上传失败，不提交
+                    }
                 }
             }
+            handler.sendEmptyMessage(1);
         }
     }
 
@@ -584,7 +587,6 @@ public class AddHomeWorkActivity extends BaseActivity {
                 uploadUrl.append(imageUrl).append(";");
             }
         }
-        uploadUrl.append(uploadImageUrls);
         if (!StringUtils.isEmpty(uploadUrl.toString())) {
             paramsMap.put("picture", uploadUrl.toString().substring(0, uploadUrl.toString().length() - 1));
         }

@@ -8,25 +8,34 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.andexert.calendarlistview.library.DayPickerView;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.veldavio.familyforteacher.FamilyApplication;
 import com.veldavio.familyforteacher.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.List;
 
 import stubserver.State;
 import stubserver.StubServer;
@@ -42,6 +51,34 @@ public class HomeWorkActivityTest extends ClassTest {
         h.hwBeginDate = h.hwEndDate = day;
         StubServer.state().homework.add(h);
         return h;
+    }
+
+    private static byte[] jpeg(int width) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Picks a picture with 本地上传 and returns the copy that the screen keeps and uploads. */
+    private static File pickPicture(AddHomeWorkActivity activity) throws Exception {
+        File source = File.createTempFile("photo", ".jpg", activity.getCacheDir());
+        Files.write(source.toPath(), jpeg(40));
+        List<File> before = List.of(new File(FamilyApplication.CACHE_DIR).listFiles());
+        activity.onContextItemSelected(new RoboMenuItem(2));
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+        for (File copy : new File(FamilyApplication.CACHE_DIR).listFiles()) {
+            if (!before.contains(copy)) {
+                return copy;
+            }
+        }
+        throw new AssertionError("no copy kept");
+    }
+
+    private static int pictureWidth(GridView pictures, int position) {
+        BitmapDrawable d = (BitmapDrawable) ((ImageView) pictures.getAdapter().getView(position, null, pictures)
+                .findViewById(R.id.ivImage)).getDrawable();
+        return d == null || d.getBitmap() == null ? 0 : d.getBitmap().getWidth();
     }
 
     @Test
@@ -114,6 +151,63 @@ public class HomeWorkActivityTest extends ClassTest {
                 AddHomeWorkActivity.class);
         GridView pictures = (GridView) edit.findViewById(R.id.gvPicture);
         waitUntil(() -> pictures.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void afterAFailedUploadOrPostEachPictureIsSentOnce() throws Exception {
+        AddHomeWorkActivity activity = Robolectric.buildActivity(AddHomeWorkActivity.class,
+                classIntent(AddHomeWorkActivity.class, 1)).setup().get();
+        File first = pickPicture(activity), second = pickPicture(activity);
+        ((EditText) activity.findViewById(R.id.etHomeWork)).setText("观察月亮并画下来");
+        TextView submit = (TextView) activity.findViewById(R.id.tvOperator);
+        List<State.Homework> homework = StubServer.state().homework;
+        int count = homework.size();
+        byte[] kept = Files.readAllBytes(first.toPath());
+        assertTrue(first.delete());
+        submit.performClick();
+        waitForToast("上传图片失败");
+        long settled = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > settled); // time for a post that the failure let through
+        assertEquals(count, homework.size());
+        assertTrue(submit.isEnabled());
+
+        Files.write(first.toPath(), kept);
+        StubServer.state().homework = null; // the stand-in fails the post (HTTP 500)
+        submit.performClick();
+        waitForToast("网络异常");
+        assertTrue(submit.isEnabled());
+
+        StubServer.state().homework = homework;
+        submit.performClick();
+        waitForToast("提交成功");
+        assertEquals(count + 1, homework.size());
+        assertEquals("http://media-bucket.img.example/" + first.getName() + ";http://media-bucket.img.example/" + second.getName(),
+                homework.get(count).picture);
+    }
+
+    @Test
+    public void editingKeepsEachPictureInItsPlace() {
+        StubServer.state().objects.put("media-bucket/wide.jpg", jpeg(60));
+        StubServer.state().objects.put("media-bucket/narrow.jpg", jpeg(20));
+        State.Homework h = homework(15, "看图写话", "今天", LocalDate.now().toString());
+        String img = "http://media-bucket.img.example/";
+        h.picture = img + "wide.jpg;" + img + "gone.jpg;" + img + "narrow.jpg";
+        HomeWorkActivity home = Robolectric.buildActivity(HomeWorkActivity.class,
+                classIntent(HomeWorkActivity.class, 1)).setup().get();
+        ListView list = (ListView) home.findViewById(R.id.ivHomeWork);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        AddHomeWorkActivity edit = open(home, list.getAdapter().getView(0, null, list).findViewById(R.id.tvModify),
+                AddHomeWorkActivity.class);
+        GridView pictures = (GridView) edit.findViewById(R.id.gvPicture);
+        waitUntil(() -> pictures.getCount() == 3 && pictureWidth(pictures, 0) > 0 && pictureWidth(pictures, 2) > 0);
+        assertTrue(pictureWidth(pictures, 0) > pictureWidth(pictures, 2));
+        assertEquals(0, pictureWidth(pictures, 1));
+
+        // the tile that stayed empty is the one that goes
+        pictures.getAdapter().getView(1, null, pictures).findViewById(R.id.ivClose).performClick();
+        edit.findViewById(R.id.tvOperator).performClick();
+        waitForToast("提交成功");
+        assertEquals(img + "wide.jpg;" + img + "narrow.jpg", h.picture);
     }
 
     @Test
