@@ -118,6 +118,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
             initAdapter();
         }else{
             CommonUtils.showToast(this,"请重新登录");
+            finish();
         }
     }
 

@@ -154,6 +154,14 @@ public class HomeWorkActivityTest extends ClassTest {
     }
 
     @Test
+    public void withoutAClassTheScreenCloses() {
+        logIn("13800000001");
+        HomeWorkActivity activity = Robolectric.buildActivity(HomeWorkActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeWorkActivity.class)).create().get();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void afterAFailedUploadOrPostEachPictureIsSentOnce() throws Exception {
         AddHomeWorkActivity activity = Robolectric.buildActivity(AddHomeWorkActivity.class,
                 classIntent(AddHomeWorkActivity.class, 1)).setup().get();
