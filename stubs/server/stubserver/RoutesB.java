@@ -82,12 +82,13 @@ final class RoutesB {
         return value == null ? null : LocalDate.parse(value, DAY).toString();
     }
 
-    // the class's items whose days include today, in the order they were added
+    // the class's items whose days include today (no begin day: up to the end day), in the order they were added
     private static List<Homework> todays(State s, int classId) {
         String today = LocalDate.now().toString();
         List<Homework> found = new ArrayList<>();
         for (Homework h : s.homework) {
-            if (h.classId == classId && h.hwBeginDate.compareTo(today) <= 0 && h.hwEndDate.compareTo(today) >= 0) found.add(h);
+            if (h.classId == classId && (h.hwBeginDate == null || h.hwBeginDate.compareTo(today) <= 0)
+                    && h.hwEndDate.compareTo(today) >= 0) found.add(h);
         }
         return found;
     }

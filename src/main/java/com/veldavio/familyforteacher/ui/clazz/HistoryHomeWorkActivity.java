@@ -104,7 +104,7 @@ public class HistoryHomeWorkActivity extends BaseActivity implements SwipyRefres
                 holder.setText(R.id.tvWeek, homeWork.getDateAlias());
                 String beginTime = homeWork.getHwBeginDate();
                 String endTime = homeWork.getHwEndDate();
-                if (beginTime.equals(endTime)) {
+                if (StringUtils.isEmpty(beginTime) || beginTime.equals(endTime)) {
                     holder.setText(R.id.tvTime, DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM.dd", beginTime));
                 } else {
                     holder.setText(R.id.tvTime, DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM.dd", beginTime) + "~" + DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM.dd", endTime));

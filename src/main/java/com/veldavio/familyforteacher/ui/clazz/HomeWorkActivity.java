@@ -560,7 +560,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
         hwBeginDate = listHomeWork.getHwBeginDate();
         hwEndDate = listHomeWork.getHwEndDate();
 
-        if(!hwBeginDate.equals(hwEndDate)){
+        if(!StringUtils.isEmpty(hwBeginDate) && !hwBeginDate.equals(hwEndDate)){
             SimpleMonthAdapter.CalendarDay endCalendarDay = new SimpleMonthAdapter.CalendarDay(DateTimeUtils.getInstance().StringToDate(hwEndDate,"yyyy-MM-dd").getTime());// 创建结束日期
             SimpleMonthAdapter.SelectedDays<SimpleMonthAdapter.CalendarDay> selectedDays = dayPickerView.getMonthAdapter().getSelectedDays();
 

@@ -162,6 +162,16 @@ public class HomeWorkActivityTest extends ClassTest {
     }
 
     @Test
+    public void todaysHomeworkWithoutABeginDayIsListed() {
+        homework(12, "背诵古诗", "今天", LocalDate.now().toString()).hwBeginDate = null;
+        HomeWorkActivity activity = Robolectric.buildActivity(HomeWorkActivity.class,
+                classIntent(HomeWorkActivity.class, 1)).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.ivHomeWork);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("今天", text(activity, R.id.tvWeek));
+    }
+
+    @Test
     public void afterAFailedUploadOrPostEachPictureIsSentOnce() throws Exception {
         AddHomeWorkActivity activity = Robolectric.buildActivity(AddHomeWorkActivity.class,
                 classIntent(AddHomeWorkActivity.class, 1)).setup().get();
