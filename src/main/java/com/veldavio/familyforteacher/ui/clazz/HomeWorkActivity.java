@@ -564,8 +564,11 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
             SimpleMonthAdapter.CalendarDay endCalendarDay = new SimpleMonthAdapter.CalendarDay(DateTimeUtils.getInstance().StringToDate(hwEndDate,"yyyy-MM-dd").getTime());// 创建结束日期
             SimpleMonthAdapter.SelectedDays<SimpleMonthAdapter.CalendarDay> selectedDays = dayPickerView.getMonthAdapter().getSelectedDays();
 
+            selectedDays.setFirst(new SimpleMonthAdapter.CalendarDay(DateTimeUtils.getInstance().StringToDate(hwBeginDate,"yyyy-MM-dd").getTime()));// 起始日期
             selectedDays.setLast(endCalendarDay);
             dayPickerView.getMonthAdapter().setSelectedDays(selectedDays);// 将被选择日期对象设置给自定义适配器
+            select_hwBeginDate = hwBeginDate;
+            select_hwEndDate = hwEndDate;
         }
 
         etTimeName.setText(""+dateAlias);

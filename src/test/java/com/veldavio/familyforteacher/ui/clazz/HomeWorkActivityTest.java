@@ -172,6 +172,25 @@ public class HomeWorkActivityTest extends ClassTest {
     }
 
     @Test
+    public void renamingKeepsTheLoadedDays() {
+        LocalDate today = LocalDate.now();
+        State.Homework h = homework(13, "每天跳绳", "本周", today.minusDays(1).toString());
+        h.hwEndDate = today.plusDays(2).toString();
+        HomeWorkActivity activity = Robolectric.buildActivity(HomeWorkActivity.class,
+                classIntent(HomeWorkActivity.class, 1)).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.ivHomeWork);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        activity.findViewById(R.id.ivModify).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etTimeName)).setText("本周跳绳");
+        dialog.findViewById(R.id.tvSave).performClick();
+        waitForToast("修改作业时间成功");
+        assertEquals("本周跳绳", h.dateAlias);
+        assertEquals(today.minusDays(1).toString(), h.hwBeginDate);
+        assertEquals(today.plusDays(2).toString(), h.hwEndDate);
+    }
+
+    @Test
     public void afterAFailedUploadOrPostEachPictureIsSentOnce() throws Exception {
         AddHomeWorkActivity activity = Robolectric.buildActivity(AddHomeWorkActivity.class,
                 classIntent(AddHomeWorkActivity.class, 1)).setup().get();
