@@ -330,6 +330,8 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
                 }
                 if(CollectionUtils.isEmpty(listQuestion)){
                     tvWeek.setText(etTimeName.getText().toString());
+                    hwBeginDate = select_hwBeginDate;
+                    hwEndDate = select_hwEndDate;
                     if(!StringUtils.isEmpty(select_hwEndDate) && !select_hwBeginDate.equals(select_hwEndDate)) {
                         tvTime.setText(DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM.dd", select_hwBeginDate)
                                 + "~" + DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM.dd", select_hwEndDate));
@@ -517,6 +519,8 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
                             modidyDialog.dismiss();
                             CommonUtils.showToast(HomeWorkActivity.this,"修改作业时间成功");
                             tvWeek.setText(etTimeName.getText().toString());
+                            hwBeginDate = select_hwBeginDate;
+                            hwEndDate = select_hwEndDate;
                             if(!StringUtils.isEmpty(select_hwEndDate) && !select_hwBeginDate.equals(select_hwEndDate)) {
                                 tvTime.setText(DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM.dd", select_hwBeginDate)
                                         + "~" + DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM.dd", select_hwEndDate));

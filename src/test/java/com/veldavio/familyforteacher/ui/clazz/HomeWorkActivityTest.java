@@ -190,6 +190,42 @@ public class HomeWorkActivityTest extends ClassTest {
         assertEquals(today.plusDays(2).toString(), h.hwEndDate);
     }
 
+    /** Picks the 12th of next month in the 修改 dialog (a range from today) and saves it under a new name. */
+    private static void chooseDays(HomeWorkActivity activity) {
+        activity.findViewById(R.id.ivModify).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        DayPickerView picker = (DayPickerView) dialog.findViewById(R.id.pickerView);
+        withText(picker.getAdapter().getView(1, null, picker), "12").performClick();
+        ((EditText) dialog.findViewById(R.id.etTimeName)).setText("下月作业");
+        dialog.findViewById(R.id.tvSave).performClick();
+    }
+
+    @Test
+    public void chosenDaysReachTheAddScreen() {
+        String today = LocalDate.now().toString(), end = LocalDate.now().plusMonths(1).withDayOfMonth(12).toString();
+        HomeWorkActivity empty = Robolectric.buildActivity(HomeWorkActivity.class,
+                classIntent(HomeWorkActivity.class, 1)).setup().get();
+        TextView week = (TextView) empty.findViewById(R.id.tvWeek);
+        waitUntil(() -> week.getText().length() > 0);
+        chooseDays(empty);
+        empty.findViewById(R.id.llAdd).performClick();
+        Intent add = shadowOf(empty).getNextStartedActivity();
+        assertEquals(List.of("下月作业", today, end),
+                List.of(add.getStringExtra("dateAlias"), add.getStringExtra("hwBeginDate"), add.getStringExtra("hwEndDate")));
+
+        // with today's homework listed, the new days are saved to it and reach the add screen too
+        homework(14, "读一本书", "今天", today);
+        HomeWorkActivity listed = Robolectric.buildActivity(HomeWorkActivity.class,
+                classIntent(HomeWorkActivity.class, 1)).setup().get();
+        ListView list = (ListView) listed.findViewById(R.id.ivHomeWork);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        chooseDays(listed);
+        waitForToast("修改作业时间成功");
+        listed.findViewById(R.id.llAdd).performClick();
+        add = shadowOf(listed).getNextStartedActivity();
+        assertEquals(List.of(today, end), List.of(add.getStringExtra("hwBeginDate"), add.getStringExtra("hwEndDate")));
+    }
+
     @Test
     public void afterAFailedUploadOrPostEachPictureIsSentOnce() throws Exception {
         AddHomeWorkActivity activity = Robolectric.buildActivity(AddHomeWorkActivity.class,
