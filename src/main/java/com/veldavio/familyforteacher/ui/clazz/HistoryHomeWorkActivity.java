@@ -162,6 +162,8 @@ public class HistoryHomeWorkActivity extends BaseActivity implements SwipyRefres
                         }
                     };
                     lvQuestion.setAdapter(adapterQuestion);
+                } else {
+                    lvQuestion.setAdapter(null);
                 }
             }
         };
@@ -189,6 +191,7 @@ public class HistoryHomeWorkActivity extends BaseActivity implements SwipyRefres
             case TOP_REFRESH:
                 if (listHomeWork != null) {
                     listHomeWork.clear();
+                    adapterHomeWork.notifyDataSetChanged();
                 }
                 break;
             case BOTTOM_REFRESH:

@@ -295,5 +295,11 @@ public class HomeWorkActivityTest extends ClassTest {
         assertTrue(texts(list.getAdapter().getView(0, null, list)).containsAll(java.util.List.of("星期一", "12.07")));
         activity.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         waitUntil(() -> list.getAdapter().getCount() == 27);
+
+        // emptied on the server, a pull from the top leaves no rows
+        StubServer.state().homework.clear();
+        activity.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        waitUntil(() -> activity.findViewById(R.id.tvEmptyData).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getCount());
     }
 }
