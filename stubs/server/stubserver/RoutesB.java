@@ -25,7 +25,6 @@ import stubserver.State.Event;
 import stubserver.State.Homework;
 import stubserver.State.Student;
 
-import static stubserver.Rest.OPEN;
 import static stubserver.Rest.TOKEN;
 import static stubserver.Rest.arr;
 import static stubserver.Rest.obj;
@@ -45,7 +44,7 @@ final class RoutesB {
         route("POST", "/v1/teach/announcement/edit", TOKEN, RoutesB::publishAnnouncement);
         route("GET", "/v1/teach/event/list", TOKEN, RoutesB::events);
         route("POST", "/v1/teach/event/edit", TOKEN, RoutesB::addEvent);
-        route("GET", "/v1/class/students", OPEN, RoutesB::students);  // the app sends an empty token
+        route("GET", "/v1/class/students", TOKEN, RoutesB::students);
     }
 
     /** The dashboard's fields of one class in /v1/teach/index. */

@@ -175,7 +175,7 @@ public class CheckDutyActivity extends BaseActivity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("accessToken", "");
+                headers.put("accessToken", PreferenceManager.getInstance().getString("accessToken", ""));
                 return headers;
             }
         };

@@ -206,7 +206,7 @@ public class CheckParticipantActivity extends BaseActivity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("accessToken", "");
+                headers.put("accessToken", PreferenceManager.getInstance().getString("accessToken", ""));
                 return headers;
             }
         };
