@@ -202,7 +202,8 @@ public class ClassAnnounceActivity extends BaseActivity {
         if (!CollectionUtils.isEmpty(listAnnounce) && !CollectionUtils.isEmpty(listAnnounce.get(0).getAnnounceList()) && listAnnounce.get(0).getAnnounceList().get(0) != null) {
             if (!StringUtils.isEmpty(listAnnounce.get(0).getAnnounceList().get(0).getAnnounceTime())) {
                 Date date = DateTimeUtils.toDate(listAnnounce.get(0).getAnnounceList().get(0).getAnnounceTime());
-                if (date != null && new Date().before(date)) {
+                String today = DateTimeUtils.getInstance().DateToString(new Date(), "yyyy-MM-dd");
+                if (date != null && DateTimeUtils.getInstance().DateToString(date, "yyyy-MM-dd").compareTo(today) >= 0) {// 今天及以后的公告算新公告
                     hasNewAnnounce = true;
                 }
             }

@@ -53,5 +53,7 @@ public class ClassAnnounceActivityTest extends ClassTest {
         list.pause().resume();
         waitUntil(() -> months.getAdapter().getCount() == 2);
         assertTrue(month(months, 0).contains("周五下午大扫除，请带抹布。"));
+        list.get().findViewById(R.id.lyBack).performClick();
+        assertTrue(shadowOf(list.get()).getResultIntent().getBooleanExtra("hasNewAnnounce", false));
     }
 }
