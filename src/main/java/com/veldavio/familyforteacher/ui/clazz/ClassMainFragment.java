@@ -213,6 +213,7 @@ public class ClassMainFragment extends BaseFragment {
             commonAdapter.setData(listClazz);
             commonAdapter.notifyDataSetChanged();
             mSelectMap.put(listClazz.get(0).getClassName(), true);
+            fragments.clear();
             for (int i = 0; i < listClazz.size(); i++) {
                 MyClassFragment fragment = new MyClassFragment(listClazz.get(i));
                 fragments.add(fragment);

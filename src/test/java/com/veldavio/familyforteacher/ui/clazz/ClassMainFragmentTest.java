@@ -3,6 +3,7 @@ package com.veldavio.familyforteacher.ui.clazz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -49,5 +50,11 @@ public class ClassMainFragmentTest extends AppTest {
         waitUntil(() -> role.getText().toString().equals("任课老师"));
         assertEquals(3, PreferenceManager.getInstance().getInt("classId", 0));
         assertTrue(texts(pager.getChildAt(1)).containsAll(List.of("今日未布置", "未设置", "1人")));
+
+        // the class list queried again: still one page per class
+        s.clazz(1).className = "一年级(一)班";
+        ClassMainFragment.handler.sendEmptyMessage(0);
+        waitUntil(() -> texts(classes).contains("一年级(一)班"));
+        assertEquals(2, ((ViewPager) pager).getAdapter().getCount());
     }
 }
