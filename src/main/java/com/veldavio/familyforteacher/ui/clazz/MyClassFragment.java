@@ -67,14 +67,15 @@ public class MyClassFragment extends BaseFragment {
 	@SuppressLint("ValidFragment")
 	public MyClassFragment(Clazz clazz) {
 		this.clazz = clazz;
+		setArguments(new Bundle());
+		getArguments().putSerializable("class", clazz);// 系统重建本页时由此取回班级
 		if (this.clazz != null) {
 			if (this.clazz.getPhoneBook() != null)
 				PreferenceManager.getInstance().putInt("unverifiedNum" + clazz.getClassId(), this
 						.clazz.getPhoneBook().getUnverifiedNum());
 			else
 				PreferenceManager.getInstance().putInt("unverifiedNum" + clazz.getClassId(), 0);
-		} else
-			PreferenceManager.getInstance().putInt("unverifiedNum" + clazz.getClassId(), 0);
+		}
 	}
 
 	@Nullable
@@ -82,6 +83,8 @@ public class MyClassFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.e(TAG, "onCreateView-----------");
 		View view = inflater.inflate(R.layout.fragment_my_class, null);
+		if (clazz == null && getArguments() != null)
+			clazz = (Clazz) getArguments().getSerializable("class");
 
 		initViews(view);
 		isFullInitView = true;
@@ -93,7 +96,7 @@ public class MyClassFragment extends BaseFragment {
 		super.onResume();
 		Log.e(TAG, " myClassFragment onResume");
 
-		if (PreferenceManager.getInstance().getInt("unverifiedNum" + clazz.getClassId(), 0) <= 0) {
+		if (clazz == null || PreferenceManager.getInstance().getInt("unverifiedNum" + clazz.getClassId(), 0) <= 0) {
 			tvWaitCheck.setVisibility(View.GONE);
 		} else {
 			tvWaitCheck.setVisibility(View.VISIBLE);

@@ -15,6 +15,7 @@ import com.veldavio.familyforteacher.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -56,5 +57,18 @@ public class ClassMainFragmentTest extends AppTest {
         ClassMainFragment.handler.sendEmptyMessage(0);
         waitUntil(() -> texts(classes).contains("一年级(一)班"));
         assertEquals(2, ((ViewPager) pager).getAdapter().getCount());
+    }
+
+    @Test
+    public void theClassPagesComeBackWhenTheScreenIsRecreated() {
+        logIn("13800000001");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> main.get().findViewById(R.id.lvClass) != null
+                && ((GridView) main.get().findViewById(R.id.lvClass)).getCount() == 2);
+        main.recreate();
+        waitUntil(() -> main.get().findViewById(R.id.lvClass) != null);
+        ViewGroup pager = (ViewGroup) ((ViewGroup) main.get().findViewById(R.id.lvClass).getParent()).getChildAt(1);
+        waitUntil(() -> pager.getChildCount() == 2);
+        assertTrue(texts(pager.getChildAt(0)).containsAll(List.of("没有新公告", "3人")));
     }
 }
