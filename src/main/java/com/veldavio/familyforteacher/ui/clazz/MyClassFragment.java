@@ -75,7 +75,8 @@ public class MyClassFragment extends BaseFragment {
 						.clazz.getPhoneBook().getUnverifiedNum());
 			else
 				PreferenceManager.getInstance().putInt("unverifiedNum" + clazz.getClassId(), 0);
-		}
+		} else
+			PreferenceManager.getInstance().putInt("unverifiedNum" + clazz.getClassId(), 0);
 	}
 
 	@Nullable
@@ -96,7 +97,7 @@ public class MyClassFragment extends BaseFragment {
 		super.onResume();
 		Log.e(TAG, " myClassFragment onResume");
 
-		if (clazz == null || PreferenceManager.getInstance().getInt("unverifiedNum" + clazz.getClassId(), 0) <= 0) {
+		if (PreferenceManager.getInstance().getInt("unverifiedNum" + clazz.getClassId(), 0) <= 0) {
 			tvWaitCheck.setVisibility(View.GONE);
 		} else {
 			tvWaitCheck.setVisibility(View.VISIBLE);
