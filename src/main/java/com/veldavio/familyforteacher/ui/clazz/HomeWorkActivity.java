@@ -118,6 +118,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
             initAdapter();
         }else{
             CommonUtils.showToast(this,"请重新登录");
+            finish();
         }
     }
 
@@ -329,6 +330,8 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
                 }
                 if(CollectionUtils.isEmpty(listQuestion)){
                     tvWeek.setText(etTimeName.getText().toString());
+                    hwBeginDate = select_hwBeginDate;
+                    hwEndDate = select_hwEndDate;
                     if(!StringUtils.isEmpty(select_hwEndDate) && !select_hwBeginDate.equals(select_hwEndDate)) {
                         tvTime.setText(DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM.dd", select_hwBeginDate)
                                 + "~" + DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM.dd", select_hwEndDate));
@@ -516,6 +519,8 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
                             modidyDialog.dismiss();
                             CommonUtils.showToast(HomeWorkActivity.this,"修改作业时间成功");
                             tvWeek.setText(etTimeName.getText().toString());
+                            hwBeginDate = select_hwBeginDate;
+                            hwEndDate = select_hwEndDate;
                             if(!StringUtils.isEmpty(select_hwEndDate) && !select_hwBeginDate.equals(select_hwEndDate)) {
                                 tvTime.setText(DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM.dd", select_hwBeginDate)
                                         + "~" + DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM.dd", select_hwEndDate));
@@ -559,12 +564,15 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
         hwBeginDate = listHomeWork.getHwBeginDate();
         hwEndDate = listHomeWork.getHwEndDate();
 
-        if(!hwBeginDate.equals(hwEndDate)){
+        if(!StringUtils.isEmpty(hwBeginDate) && !hwBeginDate.equals(hwEndDate)){
             SimpleMonthAdapter.CalendarDay endCalendarDay = new SimpleMonthAdapter.CalendarDay(DateTimeUtils.getInstance().StringToDate(hwEndDate,"yyyy-MM-dd").getTime());// 创建结束日期
             SimpleMonthAdapter.SelectedDays<SimpleMonthAdapter.CalendarDay> selectedDays = dayPickerView.getMonthAdapter().getSelectedDays();
 
+            selectedDays.setFirst(new SimpleMonthAdapter.CalendarDay(DateTimeUtils.getInstance().StringToDate(hwBeginDate,"yyyy-MM-dd").getTime()));// 起始日期
             selectedDays.setLast(endCalendarDay);
             dayPickerView.getMonthAdapter().setSelectedDays(selectedDays);// 将被选择日期对象设置给自定义适配器
+            select_hwBeginDate = hwBeginDate;
+            select_hwEndDate = hwEndDate;
         }
 
         etTimeName.setText(""+dateAlias);

@@ -67,6 +67,8 @@ public class MyClassFragment extends BaseFragment {
 	@SuppressLint("ValidFragment")
 	public MyClassFragment(Clazz clazz) {
 		this.clazz = clazz;
+		setArguments(new Bundle());
+		getArguments().putSerializable("class", clazz);// 系统重建本页时由此取回班级
 		if (this.clazz != null) {
 			if (this.clazz.getPhoneBook() != null)
 				PreferenceManager.getInstance().putInt("unverifiedNum" + clazz.getClassId(), this
@@ -82,6 +84,8 @@ public class MyClassFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.e(TAG, "onCreateView-----------");
 		View view = inflater.inflate(R.layout.fragment_my_class, null);
+		if (clazz == null && getArguments() != null)
+			clazz = (Clazz) getArguments().getSerializable("class");
 
 		initViews(view);
 		isFullInitView = true;

@@ -3,6 +3,7 @@ package com.veldavio.familyforteacher.ui.clazz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.veldavio.familyforteacher.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -49,5 +51,24 @@ public class ClassMainFragmentTest extends AppTest {
         waitUntil(() -> role.getText().toString().equals("任课老师"));
         assertEquals(3, PreferenceManager.getInstance().getInt("classId", 0));
         assertTrue(texts(pager.getChildAt(1)).containsAll(List.of("今日未布置", "未设置", "1人")));
+
+        // the class list queried again: still one page per class
+        s.clazz(1).className = "一年级(一)班";
+        ClassMainFragment.handler.sendEmptyMessage(0);
+        waitUntil(() -> texts(classes).contains("一年级(一)班"));
+        assertEquals(2, ((ViewPager) pager).getAdapter().getCount());
+    }
+
+    @Test
+    public void theClassPagesComeBackWhenTheScreenIsRecreated() {
+        logIn("13800000001");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> main.get().findViewById(R.id.lvClass) != null
+                && ((GridView) main.get().findViewById(R.id.lvClass)).getCount() == 2);
+        main.recreate();
+        waitUntil(() -> main.get().findViewById(R.id.lvClass) != null);
+        ViewGroup pager = (ViewGroup) ((ViewGroup) main.get().findViewById(R.id.lvClass).getParent()).getChildAt(1);
+        waitUntil(() -> pager.getChildCount() == 2);
+        assertTrue(texts(pager.getChildAt(0)).containsAll(List.of("没有新公告", "3人")));
     }
 }
