@@ -63,6 +63,7 @@ public class AllOrgActivity extends BaseActivity implements
 		teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
 		if(StringUtils.isEmpty(accessToken) || teacher==null) {
 			CommonUtils.showToast(this, "请重新登录");
+			finish();
 			return;
 		}
 		initViews();

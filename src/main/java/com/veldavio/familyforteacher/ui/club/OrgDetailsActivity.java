@@ -89,6 +89,7 @@ public class OrgDetailsActivity extends BaseActivity {
 
         if (StringUtils.isEmpty(accessToken) || teacher == null) {
             CommonUtils.showToast(OrgDetailsActivity.this, "请重新登录");
+            finish();
             return;
         }
 

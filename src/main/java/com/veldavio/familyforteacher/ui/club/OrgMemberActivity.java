@@ -134,6 +134,7 @@ public class OrgMemberActivity extends BaseActivity {
         teacher = (Teacher)PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         if (teacher == null) {
             CommonUtils.showToast(this, "请重新登录");
+            finish();
         } else {
             initView();
             initAdapter();

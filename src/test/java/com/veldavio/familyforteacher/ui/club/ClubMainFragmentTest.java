@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import com.veldavio.familyforteacher.ui.club.album.ClubAlbumMainActivity;
 import com.veldavio.familyforteacher.ui.club.named.NamedHistoryActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +51,14 @@ public class ClubMainFragmentTest extends ClubTest {
         ListView clubs = (ListView) main.findViewById(R.id.lvTeacherClub);
         clubs.performItemClick(row, 0, 0);
         assertEquals(true, next(main, OrgDetailsActivity.class).getIntent().getBooleanExtra("isFromClubMain", false));
+    }
+
+    @Test
+    public void clubScreensOpenedWithoutALoginClose() {
+        for (Class<? extends Activity> screen : Arrays.asList(AllOrgActivity.class, OrgDetailsActivity.class, OrgMemberActivity.class)) {
+            Intent intent = new Intent().putExtra("clubId", 1).putExtra("isFromClubMain", true);
+            assertTrue(screen.getSimpleName(), Robolectric.buildActivity(screen, intent).create().get().isFinishing());
+        }
     }
 
     @Test
