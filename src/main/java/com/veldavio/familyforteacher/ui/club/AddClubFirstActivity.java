@@ -80,6 +80,10 @@ public class AddClubFirstActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_club_first);
+		if (savedInstanceState != null) {// 拍照或选图时本页面可能被系统回收
+			pictureName = savedInstanceState.getString("pictureName");
+			picturePath = savedInstanceState.getString("picturePath");
+		}
 		accessToken = PreferenceManager.getInstance().getString("accessToken","");
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("正在上传图片");
@@ -130,6 +134,13 @@ public class AddClubFirstActivity extends BaseActivity {
 			}
 		};
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("pictureName", pictureName);
+		outState.putString("picturePath", picturePath);
 	}
 
 	private void initViews() {

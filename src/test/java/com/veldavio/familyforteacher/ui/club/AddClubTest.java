@@ -22,6 +22,7 @@ import com.veldavio.familyforteacher.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,6 +126,21 @@ public class AddClubTest extends ClubTest {
                 Arrays.asList(club.gradeList.get(0), club.weekdayList.get(0), club.place, club.desc));
         assertEquals(Arrays.asList("15:00:00", "16:00:00"), Arrays.asList(club.beginTime, club.endTime));
         assertEquals(Arrays.asList(1, 2), club.contact);
+    }
+
+    @Test
+    public void aPictureChosenWhileTheScreenWasRecreatedIsUploaded() throws Exception {
+        logIn("13800000001");
+        ActivityController<AddClubFirstActivity> first = Robolectric.buildActivity(AddClubFirstActivity.class).setup();
+        first.get().onContextItemSelected(new RoboMenuItem(2));          // 本地上传
+        Intent gallery = shadowOf(first.get()).getNextStartedActivity();
+        File picture = new File(FamilyApplication.CACHE_DIR, "choir.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        first.recreate();                                                 // while the gallery was open
+        shadowOf(first.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitUntil(() -> !StubServer.state().objects.isEmpty());
     }
 
     @Test
