@@ -383,7 +383,6 @@ public class AddClubFirstActivity extends BaseActivity {
             	CommonUtils.showToastInThread(AddClubFirstActivity.this, "上传图片失败");
             }
         });
-        task.waitUntilFinished();
 	}
 	
 	

@@ -2,6 +2,7 @@ package com.veldavio.familyforteacher.ui.club;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +33,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.State;
 import stubserver.StubServer;
@@ -95,7 +99,22 @@ public class AddClubTest extends ClubTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        CountDownLatch answer = new CountDownLatch(1);                  // the upload is stored once the test has looked
+        StubServer.state().objects = new HashMap<String, byte[]>() {
+            @Override
+            public byte[] put(String key, byte[] value) {
+                try {
+                    answer.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.put(key, value);
+            }
+        };
         shadowOf(first).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(StubServer.state().objects.isEmpty());                // the screen is back while the upload runs
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());          // 正在上传图片
+        answer.countDown();
         waitUntil(() -> first.findViewById(R.id.tvOperator).isEnabled());
         String key = StubServer.state().objects.keySet().iterator().next();
 
