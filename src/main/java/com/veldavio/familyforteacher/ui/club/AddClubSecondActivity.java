@@ -344,8 +344,8 @@ public class AddClubSecondActivity extends BaseActivity {
                 break;
 
             case R.id.tvOperator:
-                // These checks read the label texts, not the selection lists. A label keeps its
-                // earlier text when a later save has nothing ticked.
+                // These checks read the label texts, not the selection lists. Each save rewrites its
+                // label, so a save with nothing ticked empties it.
                 if(StringUtils.isEmpty(tvGrade.getText().toString())){
                     CommonUtils.showToast(this, "年级为必选项");
                     return;
@@ -453,9 +453,7 @@ public class AddClubSecondActivity extends BaseActivity {
                 }
             }
 
-            if(!StringUtils.isEmpty(gradeStr)){
-                tvGrade.setText(gradeStr);
-            }
+            tvGrade.setText(gradeStr);
         }else{
             String weekStr = "";
             if (mSelectWeekMap != null){
@@ -498,9 +496,7 @@ public class AddClubSecondActivity extends BaseActivity {
                 }
             }
 
-            if(!StringUtils.isEmpty(weekStr)){
-                tvWeek.setText(weekStr);
-            }
+            tvWeek.setText(weekStr);
         }
     }
 

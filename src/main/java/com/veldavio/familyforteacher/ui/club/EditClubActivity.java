@@ -436,9 +436,7 @@ public class EditClubActivity extends BaseActivity{
                     }
                 }
             }
-            if(!StringUtils.isEmpty(gradeStr)){
-                tvGrade.setText(gradeStr);
-            }
+            tvGrade.setText(gradeStr);
         }else{
             String weekStr = "";
             if(null != mSelectWeekMap ){
@@ -478,9 +476,7 @@ public class EditClubActivity extends BaseActivity{
                     }
                 }
             }
-            if(!StringUtils.isEmpty(weekStr)){
-                tvWeek.setText(weekStr);
-            }
+            tvWeek.setText(weekStr);
 
         }
     }

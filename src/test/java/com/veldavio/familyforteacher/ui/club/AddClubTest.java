@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -43,17 +42,6 @@ import stubserver.StubServer;
 
 @Config(qualifiers = "w360dp-h640dp")
 public class AddClubTest extends ClubTest {
-
-    /** Ticks the rows at these positions in the dialog that the row opens, and saves. */
-    private static void tick(Activity activity, int row, int... positions) {
-        click(activity, row);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.findViewById(R.id.lvGrade);
-        for (int position : positions) {
-            list.performItemClick(null, position, position);
-        }
-        dialog.findViewById(R.id.tvSave).performClick();
-    }
 
     /** Picks the time in the picker that the row opens. */
     private static void pickTime(Activity activity, int row, int hour, int minute) {
@@ -171,6 +159,10 @@ public class AddClubTest extends ClubTest {
         tick(second, R.id.lyGrade, 0);
         click(second, R.id.tvOperator);
         assertEquals("日期为必选项", ShadowToast.getTextOfLatestToast());
+        tick(second, R.id.lyGrade, 0);                                   // 一年级 ticked off again
+        click(second, R.id.tvOperator);
+        assertEquals("年级为必选项", ShadowToast.getTextOfLatestToast());
+        tick(second, R.id.lyGrade, 0);
         tick(second, R.id.lyWeek, 0);
         click(second, R.id.tvOperator);
         assertEquals("开始时间为必选项", ShadowToast.getTextOfLatestToast());

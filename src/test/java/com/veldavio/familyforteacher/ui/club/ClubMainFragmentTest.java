@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -95,6 +96,10 @@ public class ClubMainFragmentTest extends ClubTest {
         EditClubActivity edit = open(detail, R.id.tvOperator, EditClubActivity.class);
         assertEquals(Arrays.asList("一年级 二年级 ", "周一 周三 ", "15:30:00", "16:30:00"), Arrays.asList(text(edit, R.id.tvGrade),
                 text(edit, R.id.tvWeek), text(edit, R.id.tvBeginTime), text(edit, R.id.tvEndTime)));
+        tick(edit, R.id.lyGrade, 0, 1);                                   // 一年级 and 二年级 ticked off
+        click(edit, R.id.tvOperator);
+        assertEquals("年级为必选项", ShadowToast.getTextOfLatestToast());
+        tick(edit, R.id.lyGrade, 0, 1);
         ((EditText) edit.findViewById(R.id.etAddress)).setText("艺术楼305");
         click(edit, R.id.tvOperator);
         waitForToast("修改社团信息成功");

@@ -3,6 +3,7 @@ package com.veldavio.familyforteacher.ui.club;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import com.veldavio.familyforteacher.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -61,6 +63,17 @@ public abstract class ClubTest extends AppTest {
     static List<String> rows(ListView list) {
         waitUntil(() -> list.getChildCount() > 0);
         return texts(list);
+    }
+
+    /** Ticks the rows at these positions in the dialog that the row opens, and saves. */
+    static void tick(Activity activity, int row, int... positions) {
+        click(activity, row);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.lvGrade);
+        for (int position : positions) {
+            list.performItemClick(null, position, position);
+        }
+        dialog.findViewById(R.id.tvSave).performClick();
     }
 
     static void click(Activity activity, int id) {
