@@ -259,6 +259,9 @@ public class SelectPrincipalActivity extends BaseActivity {
         @Override
         // 用来排序的
         public int compare(ClubPrincipal o1, ClubPrincipal o2) {
+            if (o1.getTitle().equals(o2.getTitle())) {
+                return 0;
+            }
             if (o1.getTitle().equals("@") || o2.getTitle().equals("#")) {
                 return -1;
             } else if (o1.getTitle().equals("#") || o2.getTitle().equals("@")) {

@@ -183,6 +183,22 @@ public class AddClubTest extends ClubTest {
     }
 
     @Test
+    public void principalsWithoutALetterKeepTheirOrderUnderHash() {
+        for (String name : new String[] {"3班陈老师", "5班周老师"}) {
+            State.Teacher teacher = new State.Teacher();
+            teacher.teacherId = StubServer.state().teachers.size() + 1;
+            teacher.schoolId = 1;
+            teacher.nickname = name;
+            teacher.teacherNumber = teacher.phoneNumber = teacher.account = teacher.password = "";
+            StubServer.state().teachers.add(teacher);
+        }
+        clubTab();
+        ListView list = (ListView) open(secondStep(), R.id.lyAddTeacher, SelectPrincipalActivity.class).findViewById(R.id.lvParent);
+        waitUntil(() -> list.getChildCount() == 4);
+        assertEquals(Arrays.asList("L", "李强", "W", "王芳", "#", "3班陈老师", "5班周老师"), texts(list));
+    }
+
+    @Test
     public void principalsAreSortedAtMostTwoAndFoundBySearch() {
         State.Teacher chen = new State.Teacher();
         chen.teacherId = 4;
