@@ -2,10 +2,10 @@ package com.veldavio.familyforteacher.ui.club;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -22,6 +22,7 @@ import com.veldavio.familyforteacher.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,24 +32,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.State;
 import stubserver.StubServer;
 
 @Config(qualifiers = "w360dp-h640dp")
 public class AddClubTest extends ClubTest {
-
-    /** Ticks the rows at these positions in the dialog that the row opens, and saves. */
-    private static void tick(Activity activity, int row, int... positions) {
-        click(activity, row);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.findViewById(R.id.lvGrade);
-        for (int position : positions) {
-            list.performItemClick(null, position, position);
-        }
-        dialog.findViewById(R.id.tvSave).performClick();
-    }
 
     /** Picks the time in the picker that the row opens. */
     private static void pickTime(Activity activity, int row, int hour, int minute) {
@@ -94,7 +87,22 @@ public class AddClubTest extends ClubTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        CountDownLatch answer = new CountDownLatch(1);                  // the upload is stored once the test has looked
+        StubServer.state().objects = new HashMap<String, byte[]>() {
+            @Override
+            public byte[] put(String key, byte[] value) {
+                try {
+                    answer.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.put(key, value);
+            }
+        };
         shadowOf(first).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(StubServer.state().objects.isEmpty());                // the screen is back while the upload runs
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());          // 正在上传图片
+        answer.countDown();
         waitUntil(() -> first.findViewById(R.id.tvOperator).isEnabled());
         String key = StubServer.state().objects.keySet().iterator().next();
 
@@ -128,6 +136,21 @@ public class AddClubTest extends ClubTest {
     }
 
     @Test
+    public void aPictureChosenWhileTheScreenWasRecreatedIsUploaded() throws Exception {
+        logIn("13800000001");
+        ActivityController<AddClubFirstActivity> first = Robolectric.buildActivity(AddClubFirstActivity.class).setup();
+        first.get().onContextItemSelected(new RoboMenuItem(2));          // 本地上传
+        Intent gallery = shadowOf(first.get()).getNextStartedActivity();
+        File picture = new File(FamilyApplication.CACHE_DIR, "choir.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        first.recreate();                                                 // while the gallery was open
+        shadowOf(first.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitUntil(() -> !StubServer.state().objects.isEmpty());
+    }
+
+    @Test
     public void missingChoicesAreAskedFor() {
         logIn("13800000001");
         AddClubSecondActivity second = secondStep();
@@ -136,6 +159,10 @@ public class AddClubTest extends ClubTest {
         tick(second, R.id.lyGrade, 0);
         click(second, R.id.tvOperator);
         assertEquals("日期为必选项", ShadowToast.getTextOfLatestToast());
+        tick(second, R.id.lyGrade, 0);                                   // 一年级 ticked off again
+        click(second, R.id.tvOperator);
+        assertEquals("年级为必选项", ShadowToast.getTextOfLatestToast());
+        tick(second, R.id.lyGrade, 0);
         tick(second, R.id.lyWeek, 0);
         click(second, R.id.tvOperator);
         assertEquals("开始时间为必选项", ShadowToast.getTextOfLatestToast());
@@ -153,6 +180,22 @@ public class AddClubTest extends ClubTest {
         assertFalse(three.findViewById(R.id.tvOperator).isEnabled());
         click(three, R.id.tvOperator);
         assertEquals("社团描述为必填项", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void principalsWithoutALetterKeepTheirOrderUnderHash() {
+        for (String name : new String[] {"3班陈老师", "5班周老师"}) {
+            State.Teacher teacher = new State.Teacher();
+            teacher.teacherId = StubServer.state().teachers.size() + 1;
+            teacher.schoolId = 1;
+            teacher.nickname = name;
+            teacher.teacherNumber = teacher.phoneNumber = teacher.account = teacher.password = "";
+            StubServer.state().teachers.add(teacher);
+        }
+        clubTab();
+        ListView list = (ListView) open(secondStep(), R.id.lyAddTeacher, SelectPrincipalActivity.class).findViewById(R.id.lvParent);
+        waitUntil(() -> list.getChildCount() == 4);
+        assertEquals(Arrays.asList("L", "李强", "W", "王芳", "#", "3班陈老师", "5班周老师"), texts(list));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,8 +21,10 @@ import com.veldavio.familyforteacher.ui.club.album.ClubAlbumMainActivity;
 import com.veldavio.familyforteacher.ui.club.named.NamedHistoryActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -49,6 +52,14 @@ public class ClubMainFragmentTest extends ClubTest {
         ListView clubs = (ListView) main.findViewById(R.id.lvTeacherClub);
         clubs.performItemClick(row, 0, 0);
         assertEquals(true, next(main, OrgDetailsActivity.class).getIntent().getBooleanExtra("isFromClubMain", false));
+    }
+
+    @Test
+    public void clubScreensOpenedWithoutALoginClose() {
+        for (Class<? extends Activity> screen : Arrays.asList(AllOrgActivity.class, OrgDetailsActivity.class, OrgMemberActivity.class)) {
+            Intent intent = new Intent().putExtra("clubId", 1).putExtra("isFromClubMain", true);
+            assertTrue(screen.getSimpleName(), Robolectric.buildActivity(screen, intent).create().get().isFinishing());
+        }
     }
 
     @Test
@@ -85,6 +96,10 @@ public class ClubMainFragmentTest extends ClubTest {
         EditClubActivity edit = open(detail, R.id.tvOperator, EditClubActivity.class);
         assertEquals(Arrays.asList("一年级 二年级 ", "周一 周三 ", "15:30:00", "16:30:00"), Arrays.asList(text(edit, R.id.tvGrade),
                 text(edit, R.id.tvWeek), text(edit, R.id.tvBeginTime), text(edit, R.id.tvEndTime)));
+        tick(edit, R.id.lyGrade, 0, 1);                                   // 一年级 and 二年级 ticked off
+        click(edit, R.id.tvOperator);
+        assertEquals("年级为必选项", ShadowToast.getTextOfLatestToast());
+        tick(edit, R.id.lyGrade, 0, 1);
         ((EditText) edit.findViewById(R.id.etAddress)).setText("艺术楼305");
         click(edit, R.id.tvOperator);
         waitForToast("修改社团信息成功");
