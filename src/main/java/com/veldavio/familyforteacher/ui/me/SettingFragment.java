@@ -272,6 +272,7 @@ public class SettingFragment extends BaseFragment {
                             public void run() {
                                 //清除缓存文件
                                 FileUtils.deleteFolderFile(FamilyApplication.PKG_PATH, true);
+                                new File(FamilyApplication.CACHE_DIR, "family").mkdirs();// 拍照、选图仍存到缓存目录
                             }
                         });
                         tvSDSize.setText("0KB");

@@ -66,6 +66,7 @@ public class SettingFragmentTest extends AppTest {
         assertEquals("清除缓存成功", ShadowToast.getTextOfLatestToast());
         assertEquals("0KB", size.getText().toString());
         waitUntil(() -> !cached.exists());
+        assertTrue(new File(FamilyApplication.CACHE_DIR, "family").isDirectory());  // where pictures are saved next
     }
 
     @Test
