@@ -59,6 +59,7 @@ public class LoginActivity extends BaseActivity {
 		loginAccount = PreferenceManager.getInstance().getString("loginAccount", "");
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("正在登录");
+		progressDialog.setCancelable(false);// 登录中不可取消，以免再次登录
 		initViews();
 
 	}

@@ -2,6 +2,7 @@ package com.veldavio.familyforteacher.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -46,7 +47,10 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void teacherNumberAndPasswordOpenTheMainScreen() {
-        MainActivity main = next(logInWith("T1001", "123456"), MainActivity.class);
+        LoginActivity login = logInWith("T1001", "123456");
+        ShadowDialog.getLatestDialog().onBackPressed();  // the login under way can't be dropped and started again
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        MainActivity main = next(login, MainActivity.class);
         waitUntil(() -> withText(main.findViewById(R.id.tabLayout), "班级") != null);
         Teacher teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         assertEquals("张丽", teacher.getNickname());

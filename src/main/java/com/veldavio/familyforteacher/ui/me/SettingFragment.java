@@ -128,6 +128,7 @@ public class SettingFragment extends BaseFragment {
                             toggleNotifiction.setToggleOn();
                         }
                     });
+                    builder.setCancelable(false);// 开关已显示为关，须选“关闭”或“不关闭”
 
                     builder.show();
                 } else {

@@ -75,6 +75,8 @@ public class SettingFragmentTest extends AppTest {
         PushAgent push = PushAgent.getInstance(main);
         assertTrue(push.isEnabled());
         toggle.performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();  // the switch already shows off: a choice is needed
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         press(AlertDialog.BUTTON_NEGATIVE);  // 不关闭
         assertTrue(toggle.isSelected() && push.isEnabled());
         toggle.performClick();
