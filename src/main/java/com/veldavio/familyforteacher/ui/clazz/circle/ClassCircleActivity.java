@@ -330,6 +330,16 @@ public class ClassCircleActivity extends BaseActivity {
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return needDisplayMore && position > 3 ? 1 : 0;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Log.e(TAG, "getView :" + position);
             ViewHolerAdapter.ViewHolder viewHolder = null;
@@ -359,6 +369,8 @@ public class ClassCircleActivity extends BaseActivity {
             if (position >= 4 && needDisplayMore) {
                 ImageLoader.getInstance().displayImage(userProfile.getAvatar(), viewHolder.rtvAvatar1);
                 ImageLoader.getInstance().displayImage(userList.get(position + 1).getAvatar(), viewHolder.rtvAvatar2);
+                viewHolder.rtvAvatar3.setVisibility(View.VISIBLE);
+                viewHolder.rtvAvatar4.setVisibility(View.VISIBLE);
 
                 if (userList.size() >= 8) {
                     ImageLoader.getInstance().displayImage(userList.get(position + 2).getAvatar(), viewHolder.rtvAvatar3);

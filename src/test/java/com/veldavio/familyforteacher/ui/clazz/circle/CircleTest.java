@@ -1,6 +1,12 @@
 package com.veldavio.familyforteacher.ui.clazz.circle;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.veldavio.familyforteacher.AppTest;
 import com.veldavio.familyforteacher.R;
@@ -16,6 +22,13 @@ public abstract class CircleTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> main.findViewById(R.id.llClassCircle) != null);
         return main;
+    }
+
+    /** The user leaves the screen and comes back to it. */
+    protected static void comeBackTo(Activity a) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The dashboard's parent contacts, once their rows show. */

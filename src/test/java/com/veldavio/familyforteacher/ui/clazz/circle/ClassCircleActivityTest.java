@@ -39,6 +39,18 @@ public class ClassCircleActivityTest extends CircleTest {
         return StubServer.state().weekTasks.get(0).taskLogs.get(id - 1);
     }
 
+    /** More students finish the week's task. */
+    private static void finishWeekTask(int students) {
+        List<State.TaskLog> logs = StubServer.state().weekTasks.get(0).taskLogs;
+        for (int i = 0; i < students; i++) {
+            State.TaskLog log = new State.TaskLog();
+            log.taskLogId = logs.size() + 1;
+            log.studentId = 1;
+            log.finishDate = "2025-10-10 19:00";
+            logs.add(log);
+        }
+    }
+
     @Test
     public void circleShowsNoticeTopStudentAndFinishers() {
         ClassCircleActivity circle = circle();
@@ -79,6 +91,24 @@ public class ClassCircleActivityTest extends CircleTest {
         assertEquals(Arrays.asList("http://img.example/task/1a.jpg", "http://img.example/task/1b.jpg"),
                 preview.getSerializableExtra("imagePaths"));
         assertEquals(1, preview.getIntExtra("position", 0));
+    }
+
+    @Test
+    public void fifthFinisherCellFollowsTheCountAcrossFive() {
+        finishWeekTask(3);
+        ClassCircleActivity circle = circle();
+        GridView grid = circle.findViewById(R.id.gvWeekTask);
+        waitUntil(() -> grid.getChildCount() == 5);
+        finishWeekTask(1);
+        comeBackTo(circle);
+        waitUntil(() -> text(circle, R.id.tvWeekTaskProgress).equals("已完成(6)") && !grid.isLayoutRequested());
+        assertEquals(View.INVISIBLE, grid.getChildAt(4).findViewById(R.id.ivImage3).getVisibility());
+        finishWeekTask(2);
+        comeBackTo(circle);
+        waitUntil(() -> text(circle, R.id.tvWeekTaskProgress).equals("已完成(8)") && !grid.isLayoutRequested());
+        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), Arrays.asList(
+                grid.getChildAt(4).findViewById(R.id.ivImage3).getVisibility(),
+                grid.getChildAt(4).findViewById(R.id.ivImage4).getVisibility()));
     }
 
     @Test

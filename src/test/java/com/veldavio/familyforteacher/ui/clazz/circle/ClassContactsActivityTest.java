@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.veldavio.familyforteacher.R;
 import com.veldavio.familyforteacher.bean.Clazz;
@@ -26,12 +23,6 @@ import java.util.Arrays;
 import stubserver.StubServer;
 
 public class ClassContactsActivityTest extends CircleTest {
-
-    private static void comeBackTo(Activity a) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The chat opened from the row is the parent's conversation. */
     private static void chatsWith(View row, Activity from, String chatId) {
