@@ -103,6 +103,7 @@ public class ClassContactsActivity extends BaseActivity {
             refreshUI();
         } else {
             CommonUtils.showToast(this, "请重新登录");
+            finish();
         }
     }
 

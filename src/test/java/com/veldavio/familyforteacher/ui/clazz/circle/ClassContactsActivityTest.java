@@ -1,6 +1,7 @@
 package com.veldavio.familyforteacher.ui.clazz.circle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import com.veldavio.familyforteacher.bean.Clazz;
 import com.veldavio.familyforteacher.ui.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -42,6 +44,12 @@ public class ClassContactsActivityTest extends CircleTest {
         contacts.findViewById(R.id.lyBack).performClick();
         shadowOf(main).receiveResult(contacts.getIntent(), shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
         assertEquals("4人", text(main, R.id.tvParentNum));
+    }
+
+    @Test
+    public void contactsOpenedWithoutAClassClose() {
+        logIn("13800000001");
+        assertTrue(Robolectric.buildActivity(ClassContactsActivity.class).create().get().isFinishing());
     }
 
     @Test
