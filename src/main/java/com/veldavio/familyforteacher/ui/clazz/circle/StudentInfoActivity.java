@@ -288,26 +288,18 @@ private void deleteStudent(){
 			Log.e(TAG, "delete student result:" + jsonObj.toString());
 			boolean isDelete = false;
 			String errorMessage = null;
-			String errorCode = "";
 			try {
 				isDelete = jsonObj.getBoolean("resultStatus");
 				jsonObj.getString("resultData");
 				errorMessage = jsonObj.getString("errorMessage");
-				errorCode = jsonObj.getString("errorCode");
+				jsonObj.getString("errorCode");
 			} catch (JSONException e1) {
 				CommonUtils.showToast(StudentInfoActivity.this, "服务器异常");
 				return;
 			}
 
 			if (!isDelete) {
-				if (!StringUtils.isEmpty(errorCode)) {
-					if (errorCode.equals("000500")) {
-						CommonUtils.showToast(StudentInfoActivity.this, errorMessage);
-					} else {
-						CommonUtils.showToast(StudentInfoActivity.this, "删除成功");
-						finish();
-					}
-				}
+				CommonUtils.showToast(StudentInfoActivity.this, errorMessage);
 			} else {
 
 					CommonUtils.showToast(StudentInfoActivity.this, "删除成功");
