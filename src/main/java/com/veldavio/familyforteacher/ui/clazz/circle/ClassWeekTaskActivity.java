@@ -548,13 +548,13 @@ public class ClassWeekTaskActivity extends BaseActivity {
                             for (String s : tempList) {
                                 if (s.equals(teacher.getNickname() + " 老师")) {
                                     classWeekTaskDetail.getFavorNames().remove(s);
-                                    taskDetailList.add(position, classWeekTaskDetail);
-                                    taskAdapter.notifyDataSetChanged();
-                                    CommonUtils.showToast(ClassWeekTaskActivity.this, "取消点赞成功");
                                     break;
                                 }
                             }
                         }
+                        taskDetailList.add(position, classWeekTaskDetail);
+                        taskAdapter.notifyDataSetChanged();
+                        CommonUtils.showToast(ClassWeekTaskActivity.this, "取消点赞成功");
                     }
                 }
             }

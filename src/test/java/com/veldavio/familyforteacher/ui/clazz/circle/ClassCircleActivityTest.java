@@ -112,6 +112,20 @@ public class ClassCircleActivityTest extends CircleTest {
     }
 
     @Test
+    public void entryLikedUnderTheTeachersNewNameStaysWhenUnliked() {
+        ClassCircleActivity circle = circle();
+        StubServer.state().teacherByPhone("13800000001").nickname = "张丽丽";    // renamed elsewhere, then liked
+        taskLog(2).favorNames.add("张丽丽 老师");
+        ClassWeekTaskActivity week = open(circle, R.id.lyWeekTask, ClassWeekTaskActivity.class);
+        ListView rows = week.findViewById(R.id.lvTaskDetail);
+        waitUntil(() -> rows.getChildCount() == 2);
+        rows.getChildAt(1).findViewById(R.id.ivLike).performClick();
+        waitForToast("取消点赞成功");
+        assertEquals(Collections.emptyList(), taskLog(2).favorNames);
+        assertEquals(2, rows.getAdapter().getCount());
+    }
+
+    @Test
     public void commentIsAskedForAndShownUnderItsRow() {
         ClassWeekTaskActivity week = open(circle(), R.id.lyWeekTask, ClassWeekTaskActivity.class);
         ListView rows = week.findViewById(R.id.lvTaskDetail);
