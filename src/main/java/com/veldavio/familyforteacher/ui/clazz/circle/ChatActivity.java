@@ -32,6 +32,7 @@ public class ChatActivity extends EaseBaseActivity {
     public static ChatActivity activityInstance;
 	private EaseChatFragment chatFragment;
 	String toChatUsername;
+	private MyConnectionListener connectionListener;
 
     private SystemBarTintManager tintManager;
     @SuppressLint("NewApi")
@@ -64,13 +65,15 @@ public class ChatActivity extends EaseBaseActivity {
 		//传入参数
 		chatFragment.setArguments(getIntent().getExtras());
 		getSupportFragmentManager().beginTransaction().add(R.id.container, chatFragment).commit();
-        EMClient.getInstance().addConnectionListener(new MyConnectionListener());
+        connectionListener = new MyConnectionListener();
+        EMClient.getInstance().addConnectionListener(connectionListener);
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
         activityInstance = null;
+        EMClient.getInstance().removeConnectionListener(connectionListener);
     }
 	
 	/**

@@ -1,26 +1,34 @@
 package com.veldavio.familyforteacher.ui.clazz.circle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.hyphenate.EMError;
+import com.hyphenate.chat.EMClient;
 import com.veldavio.familyforteacher.R;
 import com.veldavio.familyforteacher.bean.Clazz;
 import com.veldavio.familyforteacher.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -50,6 +58,22 @@ public class ClassContactsActivityTest extends CircleTest {
     public void contactsOpenedWithoutAClassClose() {
         logIn("13800000001");
         assertTrue(Robolectric.buildActivity(ClassContactsActivity.class).create().get().isFinishing());
+    }
+
+    @Test
+    public void chatMadeAnewLeavesNoListenerOnTheOldPage() {
+        ClassContactsActivity contacts = contacts(dashboard("13800000001"));
+        ((ListView) contacts.findViewById(R.id.lvParent)).getChildAt(1).findViewById(R.id.ivChat).performClick();
+        ActivityController<ChatActivity> chat = start(contacts, ChatActivity.class);
+        ChatActivity old = chat.get();
+        chat.recreate();    // e.g. the device turned
+        EMClient.getInstance().reportDisconnected(EMError.CONNECTION_CONFLICT);
+        List<Context> owners = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            owners.add(((ContextWrapper) d.getContext()).getBaseContext());
+        }
+        assertTrue(owners.contains(chat.get()));
+        assertFalse(owners.contains(old));
     }
 
     @Test
