@@ -73,6 +73,8 @@ public class TodayTaskDetailActivity extends BaseActivity {
     private List<String> monthList = new ArrayList<>();
     private List<String> dateList = new ArrayList<>();
     private int chooseYear, chooseMonth, chooseDate;
+    //查询的日期，为空时为今天
+    private String queryDate = "";
 
     private DateTimeFormatter dateTimeFormat = DateTimeFormat.forPattern("yyyy-MM-dd");
 
@@ -186,11 +188,15 @@ public class TodayTaskDetailActivity extends BaseActivity {
                 holder.setText(R.id.tvNickname, todayFinishTask.getNickname());
                 List<LoveTask> taskList = todayFinishTask.getFamilyTask();
                 if (!CollectionUtils.isEmpty(taskList)) {
+                    holder.getView(R.id.lyTask).setVisibility(View.VISIBLE);
+                    holder.getView(R.id.tvNoTask).setVisibility(View.GONE);
                     LoveTask loveTask = taskList.get(0);
                     holder.setText(R.id.tvTask1, loveTask.getName());
                     holder.setText(R.id.tvTaskStatus1, loveTask.getIndex());
                     if (taskList.size() > 1) {
                         LoveTask secondLoveTask = taskList.get(1);
+                        holder.getView(R.id.tvTask2).setVisibility(View.VISIBLE);
+                        holder.getView(R.id.tvTaskStatus2).setVisibility(View.VISIBLE);
                         holder.setText(R.id.tvTask2, secondLoveTask.getName());
                         holder.setText(R.id.tvTaskStatus2, secondLoveTask.getIndex());
                     } else {
@@ -288,7 +294,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                queryTaskList("");
+                queryTaskList(queryDate);
             }
         }, 200);
     }
@@ -305,7 +311,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
                 break;
 
             case R.id.lyCommit:
-                String queryDate = "" + chooseYear + "-" + chooseMonth + "-" + chooseDate;
+                queryDate = "" + chooseYear + "-" + chooseMonth + "-" + chooseDate;
                 if (curDate.getYear() == chooseYear && curDate.getMonthOfYear() == chooseMonth && curDate.getDayOfMonth() == chooseDate) {
                     setHeadTitle("今日完成");
                 } else {

@@ -51,6 +51,29 @@ public class ClassCircleActivityTest extends CircleTest {
         }
     }
 
+    /** The student's family has finished these tasks on the day, days ago. */
+    private static void familyTask(int studentId, int daysAgo, String... tasks) {
+        State.FamilyTask f = new State.FamilyTask();
+        f.studentId = studentId;
+        f.daysAgo = daysAgo;
+        for (String name : tasks) {
+            State.LoveTask t = new State.LoveTask();
+            t.name = name;
+            t.index = "已完成";
+            f.tasks.add(t);
+        }
+        StubServer.state().familyTasks.add(f);
+    }
+
+    private static void pick(TodayTaskDetailActivity today, LocalDate day) {
+        today.findViewById(R.id.ivOperator).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((WheelView) picker.findViewById(R.id.wvYear)).setSelection(day.getYear() - 2014);
+        ((WheelView) picker.findViewById(R.id.wvMonth)).setSelection(day.getMonthValue() - 1);
+        ((WheelView) picker.findViewById(R.id.wvDay)).setSelection(day.getDayOfMonth() - 1);
+        picker.findViewById(R.id.lyCommit).performClick();
+    }
+
     @Test
     public void circleShowsNoticeTopStudentAndFinishers() {
         ClassCircleActivity circle = circle();
@@ -167,5 +190,27 @@ public class ClassCircleActivityTest extends CircleTest {
         picker.findViewById(R.id.lyCommit).performClick();
         assertEquals((day.getYear() - 1) + "-" + day.getMonthValue() + "-" + day.getDayOfMonth(), text(today, R.id.tvHeaderTitle));
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pickedDayStaysOnComingBackAndReusedRowsShowTheirTasks() {
+        TodayTaskDetailActivity today = open(circle(), R.id.lyLoveTask, TodayTaskDetailActivity.class);
+        ListView list = today.findViewById(R.id.lvTask);
+        waitUntil(() -> list.getChildCount() == 1);
+        LocalDate day = LocalDate.now().minusDays(1);
+        pick(today, day);
+        waitUntil(() -> Arrays.asList("刘思思", "洗袜子", "已完成").equals(texts(list)));
+
+        familyTask(1, 1);    // meanwhile 王小明 is listed on that day, with no task finished
+        comeBackTo(today);
+        List<String> expected = Arrays.asList("刘思思", "洗袜子", "已完成", "王小明", "暂无完成任务");
+        waitUntil(() -> expected.equals(texts(list)));
+        assertEquals(day.getYear() + "-" + day.getMonthValue() + "-" + day.getDayOfMonth(), text(today, R.id.tvHeaderTitle));
+
+        familyTask(2, 0, "扫地", "浇花");
+        pick(today, LocalDate.now());    // two rows of two tasks each, in the rows of one task and of none
+        List<String> todays = Arrays.asList("王小明", "整理书包", "已完成", "阅读二十分钟", "已完成", "刘思思", "扫地", "已完成",
+                "浇花", "已完成");
+        waitUntil(() -> todays.equals(texts(list)));
     }
 }
