@@ -183,9 +183,9 @@ public class ClassContactsActivity extends BaseActivity {
                 int position = parentContactAdapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
                     Log.e(TAG, "position+s" + position + s);
-                    lvParents.setItemChecked(position+1,true);
-                    lvParents.setSelection(position + 1);
-                    lvParents.smoothScrollToPosition(position + 1);
+                    lvParents.setItemChecked(position,true);
+                    lvParents.setSelection(position);
+                    lvParents.smoothScrollToPosition(position);
                     parentContactAdapter.notifyDataSetChanged();
                 }
             }
@@ -321,7 +321,9 @@ public class ClassContactsActivity extends BaseActivity {
         @Override
         public int compare(ParentContact parentContact, ParentContact parentContact2) {
             // 这里主要是用来对ListView里面的数据根据ABCDEFG...来排序
-            if (parentContact.getTitle().equals("@")
+            if (parentContact.getTitle().equals(parentContact2.getTitle())) {
+                return 0;
+            } else if (parentContact.getTitle().equals("@")
                     || parentContact2.getTitle().equals("#")) {
                 return -1;
             } else if (parentContact.getTitle().equals("#")

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,20 +21,44 @@ import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 import com.veldavio.familyforteacher.R;
 import com.veldavio.familyforteacher.bean.Clazz;
+import com.veldavio.familyforteacher.bean.ParentContact;
 import com.veldavio.familyforteacher.ui.MainActivity;
+import com.veldavio.familyforteacher.widgets.SideBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubserver.State;
 import stubserver.StubServer;
 
 public class ClassContactsActivityTest extends CircleTest {
+
+    private static void addParent(int parentId, String nickname) {
+        State.Parent p = new State.Parent();
+        p.parentId = parentId;
+        p.studentId = 1;
+        p.nickname = nickname;
+        p.phoneNumber = "139000000" + parentId;
+        p.hxChat = "p" + p.phoneNumber;
+        p.checkState = "PASS";
+        StubServer.state().parents.add(p);
+    }
+
+    /** Touches the letter on the side bar and lets the list scroll. */
+    private static void touchLetter(ClassContactsActivity contacts, String letter) {
+        View bar = contacts.findViewById(R.id.sidebar);
+        float y = (Arrays.asList(SideBar.LETTERS).indexOf(letter) + 0.5f) * bar.getHeight() / SideBar.LETTERS.length;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
 
     /** The chat opened from the row is the parent's conversation. */
     private static void chatsWith(View row, Activity from, String chatId) {
@@ -58,6 +84,26 @@ public class ClassContactsActivityTest extends CircleTest {
     public void contactsOpenedWithoutAClassClose() {
         logIn("13800000001");
         assertTrue(Robolectric.buildActivity(ClassContactsActivity.class).create().get().isFinishing());
+    }
+
+    @Test
+    public void namesOfOtherScriptsComeLastInTheirOrderAndALetterShowsItsFirstRow() {
+        addParent(7, "孙丽");
+        addParent(8, "张华");
+        addParent(9, "Émilie");
+        addParent(10, "Ólafur");
+        ClassContactsActivity contacts = contacts(dashboard("13800000001"));
+        ListView rows = contacts.findViewById(R.id.lvParent);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            names.add(((ParentContact) rows.getAdapter().getItem(i)).getNickname());
+        }
+        assertEquals(Arrays.asList("安娜", "刘伟", "孙丽", "王建国", "张华", "Émilie", "Ólafur"), names);
+
+        touchLetter(contacts, "#");
+        touchLetter(contacts, "L");
+        View title = withText(rows, "L");
+        assertTrue(title != null && ((View) title.getParent().getParent()).getTop() >= 0);
     }
 
     @Test
