@@ -247,16 +247,19 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
     }
 
     private void update() {
+        UploadBean stopUploadBean = curUploadBean != null ? curUploadBean : uploadPaths.get(0);// 还没开始上传就取消时,停下的是要上传的这一天
         uploadBeanList = PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class);
         if (!CollectionUtils.isEmpty(uploadBeanList)) {
             List<UploadBean> temp_uploadBeanList = uploadBeanList;
             for (int i = 0; i < temp_uploadBeanList.size(); i++) {
                 UploadBean temp_uploadBean = temp_uploadBeanList.get(i);
-                if (temp_uploadBean.getClubId() == curUploadBean.getClubId() && temp_uploadBean.getDate().equals(curUploadBean.getDate())) {
+                if (temp_uploadBean.getClubId() == stopUploadBean.getClubId() && temp_uploadBean.getDate().equals(stopUploadBean.getDate())) {
                     uploadBeanList.get(i).setStop(true);
-                    uploadBeanList.get(i).setSuccessNum(curUploadBean.getSuccessNum());
-                    uploadBeanList.get(i).setTotalNum(curUploadBean.getTotalNum());
-                    resumableTask.cancel();
+                    uploadBeanList.get(i).setSuccessNum(stopUploadBean.getSuccessNum());
+                    uploadBeanList.get(i).setTotalNum(stopUploadBean.getTotalNum());
+                    if (resumableTask != null) {
+                        resumableTask.cancel();
+                    }
                 }
             }
         }
