@@ -227,6 +227,9 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
                 });
                 uploadTaskList.add(resumableTask);
                 resumableTask.waitUntilFinished();
+                if (isError) {// 已广播停止,后面的不再上传
+                    break;
+                }
             }
             return null;
         } else {
