@@ -125,7 +125,8 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
             if (uploadTaskList == null) {
                 uploadTaskList = new ArrayList<>();
             }
-            for (final UploadBean uploadBean : uploadPaths) {
+            for (int k = 0; k < uploadPaths.size(); k++) {
+                final UploadBean uploadBean = uploadPaths.get(k);
                 if (isCancelled()) {
                     if (resumableTask != null) {
                         resumableTask.cancel();
@@ -229,6 +230,9 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
                 resumableTask.waitUntilFinished();
                 if (isError) {// 已广播停止,后面的不再上传
                     break;
+                }
+                if (retryNum > 0) {// 失败未满三次,重传这一张
+                    k--;
                 }
             }
             return null;

@@ -37,8 +37,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
+import stubserver.State;
 import stubserver.StubServer;
 
 public class ClubAlbumMainActivityTest extends ClubTest {
@@ -99,6 +101,40 @@ public class ClubAlbumMainActivityTest extends ClubTest {
         Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
     }
 
+    /** A day's upload of this many photos, stopped, as UploadTask leaves it. */
+    static UploadBean stoppedUpload(String date, int photos) throws IOException {
+        UploadBean bean = new UploadBean();
+        bean.setClubId(1);
+        bean.setDate(date);
+        bean.setPathList(new ArrayList<String>());
+        for (int i = 0; i < photos; i++) {
+            bean.getPathList().add(photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), date + "-" + i + ".jpg")).getPath());
+        }
+        bean.setTotalNum(photos);
+        bean.setStop(true);
+        return bean;
+    }
+
+    /** 继续上传 on the day's tile of this many photos, 继续上传 in the dialog, and the upload service that this starts. */
+    static void continueUpload(ClubAlbumMainActivity album, String day, int photos) {
+        tile(album, day).findViewById(R.id.tvContinue).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llSave).performClick();
+        waitUntil(() -> tileTexts(album, day).contains("0/" + photos));
+        runUploadService(album);
+    }
+
+    /** The stand-in forgets the next uploads that it begins, so their parts fail as when an upload id has expired. */
+    static void loseUploads(int count) {
+        StubServer.state().uploads = new HashMap<String, State.Upload>() {
+            int lost;
+
+            @Override
+            public State.Upload put(String id, State.Upload upload) {
+                return lost++ < count ? null : super.put(id, upload);
+            }
+        };
+    }
+
     @Test
     public void albumShowsEachYearsDaysWithCountAndDate() {
         ClubAlbumMainActivity album = openAlbum();
@@ -141,36 +177,18 @@ public class ClubAlbumMainActivityTest extends ClubTest {
 
     @Test
     public void stoppedUploadContinuesAndARunningOneIsCancelled() throws IOException {
-        // two uploads of a photo each, stopped, as UploadTask leaves them
-        List<UploadBean> stopped = new ArrayList<>();
-        for (String date : Arrays.asList("2025-09-15", "2025-09-17")) {
-            File photo = photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), date + ".jpg"));
-            UploadBean bean = new UploadBean();
-            bean.setClubId(1);
-            bean.setDate(date);
-            bean.setPathList(new ArrayList<>(Arrays.asList(photo.getPath())));
-            bean.setTotalNum(1);
-            bean.setStop(true);
-            stopped.add(bean);
-        }
-        PreferenceManager.getInstance().put("uploadBeanList", stopped);
+        PreferenceManager.getInstance().put("uploadBeanList", Arrays.asList(stoppedUpload("2025-09-15", 1), stoppedUpload("2025-09-17", 1)));
         ClubAlbumMainActivity album = openAlbum();
         waitUntil(() -> tileTexts(album, "09/15").contains("继续上传"));
 
-        tile(album, "09/15").findViewById(R.id.tvContinue).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.llSave).performClick();
-        waitUntil(() -> tileTexts(album, "09/15").contains("0/1"));
-        runUploadService(album);
+        continueUpload(album, "09/15", 1);
         waitUntil(() -> tileTexts(album, "09/15").contains("3张") && tileTexts(album, "09/17").contains("继续上传"));
         assertFalse(tileTexts(album, "09/15").contains("继续上传"));
 
         // the next upload is cancelled before its task gets a thread
         List<Runnable> queued = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        tile(album, "09/17").findViewById(R.id.tvContinue).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.llSave).performClick();
-        waitUntil(() -> tileTexts(album, "09/17").contains("0/1"));
-        runUploadService(album);
+        continueUpload(album, "09/17", 1);
         tile(album, "09/17").findViewById(R.id.ivClose).performClick();
         waitUntil(() -> tileTexts(album, "09/17").equals(Arrays.asList("09/17", "1张")));
         queued.forEach(Runnable::run);
@@ -178,5 +196,26 @@ public class ClubAlbumMainActivityTest extends ClubTest {
         assertEquals(1, StubServer.state().objects.size());
         assertEquals(5, StubServer.state().clubPictures.size());
         assertTrue(PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class).isEmpty());
+    }
+
+    @Test
+    public void aFailedPhotoIsSentAgainAndTheThirdFailureStopsTheDay() throws IOException {
+        PreferenceManager.getInstance().put("uploadBeanList", Arrays.asList(stoppedUpload("2025-09-15", 1), stoppedUpload("2025-09-17", 2)));
+        ClubAlbumMainActivity album = openAlbum();
+        waitUntil(() -> tileTexts(album, "09/17").contains("继续上传"));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);  // the service's upload runs to its end
+
+        loseUploads(1);
+        continueUpload(album, "09/15", 1);
+        assertEquals(1, StubServer.state().objects.size());
+        waitUntil(() -> tileTexts(album, "09/15").equals(Arrays.asList("09/15", "3张")));
+
+        loseUploads(3);
+        continueUpload(album, "09/17", 2);
+        assertEquals(1, StubServer.state().objects.size());
+        waitUntil(() -> tileTexts(album, "09/17").contains("继续上传"));
+        UploadBean stopped = PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class).get(0);
+        assertTrue(stopped.isStop());
+        assertEquals(2, stopped.getPathList().size());
     }
 }
