@@ -77,6 +77,7 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
                                 intent.putExtra("uploadBean", curUploadBean);
                                 service.sendBroadcast(intent);
                                 resumableTask.cancel();
+                                UploadTask.this.cancel(true);// 后面的也不再上传
 
                                 uploadBeanList = (List<UploadBean>) PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class);
                                 if (!CollectionUtils.isEmpty(uploadBeanList)) {

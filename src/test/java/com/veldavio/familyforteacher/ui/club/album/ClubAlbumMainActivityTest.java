@@ -34,11 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.State;
 import stubserver.StubServer;
@@ -217,5 +219,38 @@ public class ClubAlbumMainActivityTest extends ClubTest {
         UploadBean stopped = PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class).get(0);
         assertTrue(stopped.isStop());
         assertEquals(2, stopped.getPathList().size());
+    }
+
+    @Test
+    public void aNetworkChangeStopsTheWholeRunningUpload() throws Exception {
+        PreferenceManager.getInstance().put("uploadBeanList", Arrays.asList(stoppedUpload("2025-09-17", 2)));
+        ClubAlbumMainActivity album = openAlbum();
+        waitUntil(() -> tileTexts(album, "09/17").contains("继续上传"));
+        CountDownLatch answer = new CountDownLatch(1);  // the stand-in holds the first photo's parts till then
+        StubServer.state().uploads = new HashMap<String, State.Upload>() {
+            @Override
+            public State.Upload get(Object id) {
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.get(id);
+            }
+        };
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        continueUpload(album, "09/17", 2);
+        Thread upload = new Thread(queued.get(0));
+        upload.start();
+        waitUntil(() -> !StubServer.state().uploads.isEmpty());
+
+        album.sendBroadcast(new Intent("networkChange"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        answer.countDown();
+        upload.join();
+        waitUntil(() -> tileTexts(album, "09/17").contains("继续上传"));
+        assertTrue(StubServer.state().objects.isEmpty());
     }
 }
