@@ -289,6 +289,7 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
     @Override
     protected void onPostExecute(Long aLong) {
         super.onPostExecute(aLong);
+        service.unregisterReceiver(netWorkReceiver);
     }
 
     public List<UploadBean> getUploadPaths() {

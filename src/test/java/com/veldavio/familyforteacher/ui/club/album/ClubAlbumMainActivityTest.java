@@ -222,10 +222,13 @@ public class ClubAlbumMainActivityTest extends ClubTest {
     }
 
     @Test
-    public void aNetworkChangeStopsTheWholeRunningUpload() throws Exception {
-        PreferenceManager.getInstance().put("uploadBeanList", Arrays.asList(stoppedUpload("2025-09-17", 2)));
+    public void aNetworkChangeStopsTheWholeRunningUploadOnly() throws Exception {
+        PreferenceManager.getInstance().put("uploadBeanList", Arrays.asList(stoppedUpload("2025-09-15", 1), stoppedUpload("2025-09-17", 2)));
         ClubAlbumMainActivity album = openAlbum();
         waitUntil(() -> tileTexts(album, "09/17").contains("继续上传"));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        continueUpload(album, "09/15", 1);
+        waitUntil(() -> tileTexts(album, "09/15").equals(Arrays.asList("09/15", "3张")));
         CountDownLatch answer = new CountDownLatch(1);  // the stand-in holds the first photo's parts till then
         StubServer.state().uploads = new HashMap<String, State.Upload>() {
             @Override
@@ -251,6 +254,11 @@ public class ClubAlbumMainActivityTest extends ClubTest {
         answer.countDown();
         upload.join();
         waitUntil(() -> tileTexts(album, "09/17").contains("继续上传"));
-        assertTrue(StubServer.state().objects.isEmpty());
+        assertEquals(1, StubServer.state().objects.size());
+        List<String> stopped = new ArrayList<>();  // the days that the uploads report stopped
+        for (Intent sent : shadowOf(album.getApplication()).getBroadcastIntents()) {
+            if ("stop".equals(sent.getAction())) stopped.add(sent.getStringExtra("date"));
+        }
+        assertEquals(Arrays.asList("2025-09-17"), stopped);
     }
 }
