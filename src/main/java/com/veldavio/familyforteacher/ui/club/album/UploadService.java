@@ -23,7 +23,7 @@ public class UploadService extends Service {
     public static final Executor THREAD_POOL_EXECUTOR = Executors.newFixedThreadPool(THREAD_POOL_SIZE);// 固定数量,每次上传任务
 
     private int threadNum = THREAD_POOL_SIZE;
-    private List<UploadTask> tasks;// 定义个UploadTask的队列
+    private static List<UploadTask> tasks = new ArrayList<UploadTask>();// 定义个UploadTask的队列
     private List<UploadBean> uploadPaths = new ArrayList<UploadBean>();
 
     @Nullable
@@ -43,6 +43,7 @@ public class UploadService extends Service {
                 sendBroadcast(intent);
             } else {
                 uploadTask = new UploadTask(uploadPaths, this);
+                tasks.add(uploadTask);
                 uploadTask.executeOnExecutor(THREAD_POOL_EXECUTOR);
             }
         }
@@ -51,12 +52,13 @@ public class UploadService extends Service {
 
     // 停止当前上传任务
     public static void pause() {
-        if(uploadTask != null) {
-            if (uploadTask.getStatus() == AsyncTask.Status.RUNNING || !uploadTask.isCancelled()) {
-                uploadTask.cancel(true);
-                uploadTask = null;
+        for (UploadTask task : tasks) {
+            if (task.getStatus() == AsyncTask.Status.RUNNING || !task.isCancelled()) {
+                task.cancel(true);
             }
         }
+        tasks.clear();
+        uploadTask = null;
     }
 
     public void addUploadTask(List<UploadBean> list) {

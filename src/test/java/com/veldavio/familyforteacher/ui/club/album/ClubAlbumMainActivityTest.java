@@ -261,4 +261,26 @@ public class ClubAlbumMainActivityTest extends ClubTest {
         }
         assertEquals(Arrays.asList("2025-09-17"), stopped);
     }
+
+    @Test
+    public void closingAnUploadStopsEveryOneAndAWaitingOneCanBeContinued() throws IOException {
+        PreferenceManager.getInstance().put("uploadBeanList", Arrays.asList(stoppedUpload("2025-09-15", 1)));
+        ClubAlbumMainActivity album = openAlbum();
+        waitUntil(() -> tileTexts(album, "09/15").contains("继续上传"));
+        List<Runnable> queued = new ArrayList<>();  // neither upload gets a thread before the close
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        continueUpload(album, "09/15", 1);
+        File shot = photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg"));
+        Intent picked = new Intent(album, UploadAlbumSecondActivity.class).putExtra("clubId", 1)
+                .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(shot.getPath())));
+        pickDayAndFinish(Robolectric.buildActivity(UploadAlbumSecondActivity.class, picked).setup().get(), 1);
+        waitUntil(() -> tileTexts(album, "09/17").contains("0/1"));
+        runUploadService(album);
+
+        tile(album, "09/15").findViewById(R.id.ivClose).performClick();
+        waitUntil(() -> tileTexts(album, "09/15").equals(Arrays.asList("09/15", "2张")) && tileTexts(album, "09/17").contains("继续上传"));
+        queued.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(StubServer.state().objects.isEmpty());
+    }
 }
