@@ -50,7 +50,7 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
     private boolean isError = false;
     private RequestQueue requestQueue;
     private String accessToken;
-    public static OSSAsyncTask resumableTask;
+    public OSSAsyncTask resumableTask;
     private Service service;
     private Intent intent;
     private int threadNum;
@@ -229,6 +229,9 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
                 });
                 uploadTaskList.add(resumableTask);
                 resumableTask.waitUntilFinished();
+                if (resumableTask.isCompleted()) {// 上传完了的不用再取消
+                    uploadTaskList.remove(resumableTask);
+                }
                 if (isError) {// 已广播停止,后面的不再上传
                     break;
                 }
