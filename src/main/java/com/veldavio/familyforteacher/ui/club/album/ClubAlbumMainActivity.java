@@ -461,7 +461,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
                                     temp_dailyClubAlbum.setTotalNum(uploadBean.getTotalNum());
                                     temp_dailyClubAlbum.setSuccessNum(0);
                                     temp_dailyClubAlbum.setCount(0);
-                                    temp_dailyClubAlbum.setIsStop(false);
+                                    temp_dailyClubAlbum.setIsStop(uploadBean.isStop());
                                     temp_dailyClubAlbum.setDate(uploadBean.getDate());
                                     List<ClubPicture> clubPictures=new ArrayList<ClubPicture>();
                                     for(String path:uploadBean.getPathList()){
@@ -516,7 +516,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
                             dailyClubAlbum.setSuccessNum(0);
                             dailyClubAlbum.setTotalNum(clubPictures.size());
                             dailyClubAlbum.setCount(0);
-                            dailyClubAlbum.setIsStop(false);
+                            dailyClubAlbum.setIsStop(uploadBean.isStop());
                             List<DailyClubAlbum> dailyClubAlbums = new ArrayList<DailyClubAlbum>();
                             dailyClubAlbums.add(dailyClubAlbum);
                             clubAlbum.setDailyPictures(dailyClubAlbums);
