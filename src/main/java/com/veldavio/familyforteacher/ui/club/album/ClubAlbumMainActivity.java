@@ -417,7 +417,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
             List<ClubAlbum> temp_listClubAlbum = listClubAlbum;
             String date = uploadBeanList.get(0).getDate();
             DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "yyyy", date);
-            if (!CollectionUtils.isEmpty(temp_listClubAlbum)) {
+            if (temp_listClubAlbum != null) {
                 for (UploadBean uploadBean : uploadBeanList) {
                     if (uploadBean.getClubId() == clubId) {
                             boolean hasAlbumData = false;

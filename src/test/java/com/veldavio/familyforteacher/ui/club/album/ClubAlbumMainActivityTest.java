@@ -283,4 +283,13 @@ public class ClubAlbumMainActivityTest extends ClubTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(StubServer.state().objects.isEmpty());
     }
+
+    @Test
+    public void stoppedUploadsShowInAnAlbumWithoutPictures() throws IOException {
+        StubServer.state().clubPictures.clear();
+        PreferenceManager.getInstance().put("uploadBeanList", Arrays.asList(stoppedUpload("2025-09-15", 1), stoppedUpload("2025-10-13", 1)));
+        ClubAlbumMainActivity album = openFromClubRow(R.id.llUploadPicture, ClubAlbumMainActivity.class).get();
+        waitUntil(() -> tileTexts(album, "09/15").contains("继续上传") && tileTexts(album, "10/13").contains("继续上传"));
+        assertEquals("2025", texts(album.findViewById(R.id.lvClubAlbum)).get(0));
+    }
 }
