@@ -539,6 +539,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
     private void UploadUI(List<UploadBean> listUploadBean) {
         Log.e(TAG, "listUploadBean-----------------");
         boolean hasDailyPicture = false;
+        boolean hasAlbum = false;
         String year = null;
         String date = null;
         List<ClubPicture> clubPictures = null;
@@ -556,6 +557,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
         if (!CollectionUtils.isEmpty(temp_listClubAlbum)) {
             for (int i = 0; i < temp_listClubAlbum.size(); i++) {
                 if (year.equals(temp_listClubAlbum.get(i).getYear())) {
+                    hasAlbum = true;
                     for (int j = 0; j < temp_listClubAlbum.get(i).getDailyPictures().size(); j++) {
                         if (date.equals(temp_listClubAlbum.get(i).getDailyPictures().get(j).getDate())) {
                             hasDailyPicture = true;
@@ -588,7 +590,8 @@ public class ClubAlbumMainActivity extends BaseActivity {
                     }
                 }
             }
-        } else {
+        }
+        if (!hasAlbum) {
             ClubAlbum clubAlbum = new ClubAlbum();
             clubAlbum.setYear(year);
             DailyClubAlbum dailyClubAlbum = new DailyClubAlbum();

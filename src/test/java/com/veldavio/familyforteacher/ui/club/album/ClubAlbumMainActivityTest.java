@@ -292,4 +292,17 @@ public class ClubAlbumMainActivityTest extends ClubTest {
         waitUntil(() -> tileTexts(album, "09/15").contains("继续上传") && tileTexts(album, "10/13").contains("继续上传"));
         assertEquals("2025", texts(album.findViewById(R.id.lvClubAlbum)).get(0));
     }
+
+    @Test
+    public void anUploadToAYearWithoutAlbumShowsInANewYear() throws IOException {
+        StubServer.state().clubPictures.removeIf(p -> p.actDate.startsWith("2024"));
+        ClubAlbumMainActivity album = openFromClubRow(R.id.llUploadPicture, ClubAlbumMainActivity.class).get();
+        waitUntil(() -> tile(album, "09/17") != null);
+        File shot = photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg"));
+        Intent picked = new Intent(album, UploadAlbumSecondActivity.class).putExtra("clubId", 1)
+                .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(shot.getPath())));
+        pickDayAndFinish(Robolectric.buildActivity(UploadAlbumSecondActivity.class, picked).setup().get(), 3);  // 11月18日
+        waitUntil(() -> tileTexts(album, "11/18").contains("0/1"));
+        assertTrue(texts(album.findViewById(R.id.lvClubAlbum)).contains("2024"));
+    }
 }
