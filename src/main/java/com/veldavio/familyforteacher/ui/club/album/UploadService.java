@@ -40,6 +40,7 @@ public class UploadService extends Service {
             this.uploadPaths = (List<UploadBean>) intent.getSerializableExtra("uploadBean");
             if (CollectionUtils.isEmpty(uploadPaths)) {
                 intent.setAction("fail");// 如果为空,是否是出错了,
+                intent.setComponent(null);// 广播给接收者,而不是这个服务
                 sendBroadcast(intent);
             } else {
                 uploadTask = new UploadTask(uploadPaths, this);
