@@ -417,7 +417,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
             List<ClubAlbum> temp_listClubAlbum = listClubAlbum;
             String date = uploadBeanList.get(0).getDate();
             DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "yyyy", date);
-            if (!CollectionUtils.isEmpty(temp_listClubAlbum)) {
+            if (temp_listClubAlbum != null) {
                 for (UploadBean uploadBean : uploadBeanList) {
                     if (uploadBean.getClubId() == clubId) {
                             boolean hasAlbumData = false;
@@ -461,7 +461,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
                                     temp_dailyClubAlbum.setTotalNum(uploadBean.getTotalNum());
                                     temp_dailyClubAlbum.setSuccessNum(0);
                                     temp_dailyClubAlbum.setCount(0);
-                                    temp_dailyClubAlbum.setIsStop(false);
+                                    temp_dailyClubAlbum.setIsStop(uploadBean.isStop());
                                     temp_dailyClubAlbum.setDate(uploadBean.getDate());
                                     List<ClubPicture> clubPictures=new ArrayList<ClubPicture>();
                                     for(String path:uploadBean.getPathList()){
@@ -516,7 +516,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
                             dailyClubAlbum.setSuccessNum(0);
                             dailyClubAlbum.setTotalNum(clubPictures.size());
                             dailyClubAlbum.setCount(0);
-                            dailyClubAlbum.setIsStop(false);
+                            dailyClubAlbum.setIsStop(uploadBean.isStop());
                             List<DailyClubAlbum> dailyClubAlbums = new ArrayList<DailyClubAlbum>();
                             dailyClubAlbums.add(dailyClubAlbum);
                             clubAlbum.setDailyPictures(dailyClubAlbums);
@@ -539,6 +539,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
     private void UploadUI(List<UploadBean> listUploadBean) {
         Log.e(TAG, "listUploadBean-----------------");
         boolean hasDailyPicture = false;
+        boolean hasAlbum = false;
         String year = null;
         String date = null;
         List<ClubPicture> clubPictures = null;
@@ -556,6 +557,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
         if (!CollectionUtils.isEmpty(temp_listClubAlbum)) {
             for (int i = 0; i < temp_listClubAlbum.size(); i++) {
                 if (year.equals(temp_listClubAlbum.get(i).getYear())) {
+                    hasAlbum = true;
                     for (int j = 0; j < temp_listClubAlbum.get(i).getDailyPictures().size(); j++) {
                         if (date.equals(temp_listClubAlbum.get(i).getDailyPictures().get(j).getDate())) {
                             hasDailyPicture = true;
@@ -588,7 +590,8 @@ public class ClubAlbumMainActivity extends BaseActivity {
                     }
                 }
             }
-        } else {
+        }
+        if (!hasAlbum) {
             ClubAlbum clubAlbum = new ClubAlbum();
             clubAlbum.setYear(year);
             DailyClubAlbum dailyClubAlbum = new DailyClubAlbum();

@@ -23,7 +23,7 @@ public class UploadService extends Service {
     public static final Executor THREAD_POOL_EXECUTOR = Executors.newFixedThreadPool(THREAD_POOL_SIZE);// 固定数量,每次上传任务
 
     private int threadNum = THREAD_POOL_SIZE;
-    private List<UploadTask> tasks;// 定义个UploadTask的队列
+    private static List<UploadTask> tasks = new ArrayList<UploadTask>();// 定义个UploadTask的队列
     private List<UploadBean> uploadPaths = new ArrayList<UploadBean>();
 
     @Nullable
@@ -40,9 +40,11 @@ public class UploadService extends Service {
             this.uploadPaths = (List<UploadBean>) intent.getSerializableExtra("uploadBean");
             if (CollectionUtils.isEmpty(uploadPaths)) {
                 intent.setAction("fail");// 如果为空,是否是出错了,
+                intent.setComponent(null);// 广播给接收者,而不是这个服务
                 sendBroadcast(intent);
             } else {
                 uploadTask = new UploadTask(uploadPaths, this);
+                tasks.add(uploadTask);
                 uploadTask.executeOnExecutor(THREAD_POOL_EXECUTOR);
             }
         }
@@ -51,12 +53,13 @@ public class UploadService extends Service {
 
     // 停止当前上传任务
     public static void pause() {
-        if(uploadTask != null) {
-            if (uploadTask.getStatus() == AsyncTask.Status.RUNNING || !uploadTask.isCancelled()) {
-                uploadTask.cancel(true);
-                uploadTask = null;
+        for (UploadTask task : tasks) {
+            if (task.getStatus() == AsyncTask.Status.RUNNING || !task.isCancelled()) {
+                task.cancel(true);
             }
         }
+        tasks.clear();
+        uploadTask = null;
     }
 
     public void addUploadTask(List<UploadBean> list) {

@@ -50,7 +50,7 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
     private boolean isError = false;
     private RequestQueue requestQueue;
     private String accessToken;
-    public static OSSAsyncTask resumableTask;
+    public OSSAsyncTask resumableTask;
     private Service service;
     private Intent intent;
     private int threadNum;
@@ -77,6 +77,7 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
                                 intent.putExtra("uploadBean", curUploadBean);
                                 service.sendBroadcast(intent);
                                 resumableTask.cancel();
+                                UploadTask.this.cancel(true);// 后面的也不再上传
 
                                 uploadBeanList = (List<UploadBean>) PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class);
                                 if (!CollectionUtils.isEmpty(uploadBeanList)) {
@@ -125,7 +126,8 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
             if (uploadTaskList == null) {
                 uploadTaskList = new ArrayList<>();
             }
-            for (final UploadBean uploadBean : uploadPaths) {
+            for (int k = 0; k < uploadPaths.size(); k++) {
+                final UploadBean uploadBean = uploadPaths.get(k);
                 if (isCancelled()) {
                     if (resumableTask != null) {
                         resumableTask.cancel();
@@ -227,6 +229,15 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
                 });
                 uploadTaskList.add(resumableTask);
                 resumableTask.waitUntilFinished();
+                if (resumableTask.isCompleted()) {// 上传完了的不用再取消
+                    uploadTaskList.remove(resumableTask);
+                }
+                if (isError) {// 已广播停止,后面的不再上传
+                    break;
+                }
+                if (retryNum > 0) {// 失败未满三次,重传这一张
+                    k--;
+                }
             }
             return null;
         } else {
@@ -247,16 +258,19 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
     }
 
     private void update() {
+        UploadBean stopUploadBean = curUploadBean != null ? curUploadBean : uploadPaths.get(0);// 还没开始上传就取消时,停下的是要上传的这一天
         uploadBeanList = PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class);
         if (!CollectionUtils.isEmpty(uploadBeanList)) {
             List<UploadBean> temp_uploadBeanList = uploadBeanList;
             for (int i = 0; i < temp_uploadBeanList.size(); i++) {
                 UploadBean temp_uploadBean = temp_uploadBeanList.get(i);
-                if (temp_uploadBean.getClubId() == curUploadBean.getClubId() && temp_uploadBean.getDate().equals(curUploadBean.getDate())) {
+                if (temp_uploadBean.getClubId() == stopUploadBean.getClubId() && temp_uploadBean.getDate().equals(stopUploadBean.getDate())) {
                     uploadBeanList.get(i).setStop(true);
-                    uploadBeanList.get(i).setSuccessNum(curUploadBean.getSuccessNum());
-                    uploadBeanList.get(i).setTotalNum(curUploadBean.getTotalNum());
-                    resumableTask.cancel();
+                    uploadBeanList.get(i).setSuccessNum(stopUploadBean.getSuccessNum());
+                    uploadBeanList.get(i).setTotalNum(stopUploadBean.getTotalNum());
+                    if (resumableTask != null) {
+                        resumableTask.cancel();
+                    }
                 }
             }
         }
@@ -278,6 +292,7 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
     @Override
     protected void onPostExecute(Long aLong) {
         super.onPostExecute(aLong);
+        service.unregisterReceiver(netWorkReceiver);
     }
 
     public List<UploadBean> getUploadPaths() {
