@@ -2,7 +2,9 @@ package com.veldavio.familyforteacher.ui.clazz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.DayOfWeek;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -70,5 +73,18 @@ public class ClassMainFragmentTest extends AppTest {
         ViewGroup pager = (ViewGroup) ((ViewGroup) main.get().findViewById(R.id.lvClass).getParent()).getChildAt(1);
         waitUntil(() -> pager.getChildCount() == 2);
         assertTrue(texts(pager.getChildAt(0)).containsAll(List.of("没有新公告", "3人")));
+    }
+
+    @Test
+    public void aClassListRefusalThatComesAfterTheMainScreenClosedIsDropped() throws InterruptedException {
+        logIn("13800000001");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> main.get().findViewById(R.id.lvClass) != null);
+        StubServer.state().tokens.clear();  // the login has run out: the answer is a refusal to toast
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));  // the class page asks for its classes
+        Thread.sleep(300);
+        main.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 }
