@@ -254,6 +254,9 @@ public class CheckParticipantActivity extends BaseActivity {
     private class PinyinComparator implements Comparator<Participant> {
 
         public int compare(Participant o1, Participant o2) {
+            if (o1.getTitle().equals(o2.getTitle())) {
+                return 0;
+            }
             if (o1.getTitle().equals("@") || o2.getTitle().equals("#")) {
                 return -1;
             } else if (o1.getTitle().equals("#") || o2.getTitle().equals("@")) {

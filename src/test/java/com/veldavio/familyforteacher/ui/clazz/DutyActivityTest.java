@@ -10,13 +10,17 @@ import android.widget.TextView;
 
 import com.veldavio.familyforteacher.R;
 import com.veldavio.familyforteacher.bean.Duty;
+import com.veldavio.familyforteacher.bean.Participant;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.List;
 
+import stubserver.State;
 import stubserver.StubServer;
 
 public class DutyActivityTest extends ClassTest {
@@ -49,5 +53,23 @@ public class DutyActivityTest extends ClassTest {
         activity.findViewById(R.id.lyBack).performClick();
         assertEquals(600, shadowOf(activity).getResultCode());
         assertEquals("王小明", ((Duty) shadowOf(activity).getResultIntent().getSerializableExtra("duty")).getName());
+    }
+
+    @Test
+    public void studentsWithoutALetterKeepTheirOrderUnderHash() {
+        for (String name : List.of("Émilie", "Ólafur")) {
+            State.Student student = new State.Student();
+            student.studentId = 10 + StubServer.state().students.size();
+            student.classId = 1;
+            student.nickname = name;
+            StubServer.state().students.add(student);
+        }
+        Intent pick = classIntent(CheckDutyActivity.class, 1).putExtra("mSelectMap", new HashMap<Integer, Boolean>());
+        ListView students = (ListView) Robolectric.buildActivity(CheckDutyActivity.class, pick).setup().get()
+                .findViewById(R.id.lvParticipant);
+        waitUntil(() -> students.getAdapter().getCount() == 4);
+        GridView hash = (GridView) students.getAdapter().getView(2, null, students).findViewById(R.id.gvParticipant);
+        assertEquals("Émilie", ((Participant) hash.getAdapter().getItem(0)).getName());
+        assertEquals("Ólafur", ((Participant) hash.getAdapter().getItem(1)).getName());
     }
 }
