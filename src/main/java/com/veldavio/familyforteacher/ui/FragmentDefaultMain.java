@@ -266,7 +266,6 @@ public class FragmentDefaultMain extends BaseFragment implements ViewPager.OnPag
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
-                if (getActivity() == null) return;// 已离开该界面
                 Log.e(TAG, "Query query announce list result:" + jsonObj.toString());
                 try {
                     boolean resultStatus = jsonObj.getBoolean("resultStatus");
@@ -338,7 +337,6 @@ public class FragmentDefaultMain extends BaseFragment implements ViewPager.OnPag
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
-                if (getActivity() == null) return;// 已离开该界面
                 CommonUtils.showToast(getActivity(), "网络异常");
             }
         }) {
@@ -360,7 +358,6 @@ public class FragmentDefaultMain extends BaseFragment implements ViewPager.OnPag
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://server.example:21410/v1/teach/index", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
-                if (getActivity() == null) return;// 已离开该界面
                 Log.e(TAG, "Query class list result:" + jsonObj.toString());
                 try {
                     boolean resultStatus = jsonObj.getBoolean("resultStatus");
@@ -381,7 +378,6 @@ public class FragmentDefaultMain extends BaseFragment implements ViewPager.OnPag
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
-                if (getActivity() == null) return;// 已离开该界面
                 CommonUtils.showToast(getActivity(), "网络异常");
             }
         }) {

@@ -163,7 +163,6 @@ public class ClassMainFragment extends BaseFragment {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://api.school-notice.example:21410/v1/teach/index", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
-                if (getActivity() == null) return;// 已离开该界面
                 Log.e(TAG, "Query class list result:" + jsonObj.toString());
                 boolean resultStatus;
                 String result;
@@ -191,7 +190,6 @@ public class ClassMainFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
-                if (getActivity() == null) return;// 已离开该界面
                 CommonUtils.showToast(getActivity(), "\u7f51\u7edc\u5f02\u5e38");
             }
         }) {

@@ -410,7 +410,6 @@ public class SettingFragment extends BaseFragment {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.example:21410/v1/common/versions/update", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
-                if (getActivity() == null) return;// 已离开设置界面
                 Log.e(TAG, "Check new result:" + jsonObj.toString());
                 boolean isSuccess;
                 String errorMesasge;
@@ -441,7 +440,6 @@ public class SettingFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
-                if (getActivity() == null) return;// 已离开设置界面
                 progressDialog.dismiss();
                 CommonUtils.showToast(getActivity(), "网络异常");
             }

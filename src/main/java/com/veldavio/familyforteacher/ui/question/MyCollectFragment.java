@@ -202,7 +202,6 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
-                if (getActivity() == null) return;
                 Log.e(TAG, "Query question list result:" + jsonObj.toString());
                 boolean resultStatus;
                 String result = "", errorMessage = "";
@@ -254,7 +253,6 @@ public class MyCollectFragment extends BaseFragment implements SwipyRefreshLayou
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
-                if (getActivity() == null) return;
                 Log.e(TAG, "e:" + e.toString());
                 CommonUtils.showToast(getActivity().getApplicationContext(), "网络异常");
             }

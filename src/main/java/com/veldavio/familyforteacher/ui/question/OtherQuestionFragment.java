@@ -179,7 +179,6 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {
-                        if (getActivity() == null) return;
                         boolean resultStatus;
                         String result;
                         String errorMessage;
@@ -235,7 +234,6 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (getActivity() == null) return;
                         CommonUtils.showToast(getActivity(), "网络异常");
                     }
                 }) {
