@@ -278,10 +278,14 @@ public class ClubAlbumMainActivityTest extends ClubTest {
         runUploadService(album);
 
         tile(album, "09/15").findViewById(R.id.ivClose).performClick();
-        waitUntil(() -> tileTexts(album, "09/15").equals(Arrays.asList("09/15", "2张")) && tileTexts(album, "09/17").contains("继续上传"));
+        waitUntil(() -> tileTexts(album, "09/15").equals(Arrays.asList("09/15", "2张")));
+        // the close's own refresh may come before the waiting upload is saved as stopped: the album shows it when opened
+        waitUntil(() -> PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class).get(0).isStop());
         queued.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(StubServer.state().objects.isEmpty());
+        ClubAlbumMainActivity again = openAlbum();
+        waitUntil(() -> tileTexts(again, "09/17").contains("继续上传"));
     }
 
     @Test
