@@ -49,8 +49,8 @@ public class HomeWork implements Serializable {
     /**
      * Whatever value is passed is stored as the begin date.
      */
-    public void setHwBeginDate(String hwEndDate) {
-        this.hwBeginDate = hwEndDate;
+    public void setHwBeginDate(String hwBeginDate) {
+        this.hwBeginDate = hwBeginDate;
     }
 
     public String getHwEndDate() {
