@@ -49,7 +49,7 @@ public class ContactParentAdapter extends BaseAdapter implements SectionIndexer 
         this.clazz = clazz;
         // The teacher profile is read once, at construction. The chat handlers use its fields
         // without a null check.
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
     }
 
     /**

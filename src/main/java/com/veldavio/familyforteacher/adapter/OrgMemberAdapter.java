@@ -18,7 +18,6 @@ import com.veldavio.familyforteacher.R;
 import com.veldavio.familyforteacher.bean.ClubMember;
 import com.veldavio.familyforteacher.ui.club.MemberDetailActivity;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 
@@ -103,7 +102,7 @@ public class OrgMemberAdapter extends BaseAdapter implements SectionIndexer {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, MemberDetailActivity.class);
-                intent.putExtra("member", (Serializable) list.get(position)); //  对象必须支持序列化 implements Serializable
+                intent.putExtra("member", list.get(position)); //  对象必须支持序列化 implements Serializable
                 intent.putExtra("clubId", clubId);
                 mContext.startActivity(intent);
             }

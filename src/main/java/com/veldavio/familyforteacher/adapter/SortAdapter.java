@@ -116,7 +116,7 @@ public class SortAdapter  extends BaseAdapter implements SectionIndexer {
                     ImageView ivContactsAvator = holder.getView(R.id.ivAvatar);
                     tvName.setText(participant.getName());
                     ImageLoader.getInstance().displayImage(participant.getAvatar(), ivContactsAvator);
-                    ivSelect = (ImageView) holder.getView(R.id.ivSelect);
+                    ivSelect = holder.getView(R.id.ivSelect);
                     // A missing entry and false both draw the unselected icon.
                     if (mSelectMap.get(participant.getStudentId()) != null) {
                         if (mSelectMap.get(participant.getStudentId())){
