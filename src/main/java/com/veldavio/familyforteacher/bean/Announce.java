@@ -66,14 +66,14 @@ public class Announce {
      * here too, or the copy keeps its default (0, null or false).
      */
     public Announce clone(){
-        Announce imp=new Announce();
-        imp.setAnnounceId(this.announceId);
-        imp.setAnnounceIcon(this.announceIcon);
-        imp.setAnnouncer(this.announcer);
-        imp.setAnnounceTime(this.announceTime);
-        imp.setMessage(this.message);
-        imp.setReadState(this.readState);
-        return imp;
+        Announce copy=new Announce();
+        copy.setAnnounceId(this.announceId);
+        copy.setAnnounceIcon(this.announceIcon);
+        copy.setAnnouncer(this.announcer);
+        copy.setAnnounceTime(this.announceTime);
+        copy.setMessage(this.message);
+        copy.setReadState(this.readState);
+        return copy;
     }
 
 
