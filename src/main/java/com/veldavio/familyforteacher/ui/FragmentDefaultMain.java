@@ -78,7 +78,7 @@ public class FragmentDefaultMain extends BaseFragment implements ViewPager.OnPag
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_default_main, null);
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
 
         initViews(rootView);

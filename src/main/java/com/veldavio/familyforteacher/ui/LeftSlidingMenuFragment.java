@@ -146,7 +146,7 @@ public class LeftSlidingMenuFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.main_left_fragment, null);
 
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
 
         initViews(view);
         initData();

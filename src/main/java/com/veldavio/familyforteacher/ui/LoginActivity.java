@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+		teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
 		loginAccount = PreferenceManager.getInstance().getString("loginAccount", "");
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("正在登录");

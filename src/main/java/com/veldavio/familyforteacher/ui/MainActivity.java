@@ -91,7 +91,7 @@ public class MainActivity extends SlidingFragmentActivity {
         initLeftRightSlidingMenu(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile",Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile",Teacher.class);
         accessToken = PreferenceManager.getInstance().getString("accessToken","");
         if(teacher == null || StringUtils.isEmpty(accessToken)){
             CommonUtils.showToast(MainActivity.this, "请重新登录");

@@ -78,7 +78,7 @@ public class SearchChatActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_search_contact);
         setStatusBarTintColor(R.color.status_bar_white_color);
 
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
 
         // global activity transition animation
         TypedArray activityStyle = getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowAnimationStyle});

@@ -123,7 +123,7 @@ public class MySchoolFragment extends BaseFragment {
         lvTeacher.setAdapter(teacherAdapter);
 
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         if (teacher != null) {
             tvSchoolName.setText(teacher.getSchool());
         }
