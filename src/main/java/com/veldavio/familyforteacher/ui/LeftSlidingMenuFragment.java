@@ -52,6 +52,7 @@ import com.veldavio.familyforteacher.FamilyApplication;
 import com.veldavio.familyforteacher.R;
 import com.veldavio.familyforteacher.bean.Teacher;
 import com.veldavio.familyforteacher.bean.TeacherClazz;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.me.AnnounceFragment;
 import com.veldavio.familyforteacher.ui.me.MySchoolFragment;
 import com.veldavio.familyforteacher.ui.me.SettingFragment;
@@ -430,7 +431,7 @@ public class LeftSlidingMenuFragment extends BaseFragment {
         switch (item.getItemId()) {
             case 1:
                 PackageManager pm = getActivity().getPackageManager();
-                boolean permission = (pm.checkPermission("android.permission.CAMERA", getActivity().getPackageName()) == 0);
+                boolean permission = (pm.checkPermission("android.permission.CAMERA", getActivity().getPackageName()) == PackageManager.PERMISSION_GRANTED);
                 if (!permission) {
                     CommonUtils.showToast(getActivity(), "没有拍照权限,请先在系统应用消息打开拍照权限再使用");
                     return super.onContextItemSelected(item);
@@ -439,14 +440,14 @@ public class LeftSlidingMenuFragment extends BaseFragment {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(picturePath)));
                 intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 
-                startActivityForResult(intent, 10001);
+                startActivityForResult(intent, RequestCode.PHOTO_UPLOAD);
 
                 break;
             case 2:
                 Intent gallery = new Intent();
                 gallery.setType("image/*");
                 gallery.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(gallery, 10002);
+                startActivityForResult(gallery, RequestCode.LOCAL_UPLOAD);
                 break;
         }
         return super.onContextItemSelected(item);
@@ -456,7 +457,7 @@ public class LeftSlidingMenuFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 10001:
+            case RequestCode.PHOTO_UPLOAD:
                 if (resultCode == Activity.RESULT_OK) {
 
                     Intent intent = new Intent("com.android.camera.action.CROP");
@@ -470,11 +471,11 @@ public class LeftSlidingMenuFragment extends BaseFragment {
 
                     intent.setDataAndType(uri, "image/*");
                     setIntentParams(intent);
-                    startActivityForResult(intent, 10003);
+                    startActivityForResult(intent, RequestCode.IMAGE_CUT);
 
                 }
                 break;
-            case 10002:
+            case RequestCode.LOCAL_UPLOAD:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri = data.getData();
                     String imagePath = UriUtil.getImageAbsolutePath(getActivity(), uri);
@@ -490,10 +491,10 @@ public class LeftSlidingMenuFragment extends BaseFragment {
 
                     intent.setDataAndType(uri1, "image/*");
                     setIntentParams(intent);
-                    startActivityForResult(intent, 10003);
+                    startActivityForResult(intent, RequestCode.IMAGE_CUT);
                 }
                 break;
-            case 10003:
+            case RequestCode.IMAGE_CUT:
                 if (Activity.RESULT_OK == resultCode) {
                     Log.e(TAG, "response...");
                     Uri photoUri = Uri.fromFile(new File(picturePath));
