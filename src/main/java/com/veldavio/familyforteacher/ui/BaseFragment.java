@@ -102,8 +102,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
     }
-    protected void initHeader(Activity contentView){
-        lyHeader = contentView.findViewById(R.id.lyHeader);
+    protected void initHeader(Activity activity){
+        lyHeader = activity.findViewById(R.id.lyHeader);
         if(lyHeader != null){
             lyBack = lyHeader.findViewById(R.id.lyBack);
             lyBack.setOnClickListener(new OnClickListener() {

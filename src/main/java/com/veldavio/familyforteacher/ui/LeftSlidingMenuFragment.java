@@ -487,9 +487,9 @@ public class LeftSlidingMenuFragment extends BaseFragment {
 
                     Intent intent = new Intent("com.android.camera.action.CROP");
                     File file = new File(imagePath);
-                    Uri uri1 = Uri.fromFile(file);
+                    Uri fileUri = Uri.fromFile(file);
 
-                    intent.setDataAndType(uri1, "image/*");
+                    intent.setDataAndType(fileUri, "image/*");
                     setIntentParams(intent);
                     startActivityForResult(intent, RequestCode.IMAGE_CUT);
                 }

@@ -171,10 +171,10 @@ public class MainActivity extends SlidingFragmentActivity {
 
         // 设置slidingmenu的layout
         setBehindContentView(R.layout.main_left_layout);
-        FragmentTransaction mFrag = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction leftTransaction = getSupportFragmentManager().beginTransaction();
         Fragment leftFrag = new LeftSlidingMenuFragment();
-        mFrag.replace(R.id.main_left_fragment, leftFrag);
-        mFrag.commit();
+        leftTransaction.replace(R.id.main_left_fragment, leftFrag);
+        leftTransaction.commit();
 
         // customize the SlidingMenu
         leftRightSlidingMenu = getSlidingMenu();

@@ -232,8 +232,8 @@ public class SearchChatActivity extends BaseActivity implements View.OnClickList
     };
 
     private void queryTeacher(String key) {
-        QueryBuilder qb_nearby = new QueryBuilder<ClubPrincipal>(ClubPrincipal.class).distinct(true).where("nickname like ?", new String[]{"%" + key + "%"});
-        contactList = FamilyApplication.liteOrm.query(qb_nearby);
+        QueryBuilder queryBuilder = new QueryBuilder<ClubPrincipal>(ClubPrincipal.class).distinct(true).where("nickname like ?", new String[]{"%" + key + "%"});
+        contactList = FamilyApplication.liteOrm.query(queryBuilder);
         refreshUI();
     }
 

@@ -94,7 +94,7 @@ public class FeedbackActivity extends BaseActivity {
         Map<String, Object> paramsMap = new HashMap<>();
         try {
             paramsMap.put("suggestion", URLEncoder.encode(feedback, "UTF-8"));
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedEncodingException e) {
         }
         JSONObject jsonObj = new JSONObject(paramsMap);
         Log.e(TAG, "request params:" + jsonObj.toString());

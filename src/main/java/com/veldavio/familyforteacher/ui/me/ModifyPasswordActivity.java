@@ -97,14 +97,14 @@ public class ModifyPasswordActivity extends BaseActivity {
         }
     }
     private void modifyPwd(String oldPwd, String newsPwd) {
-        final String url0 = "https://api.teacher-app.example:21410/v1/teacher/changepwd";
-        Map<String, Object> paramsMap0 = new HashMap<String, Object>();
+        final String url = "https://api.teacher-app.example:21410/v1/teacher/changepwd";
+        Map<String, Object> paramsMap = new HashMap<String, Object>();
         String encodePwd = CommonUtils.getMD5(oldPwd);
         String newsEncodePwd = CommonUtils.getMD5(newsPwd);
-        paramsMap0.put("oldPassword", encodePwd);
-        paramsMap0.put("newPassword", newsEncodePwd);
-        JSONObject jsonObj = new JSONObject(paramsMap0);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url0, jsonObj, new Response.Listener<JSONObject>() {
+        paramsMap.put("oldPassword", encodePwd);
+        paramsMap.put("newPassword", newsEncodePwd);
+        JSONObject jsonObj = new JSONObject(paramsMap);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
                 Log.e(TAG, "SendValidate result:" + jsonObj.toString());
