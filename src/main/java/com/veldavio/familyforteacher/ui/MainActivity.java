@@ -242,9 +242,8 @@ public class MainActivity extends SlidingFragmentActivity {
                                         FamilyApplication.liteOrm.deleteAll(ClubPrincipal.class);
 
                                         if(null != teacher){
-                                            List<ClubPrincipal> temp_clubTeacherList = clubTeacherList;
-                                            for(int i = 0 ; i<temp_clubTeacherList.size();i++){
-                                                if(temp_clubTeacherList.get(i).getAccountId()==teacher.getAccountId()){
+                                            for(int i = 0 ; i<clubTeacherList.size();i++){
+                                                if(clubTeacherList.get(i).getAccountId()==teacher.getAccountId()){
                                                     clubTeacherList.remove(i);
                                                 }
                                             }
