@@ -43,7 +43,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestQueue = Volley.newRequestQueue(getActivity());
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getActivity().getWindow();
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,   //android:windowTranslucentStatus
@@ -102,8 +102,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
     }
-    protected void initHeader(Activity contentView){
-        lyHeader = contentView.findViewById(R.id.lyHeader);
+    protected void initHeader(Activity activity){
+        lyHeader = activity.findViewById(R.id.lyHeader);
         if(lyHeader != null){
             lyBack = lyHeader.findViewById(R.id.lyBack);
             lyBack.setOnClickListener(new OnClickListener() {

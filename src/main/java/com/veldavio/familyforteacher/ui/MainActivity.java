@@ -91,7 +91,7 @@ public class MainActivity extends SlidingFragmentActivity {
         initLeftRightSlidingMenu(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile",Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile",Teacher.class);
         accessToken = PreferenceManager.getInstance().getString("accessToken","");
         if(teacher == null || StringUtils.isEmpty(accessToken)){
             CommonUtils.showToast(MainActivity.this, "请重新登录");
@@ -171,10 +171,10 @@ public class MainActivity extends SlidingFragmentActivity {
 
         // 设置slidingmenu的layout
         setBehindContentView(R.layout.main_left_layout);
-        FragmentTransaction mFrag = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction leftTransaction = getSupportFragmentManager().beginTransaction();
         Fragment leftFrag = new LeftSlidingMenuFragment();
-        mFrag.replace(R.id.main_left_fragment, leftFrag);
-        mFrag.commit();
+        leftTransaction.replace(R.id.main_left_fragment, leftFrag);
+        leftTransaction.commit();
 
         // customize the SlidingMenu
         leftRightSlidingMenu = getSlidingMenu();
@@ -242,9 +242,8 @@ public class MainActivity extends SlidingFragmentActivity {
                                         FamilyApplication.liteOrm.deleteAll(ClubPrincipal.class);
 
                                         if(null != teacher){
-                                            List<ClubPrincipal> temp_clubTeacherList = clubTeacherList;
-                                            for(int i = 0 ; i<temp_clubTeacherList.size();i++){
-                                                if(temp_clubTeacherList.get(i).getAccountId()==teacher.getAccountId()){
+                                            for(int i = 0 ; i<clubTeacherList.size();i++){
+                                                if(clubTeacherList.get(i).getAccountId()==teacher.getAccountId()){
                                                     clubTeacherList.remove(i);
                                                 }
                                             }

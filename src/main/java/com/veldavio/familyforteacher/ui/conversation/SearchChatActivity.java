@@ -78,7 +78,7 @@ public class SearchChatActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_search_contact);
         setStatusBarTintColor(R.color.status_bar_white_color);
 
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
 
         // global activity transition animation
         TypedArray activityStyle = getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowAnimationStyle});
@@ -232,8 +232,8 @@ public class SearchChatActivity extends BaseActivity implements View.OnClickList
     };
 
     private void queryTeacher(String key) {
-        QueryBuilder qb_nearby = new QueryBuilder<ClubPrincipal>(ClubPrincipal.class).distinct(true).where("nickname like ?", new String[]{"%" + key + "%"});
-        contactList = FamilyApplication.liteOrm.query(qb_nearby);
+        QueryBuilder queryBuilder = new QueryBuilder<ClubPrincipal>(ClubPrincipal.class).distinct(true).where("nickname like ?", new String[]{"%" + key + "%"});
+        contactList = FamilyApplication.liteOrm.query(queryBuilder);
         refreshUI();
     }
 
