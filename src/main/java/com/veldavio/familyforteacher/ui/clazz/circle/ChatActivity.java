@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.hyphenate.EMConnectionListener;
+import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.ui.EaseBaseActivity;
 import com.hyphenate.easeui.ui.EaseChatFragment;
@@ -112,9 +113,9 @@ public class ChatActivity extends EaseBaseActivity {
 
                 @Override
                 public void run() {
-                    if (error == 207) {
+                    if (error == EMError.USER_REMOVED) {
                         // 账号已被移除，不做处理
-                    } else if (error == 206) {
+                    } else if (error == EMError.CONNECTION_CONFLICT) {
                         // 账号在其他设备登录
                         View dialogView = LayoutInflater.from(ChatActivity.this).inflate(R.layout.dialog_delete, null);
                         TextView tvTitle = (TextView) dialogView.findViewById(R.id.tvTitle);

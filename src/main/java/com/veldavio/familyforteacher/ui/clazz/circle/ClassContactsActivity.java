@@ -35,6 +35,7 @@ import com.veldavio.familyforteacher.bean.Clazz;
 import com.veldavio.familyforteacher.bean.ParentContact;
 import com.veldavio.familyforteacher.bean.Teacher;
 import com.veldavio.familyforteacher.bean.UserProfile;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 import com.veldavio.familyforteacher.widgets.SideBar;
 
@@ -293,7 +294,7 @@ public class ClassContactsActivity extends BaseActivity {
             case R.id.lyBack:
                 Intent mIntent = new Intent();
                 mIntent.putExtra("parentNum", parentContactList==null ? 0 : parentContactList.size());
-                setResult(500, mIntent);
+                setResult(RequestCode.CLASS_CONTACT_FORRESULT, mIntent);
                 finish();
                 break;
             case R.id.tvTips:
@@ -341,7 +342,7 @@ public class ClassContactsActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             Intent mIntent = new Intent();
             mIntent.putExtra("parentNum", parentContactList==null ? 0 : parentContactList.size());
-            setResult(500, mIntent);
+            setResult(RequestCode.CLASS_CONTACT_FORRESULT, mIntent);
             finish();
         }
         return false;

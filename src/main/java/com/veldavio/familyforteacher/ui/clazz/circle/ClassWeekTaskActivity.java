@@ -667,7 +667,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
         tvIndicator.setText(String.format(indicatorText, 1, images.length));
         for (int i = 0; i < images.length; i++) {
             final PhotoView photoView = new PhotoView(ClassWeekTaskActivity.this);
-            photoView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+            photoView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
             photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             ImageLoader.getInstance().loadImage(images[i], new SimpleImageLoadingListener() {
