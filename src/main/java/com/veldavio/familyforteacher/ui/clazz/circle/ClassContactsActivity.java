@@ -112,8 +112,8 @@ public class ClassContactsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         queryContacts();
-        int isProcessedNum = PreferenceManager.getInstance().getInt("unverifiedNum"+clazz.getClassId(),0);
-        if (isProcessedNum <= 0){
+        int unverifiedNum = PreferenceManager.getInstance().getInt("unverifiedNum"+clazz.getClassId(),0);
+        if (unverifiedNum <= 0){
             showOperatorText(false);
             tvTip.setVisibility(View.GONE);
         }else {
@@ -141,8 +141,8 @@ public class ClassContactsActivity extends BaseActivity {
 
         etkeyWord.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     etkeyWord.clearFocus();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         y = (llSearch.getY() - UnitConvertUtils.dip2px(ClassContactsActivity.this, 11.0F));

@@ -202,9 +202,9 @@ public class StudentInfoActivity extends BaseActivity {
 				startActivity(intent);
 				break;
 			case R.id.lyClassCircle:
-				Intent intent1 = new Intent(this, ClassCircleActivity.class);
-				intent1.putExtra("class",clazz);
-				startActivity(intent1);
+				Intent intent_circle = new Intent(this, ClassCircleActivity.class);
+				intent_circle.putExtra("class",clazz);
+				startActivity(intent_circle);
 				break;
 			case R.id.lyDelete:
 				quitDialog.show();
