@@ -81,8 +81,8 @@ public class ClassCircleActivity extends BaseActivity {
     private int weekTaskHeightDP = 68;
     private TextView tvWeekTask;
     private ImageView ivWeekTask;
-    private TextView tvWeekTask1;
-    private ImageView ivWeekTask1;
+    private TextView tvLoveTask;
+    private ImageView ivLoveTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,8 +111,8 @@ public class ClassCircleActivity extends BaseActivity {
         tvNoLoveTask = (TextView) findViewById(R.id.tvNoLoveTask);
         tvWeekTask = (TextView) findViewById(R.id.tvTaskDetailMark);
         ivWeekTask = (ImageView) findViewById(R.id.ivTaskDetail);
-        tvWeekTask1 = (TextView) findViewById(R.id.tvTaskDetailMark1);
-        ivWeekTask1 = (ImageView) findViewById(R.id.ivTaskDetail1);
+        tvLoveTask = (TextView) findViewById(R.id.tvTaskDetailMark1);
+        ivLoveTask = (ImageView) findViewById(R.id.ivTaskDetail1);
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setVerticalFadingEdgeEnabled(false);
         scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -255,13 +255,13 @@ public class ClassCircleActivity extends BaseActivity {
             loveTaskUserList = Collections.emptyList();
             gvLoveTask.setVisibility(View.INVISIBLE);
             tvNoLoveTask.setText("今日暂无人完成任务");
-            tvWeekTask1.setVisibility(View.GONE);
-            ivWeekTask1.setVisibility(View.GONE);
+            tvLoveTask.setVisibility(View.GONE);
+            ivLoveTask.setVisibility(View.GONE);
         }else{
             gvLoveTask.setVisibility(View.VISIBLE);
             tvNoLoveTask.setText("");
-            tvWeekTask1.setVisibility(View.VISIBLE);
-            ivWeekTask1.setVisibility(View.VISIBLE);
+            tvLoveTask.setVisibility(View.VISIBLE);
+            ivLoveTask.setVisibility(View.VISIBLE);
         }
         weekTaskAdapter.setUserList(weekTaskUserList);
         weekTaskAdapter.notifyDataSetChanged();
