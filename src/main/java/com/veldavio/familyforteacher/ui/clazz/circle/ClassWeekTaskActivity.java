@@ -293,8 +293,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
                         etComment.findFocus();
                         inputManager.showSoftInput(etComment, 0);
 
-                        Handler retryHandler = new Handler();
-                        retryHandler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
@@ -544,8 +543,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
                         classWeekTaskDetail.setFavor(classWeekTaskDetail.getFavor() - 1 <= 0 ? 0 : classWeekTaskDetail.getFavor() - 1);
                         classWeekTaskDetail.setFavorStatus(false);
                         if (classWeekTaskDetail.getFavorNames() != null) {
-                            List<String> tempList = classWeekTaskDetail.getFavorNames();
-                            for (String s : tempList) {
+                            for (String s : classWeekTaskDetail.getFavorNames()) {
                                 if (s.equals(teacher.getNickname() + " 老师")) {
                                     classWeekTaskDetail.getFavorNames().remove(s);
                                     break;

@@ -139,8 +139,7 @@ public class TodayTaskDetailActivity extends BaseActivity {
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
-        int width = UnitConvertUtils.dip2px(this, 300);
-        lp.width = width;
+        lp.width = UnitConvertUtils.dip2px(this, 300);
 
         wvYear.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
