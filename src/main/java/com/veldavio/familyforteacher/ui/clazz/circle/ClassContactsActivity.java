@@ -35,6 +35,7 @@ import com.veldavio.familyforteacher.bean.Clazz;
 import com.veldavio.familyforteacher.bean.ParentContact;
 import com.veldavio.familyforteacher.bean.Teacher;
 import com.veldavio.familyforteacher.bean.UserProfile;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 import com.veldavio.familyforteacher.widgets.SideBar;
 
@@ -111,8 +112,8 @@ public class ClassContactsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         queryContacts();
-        int isProcessedNum = PreferenceManager.getInstance().getInt("unverifiedNum"+clazz.getClassId(),0);
-        if (isProcessedNum <= 0){
+        int unverifiedNum = PreferenceManager.getInstance().getInt("unverifiedNum"+clazz.getClassId(),0);
+        if (unverifiedNum <= 0){
             showOperatorText(false);
             tvTip.setVisibility(View.GONE);
         }else {
@@ -140,8 +141,8 @@ public class ClassContactsActivity extends BaseActivity {
 
         etkeyWord.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     etkeyWord.clearFocus();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         y = (llSearch.getY() - UnitConvertUtils.dip2px(ClassContactsActivity.this, 11.0F));
@@ -293,7 +294,7 @@ public class ClassContactsActivity extends BaseActivity {
             case R.id.lyBack:
                 Intent mIntent = new Intent();
                 mIntent.putExtra("parentNum", parentContactList==null ? 0 : parentContactList.size());
-                setResult(500, mIntent);
+                setResult(RequestCode.CLASS_CONTACT_FORRESULT, mIntent);
                 finish();
                 break;
             case R.id.tvTips:
@@ -341,7 +342,7 @@ public class ClassContactsActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             Intent mIntent = new Intent();
             mIntent.putExtra("parentNum", parentContactList==null ? 0 : parentContactList.size());
-            setResult(500, mIntent);
+            setResult(RequestCode.CLASS_CONTACT_FORRESULT, mIntent);
             finish();
         }
         return false;

@@ -293,8 +293,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
                         etComment.findFocus();
                         inputManager.showSoftInput(etComment, 0);
 
-                        Handler retryHandler = new Handler();
-                        retryHandler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
@@ -544,8 +543,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
                         classWeekTaskDetail.setFavor(classWeekTaskDetail.getFavor() - 1 <= 0 ? 0 : classWeekTaskDetail.getFavor() - 1);
                         classWeekTaskDetail.setFavorStatus(false);
                         if (classWeekTaskDetail.getFavorNames() != null) {
-                            List<String> tempList = classWeekTaskDetail.getFavorNames();
-                            for (String s : tempList) {
+                            for (String s : classWeekTaskDetail.getFavorNames()) {
                                 if (s.equals(teacher.getNickname() + " 老师")) {
                                     classWeekTaskDetail.getFavorNames().remove(s);
                                     break;
@@ -667,7 +665,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
         tvIndicator.setText(String.format(indicatorText, 1, images.length));
         for (int i = 0; i < images.length; i++) {
             final PhotoView photoView = new PhotoView(ClassWeekTaskActivity.this);
-            photoView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+            photoView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
             photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             ImageLoader.getInstance().loadImage(images[i], new SimpleImageLoadingListener() {
