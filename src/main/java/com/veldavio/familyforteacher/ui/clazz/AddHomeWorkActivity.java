@@ -56,6 +56,7 @@ import com.veldavio.familyforteacher.R;
 import com.veldavio.familyforteacher.bean.Clazz;
 import com.veldavio.familyforteacher.bean.Question;
 import com.veldavio.familyforteacher.bean.Teacher;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 
 import java.io.File;
@@ -296,7 +297,7 @@ public class AddHomeWorkActivity extends BaseActivity {
                 picturePath = FamilyApplication.CACHE_DIR + fileName;
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(picturePath)));
                 intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-                startActivityForResult(intent, 10001);
+                startActivityForResult(intent, RequestCode.PHOTO_UPLOAD);
             }
             break;
             case 2:{
@@ -308,7 +309,7 @@ public class AddHomeWorkActivity extends BaseActivity {
                 /* 使用Intent.ACTION_GET_CONTENT这个Action */
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 /* 取得相片后返回本画面 */
-                startActivityForResult(intent, 10002);
+                startActivityForResult(intent, RequestCode.LOCAL_UPLOAD);
             }
             break;
             default:
@@ -322,7 +323,7 @@ public class AddHomeWorkActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 10001: {
+            case RequestCode.PHOTO_UPLOAD: {
                 Log.e(TAG, "onActivityResult:PHOTO_UPLOAD" + resultCode);
                 if (resultCode == RESULT_OK) {
                     Log.e(TAG, "uploadFilePath:" + picturePath);
@@ -343,7 +344,7 @@ public class AddHomeWorkActivity extends BaseActivity {
                 }
             }
             break;
-            case 10002://选择本地文件上传
+            case RequestCode.LOCAL_UPLOAD://选择本地文件上传
             {
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();

@@ -26,6 +26,7 @@ import com.veldavio.familyforteacher.bean.Announce;
 import com.veldavio.familyforteacher.bean.Clazz;
 import com.veldavio.familyforteacher.bean.MonthAnnounce;
 import com.veldavio.familyforteacher.bean.Teacher;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class ClassAnnounceActivity extends BaseActivity {
                 boolean hasNewAnnounce = checkHasNewAnnounce(listAnnounce);
                 Intent mIntent = new Intent();
                 mIntent.putExtra("hasNewAnnounce", hasNewAnnounce);
-                setResult(200, mIntent);
+                setResult(RequestCode.ANNOUNCE_FORRESULT, mIntent);
                 finish();
                 break;
             case R.id.ivOperator:
@@ -191,7 +192,7 @@ public class ClassAnnounceActivity extends BaseActivity {
             boolean hasNewAnnounce = checkHasNewAnnounce(listAnnounce);
             Intent mIntent = new Intent();
             mIntent.putExtra("hasNewAnnounce", hasNewAnnounce);
-            setResult(200, mIntent);
+            setResult(RequestCode.ANNOUNCE_FORRESULT, mIntent);
             finish();
         }
         return false;

@@ -30,6 +30,7 @@ import com.veldavio.familyforteacher.bean.Clazz;
 import com.veldavio.familyforteacher.bean.Duty;
 import com.veldavio.familyforteacher.bean.Participant;
 import com.veldavio.familyforteacher.bean.Teacher;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 
 import java.io.Serializable;
@@ -396,7 +397,7 @@ public class DutyActivity extends BaseActivity {
             case R.id.lyBack:
                 Intent mIntent = new Intent();
                 mIntent.putExtra("duty", select_duty);
-                setResult(600, mIntent);
+                setResult(RequestCode.DUTY_FORRESULT, mIntent);
                 this.finish();
                 break;
         }
@@ -408,7 +409,7 @@ public class DutyActivity extends BaseActivity {
                 && event.getRepeatCount() == 0) {
             Intent mIntent = new Intent();
             mIntent.putExtra("duty", select_duty);
-            setResult(600, mIntent);
+            setResult(RequestCode.DUTY_FORRESULT, mIntent);
             this.finish();
         }
         return false;

@@ -44,6 +44,7 @@ import com.veldavio.familyforteacher.bean.Clazz;
 import com.veldavio.familyforteacher.bean.HomeWork;
 import com.veldavio.familyforteacher.bean.Question;
 import com.veldavio.familyforteacher.bean.Teacher;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 import com.veldavio.familyforteacher.ui.PreviewPictureActivity;
 
@@ -277,7 +278,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
                 }
                 Intent mIntent = new Intent();
                 mIntent.putExtra("hasNewHomeWork",hasNewHomeWork);
-                setResult(100,mIntent);
+                setResult(RequestCode.HOMEWORK_FORRESULT,mIntent);
                 finish();
                 break;
             case R.id.tvOperator:
@@ -599,7 +600,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
             }
             Intent mIntent = new Intent();
             mIntent.putExtra("hasNewHomeWork",hasNewHomeWork);
-            setResult(100,mIntent);
+            setResult(RequestCode.HOMEWORK_FORRESULT,mIntent);
             finish();
         }
         return false;

@@ -21,6 +21,7 @@ import com.veldavio.common.utils.StringUtils;
 import com.veldavio.familyforteacher.R;
 import com.veldavio.familyforteacher.bean.Clazz;
 import com.veldavio.familyforteacher.bean.Duty;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseFragment;
 import com.veldavio.familyforteacher.ui.LeftSlidingMenuFragment;
 import com.veldavio.familyforteacher.ui.clazz.circle.ClassCircleActivity;
@@ -229,21 +230,21 @@ public class MyClassFragment extends BaseFragment {
 			case R.id.llAssignHomeWork: {
 				Intent intent = new Intent(getActivity(), HomeWorkActivity.class);
 				intent.putExtra("class", clazz);
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, RequestCode.HOMEWORK_FORRESULT);
 
 				break;
 			}
 			case R.id.llDuty: {
 				Intent intent = new Intent(getActivity(), DutyActivity.class);
 				intent.putExtra("class", clazz);
-				startActivityForResult(intent, 600);
+				startActivityForResult(intent, RequestCode.DUTY_FORRESULT);
 
 				break;
 			}
 			case R.id.llAnnounce: {
 				Intent intent = new Intent(getActivity(), ClassAnnounceActivity.class);
 				intent.putExtra("class", clazz);
-				startActivityForResult(intent, 200);
+				startActivityForResult(intent, RequestCode.ANNOUNCE_FORRESULT);
 				break;
 			}
 			case R.id.llRecord: {
@@ -255,7 +256,7 @@ public class MyClassFragment extends BaseFragment {
 			case R.id.llParentContact: {
 				Intent intent = new Intent(getActivity(), ClassContactsActivity.class);
 				intent.putExtra("class", clazz);
-				startActivityForResult(intent, 500);
+				startActivityForResult(intent, RequestCode.CLASS_CONTACT_FORRESULT);
 				break;
 			}
 
@@ -280,7 +281,7 @@ public class MyClassFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 100: {
+			case RequestCode.HOMEWORK_FORRESULT: {
 				if (data != null) {
 					boolean hasNewHomeWork = data.getBooleanExtra("hasNewHomeWork", false);
 					if (hasNewHomeWork)
@@ -290,7 +291,7 @@ public class MyClassFragment extends BaseFragment {
 				}
 				break;
 			}
-			case 200: {
+			case RequestCode.ANNOUNCE_FORRESULT: {
 				if (data != null) {
 					boolean hasNewAnnounce = data.getBooleanExtra("hasNewAnnounce", false);
 					if (hasNewAnnounce)
@@ -302,7 +303,7 @@ public class MyClassFragment extends BaseFragment {
 
 			}
 
-			case 500:
+			case RequestCode.CLASS_CONTACT_FORRESULT:
 				Log.e(TAG, "CLASS_CONTACT_FORRESULT");
 				if (data != null) {
 					int parentNum = data.getIntExtra("parentNum", 0);
@@ -315,7 +316,7 @@ public class MyClassFragment extends BaseFragment {
 
 				break;
 
-			case 600:
+			case RequestCode.DUTY_FORRESULT:
 				if (data != null) {
 					Duty duty = (Duty) data.getSerializableExtra("duty");
 					if (duty != null)
