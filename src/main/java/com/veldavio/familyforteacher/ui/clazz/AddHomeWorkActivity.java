@@ -118,7 +118,7 @@ public class AddHomeWorkActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_homework);
         progressDialog = new ProgressDialog(this);
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         if (teacher != null) {
             accessToken = teacher.getAccessToken();
         }

@@ -61,7 +61,7 @@ public class AddRecordActivity extends BaseActivity {
 
         // 接收班级类实体
         clazz = (Clazz) getIntent().getSerializableExtra("class");
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         if (teacher != null && clazz != null) {
             accessToken = teacher.getAccessToken();
             initViews();

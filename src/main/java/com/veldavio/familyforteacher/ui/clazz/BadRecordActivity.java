@@ -72,7 +72,7 @@ public class BadRecordActivity extends BaseActivity implements SwipyRefreshLayou
         clazz = (Clazz) getIntent().getSerializableExtra("class");
 
         // 获取当前老师类
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
 
         // 获取accessToken
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
@@ -150,7 +150,7 @@ public class BadRecordActivity extends BaseActivity implements SwipyRefreshLayou
                 holder.setText(R.id.tvPerson, badRecord.getAllegedPersonal());
                 holder.setText(R.id.tvDes, DisplayUtils.stringFilter(badRecord.getDetail()));
                 // 得到当前view
-                final TextView tvTop = (TextView) holder.getView(R.id.tvTop);
+                final TextView tvTop = holder.getView(R.id.tvTop);
                 if (holder.getPosition() == 0) {
                     tvTop.setVisibility(View.VISIBLE);
                 } else {

@@ -81,7 +81,7 @@ public class CheckDutyActivity extends BaseActivity {
 
         mSelectMap = (Map) getIntent().getSerializableExtra("mSelectMap");
         clazz = (Clazz) getIntent().getSerializableExtra("class");
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         if (teacher != null && clazz != null) {
             initViews();
 

@@ -81,7 +81,7 @@ public class CheckParticipantActivity extends BaseActivity {
 
         mSelectMap = (HashMap) getIntent().getSerializableExtra("linkedHashMap");
         clazz = (Clazz) getIntent().getSerializableExtra("class");
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
 
         if (teacher != null && clazz != null) {
             initViews();

@@ -54,7 +54,7 @@ public class ClassAnnounceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_class_announce);
         clazz = (Clazz) getIntent().getSerializableExtra("class");
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         if (teacher != null && clazz != null) {
             initViews();
             initAdapter();

@@ -139,7 +139,7 @@ public class ClassMainFragment extends BaseFragment {
             public void convert(ViewHolder holder, Clazz clazz) {
                 Log.e(TAG, "classList tvClassName" + clazz.getClassName());
                 holder.setText(R.id.tvClassName, clazz.getClassName());
-                RelativeLayout llClass = (RelativeLayout) holder.getView(R.id.llClass);
+                RelativeLayout llClass = holder.getView(R.id.llClass);
                 if (mSelectMap.get(clazz.getClassName()) != null) {
                     if (mSelectMap.get(clazz.getClassName())) {
                         llClass.setBackgroundResource(R.color.white);

@@ -75,7 +75,7 @@ public class DutyActivity extends BaseActivity {
         setContentView(R.layout.activity_duty);
         setStatusBarTintColor(R.color.status_bar_white_color);
         clazz = (Clazz) getIntent().getSerializableExtra("class");
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
         if (teacher == null || clazz == null || StringUtils.isEmpty(accessToken)) {
             CommonUtils.showToast(DutyActivity.this, "请重新登录");
@@ -108,9 +108,9 @@ public class DutyActivity extends BaseActivity {
         adapterDuty = new CommonAdapter<Duty>(this, listDuty, R.layout.listview_item_duty) {
             @Override
             public void convert(final ViewHolder holder, final Duty duty) {
-                RelativeLayout llItem = (RelativeLayout) holder.getView(R.id.llItem);
-                final ImageView ivSelect = (ImageView) holder.getView(R.id.ivSelect);
-                final TextView tvName = (TextView) holder.getView(R.id.tvName);
+                RelativeLayout llItem = holder.getView(R.id.llItem);
+                final ImageView ivSelect = holder.getView(R.id.ivSelect);
+                final TextView tvName = holder.getView(R.id.tvName);
                 holder.setText(R.id.tvWeek, "第" + duty.getWeek() + "周");
                 //日期
                  String beginTime = DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM/dd", duty.getBeginDate());
@@ -119,7 +119,7 @@ public class DutyActivity extends BaseActivity {
                 //值日生
                 tvName.setText(duty.getName());
                 //安排图片
-                ImageView ivAvatar = (ImageView) holder.getView(R.id.ivAvatar);
+                ImageView ivAvatar = holder.getView(R.id.ivAvatar);
 
                 DateTime endTimedata = DateTime.parse(duty.getEndDate(), dateTimeFormatter);
                 DateTime beginTimedata = DateTime.parse(duty.getBeginDate(), dateTimeFormatter);

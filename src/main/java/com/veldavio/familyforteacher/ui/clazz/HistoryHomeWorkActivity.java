@@ -109,19 +109,19 @@ public class HistoryHomeWorkActivity extends BaseActivity implements SwipyRefres
                 } else {
                     holder.setText(R.id.tvTime, DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM.dd", beginTime) + "~" + DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM.dd", endTime));
                 }
-                ListView lvQuestion = (ListView) holder.getView(R.id.lvQuestion);
+                ListView lvQuestion = holder.getView(R.id.lvQuestion);
                 if(!CollectionUtils.isEmpty(homeWork.getQuestion())){
                     CommonAdapter<Question> adapterQuestion = new CommonAdapter<Question>(HistoryHomeWorkActivity.this,homeWork.getQuestion(),R.layout.lv_item_item_history_homework) {
                         @Override
                         public void convert(ViewHolder holder, Question question) {
-                            TextView tvQuestion = (TextView) holder.getView(R.id.tvQuestion);
+                            TextView tvQuestion = holder.getView(R.id.tvQuestion);
                             if (StringUtils.isEmpty(question.getQuestion())) {
                                 tvQuestion.setVisibility(View.GONE);
                             } else {
                                 tvQuestion.setVisibility(View.VISIBLE);
                                 tvQuestion.setText(DisplayUtils.stringFilter(question.getQuestion()));
                             }
-                            final GridView gvPicture = (GridView) holder.getView(R.id.gvPicture);
+                            final GridView gvPicture = holder.getView(R.id.gvPicture);
                             String[] picture = null;
                             //处理图片
                             if(!StringUtils.isEmpty(question.getPicture())){

@@ -105,7 +105,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_homework);
         clazz = (Clazz) getIntent().getSerializableExtra("class");
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         accessToken= PreferenceManager.getInstance().getString("accessToken","");
 
         if(teacher != null && clazz != null && !StringUtils.isEmpty(accessToken)) {
@@ -197,7 +197,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
             @Override
             public void convert(ViewHolder holder, Question question) {
 
-                TextView tvQuestion = (TextView) holder.getView(R.id.tvQuestion);
+                TextView tvQuestion = holder.getView(R.id.tvQuestion);
                 if(StringUtils.isEmpty(question.getQuestion())){
                     tvQuestion.setVisibility(View.GONE);
                 }else{
@@ -205,7 +205,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
                     holder.setText(R.id.tvQuestion, DisplayUtils.stringFilter(question.getQuestion()));
                 }
 
-                GridView gvPicture = (GridView) holder.getView(R.id.gvPicture);
+                GridView gvPicture = holder.getView(R.id.gvPicture);
 
                 holder.getView(R.id.tvDelete).setOnClickListener(new View.OnClickListener() {
                     @Override

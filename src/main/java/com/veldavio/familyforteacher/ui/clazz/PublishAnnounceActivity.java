@@ -47,7 +47,7 @@ public class PublishAnnounceActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_publish_announce);
 		clazz = (Clazz) getIntent().getSerializableExtra("class");
-		teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+		teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
 		if (teacher != null && clazz != null) {
 			accessToken = teacher.getAccessToken();
 			initViews();
