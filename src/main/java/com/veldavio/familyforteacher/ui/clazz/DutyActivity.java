@@ -82,7 +82,7 @@ public class DutyActivity extends BaseActivity {
         } else {
             initViews();
             initAdapter();
-            queryEventList();
+            queryDutyList();
         }
     }
 
@@ -124,15 +124,15 @@ public class DutyActivity extends BaseActivity {
                 DateTime endTimedata = DateTime.parse(duty.getEndDate(), dateTimeFormatter);
                 DateTime beginTimedata = DateTime.parse(duty.getBeginDate(), dateTimeFormatter);
                 DateTime time = DateTime.now();
-                boolean finalIsCheckDuty = false;
+                boolean isCheckDuty = false;
                 //本周
                 if (Days.daysBetween(new LocalDate(endTimedata), new LocalDate(time)).getDays() <= 0 && Days.daysBetween(new LocalDate(beginTimedata), new LocalDate(time)).getDays() >= 0) {
                     Log.e(TAG, "setSelection" + endTimedata.toString() + "----------" + beginTimedata.toString() + "====" + time.toString());
                     if (duty.getStudentId() > 0) {
-                        finalIsCheckDuty = false;
+                        isCheckDuty = false;
                         ivSelect.setVisibility(View.GONE);
                     } else {
-                        finalIsCheckDuty = true;
+                        isCheckDuty = true;
                         ivSelect.setVisibility(View.VISIBLE);
                     }
                     tvName.setTextSize(22);
@@ -143,7 +143,7 @@ public class DutyActivity extends BaseActivity {
                     if (Days.daysBetween(new LocalDate(endTimedata), new LocalDate(time)).getDays() > 0) {
                         llItem.setBackgroundColor(getResources().getColor(R.color.bg2));
                         ivSelect.setVisibility(View.GONE);
-                        finalIsCheckDuty = false;
+                        isCheckDuty = false;
                         tvName.setTextSize(22);
 
                     }
@@ -151,18 +151,18 @@ public class DutyActivity extends BaseActivity {
                     if (Days.daysBetween(new LocalDate(beginTimedata), new LocalDate(time)).getDays() < 0) {
                         llItem.setBackgroundColor(getResources().getColor(R.color.bg3));
                         ivSelect.setVisibility(View.VISIBLE);
-                        finalIsCheckDuty = true;
+                        isCheckDuty = true;
                         tvName.setTextSize(14);
                     }
                     holder.getView(R.id.tvCurWeeek).setVisibility(View.GONE);
                 }
                 ImageLoader.getInstance().displayImage(duty.getAvatar(), ivAvatar);
 
-                final boolean finalIsCheckDuty1 = finalIsCheckDuty;
+                final boolean finalIsCheckDuty = isCheckDuty;
                 tvName.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (finalIsCheckDuty1) {
+                        if (finalIsCheckDuty) {
                             select_duty = duty;
                             Intent intent = new Intent(DutyActivity.this, CheckDutyActivity.class);
                             if (mSelectMap.get(duty.getStudentId()) != null) {
@@ -177,11 +177,10 @@ public class DutyActivity extends BaseActivity {
                         }
                     }
                 });
-                final boolean finalIsCheckDuty2 = finalIsCheckDuty;
                 ivSelect.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (finalIsCheckDuty2) {
+                        if (finalIsCheckDuty) {
                             select_duty = duty;
                             Intent intent = new Intent(DutyActivity.this, CheckDutyActivity.class);
                             if (mSelectMap.get(duty.getStudentId()) != null) {
@@ -219,7 +218,7 @@ public class DutyActivity extends BaseActivity {
     /**
      * 获取班级值日列表
      */
-    private void queryEventList() {
+    private void queryDutyList() {
         String url = String.format(
                 "https://api.example:21410/v1/teach/duty/history?schoolId=%s&gradeId=%s&classId=%s",
                 teacher.getSchoolId(),
@@ -237,7 +236,7 @@ public class DutyActivity extends BaseActivity {
                         boolean resultStatus;
                         String result;
                         String errorMessage;
-                        String announceStr = "";
+                        String dutyListStr = "";
                         try {
                             resultStatus = jsonObj.getBoolean("resultStatus");
                             result = jsonObj.getString("resultData");
@@ -246,7 +245,7 @@ public class DutyActivity extends BaseActivity {
                             if (!StringUtils.isEmpty(result)) {
                                 JSONObject jsonObject = new JSONObject(result);
                                 if (jsonObject != null) {
-                                    announceStr = jsonObject.getString("onDutyList");
+                                    dutyListStr = jsonObject.getString("onDutyList");
                                 }
                             }
                         } catch (JSONException e) {
@@ -256,8 +255,8 @@ public class DutyActivity extends BaseActivity {
                         if (!resultStatus) {
                             CommonUtils.showToast(DutyActivity.this, errorMessage);
                         } else {
-                            if (!StringUtils.isEmpty(announceStr)) {
-                                listDuty = JsonUtils.json2list(announceStr, Duty.class);
+                            if (!StringUtils.isEmpty(dutyListStr)) {
+                                listDuty = JsonUtils.json2list(dutyListStr, Duty.class);
                             }
                             if (CollectionUtils.isEmpty(listDuty)) {
                                 listDuty = Collections.emptyList();
