@@ -143,8 +143,8 @@ public class HistoryHomeWorkActivity extends BaseActivity implements SwipyRefres
                                 gvPicture.setVisibility(View.VISIBLE);
                                 CommonAdapter<String> adapterPicture = new CommonAdapter<String>(HistoryHomeWorkActivity.this, pictureUrlList, R.layout.gridview_item_homework_picture) {
                                     @Override
-                                    public void convert(final ViewHolder holder, String s) {
-                                        ImageLoader.getInstance().displayImage(s + "@300w_300h", (ImageView) holder.getView(R.id.ivPicture));
+                                    public void convert(final ViewHolder holder, String pictureUrl) {
+                                        ImageLoader.getInstance().displayImage(pictureUrl + "@300w_300h", (ImageView) holder.getView(R.id.ivPicture));
                                     }
                                 };
                                 gvPicture.setAdapter(adapterPicture);
@@ -182,7 +182,7 @@ public class HistoryHomeWorkActivity extends BaseActivity implements SwipyRefres
         queryHomeWorkList(startIndex);
     }
 
-    private void addListData(List<HomeWork> badList, int startNumber) {
+    private void addListData(List<HomeWork> homeWorkList, int startNumber) {
         queryHomeWorkList(startNumber);
     }
 
@@ -221,7 +221,7 @@ public class HistoryHomeWorkActivity extends BaseActivity implements SwipyRefres
                     resultStatus = jsonObj.getBoolean("resultStatus");
                     result = jsonObj.getString("resultData");
                     errorMessage = jsonObj.getString("errorMessage");
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                     CommonUtils.showToast(HistoryHomeWorkActivity.this, "服务器异常");
                     return;
                 }

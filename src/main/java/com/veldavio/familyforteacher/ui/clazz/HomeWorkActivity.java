@@ -70,7 +70,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
     private ListView lvHomeWork;
     private LinearLayout llAdd;
     private String accessToken;
-    private HomeWork listHomeWork = new HomeWork();
+    private HomeWork homeWork = new HomeWork();
     private List<Question> listQuestion = new ArrayList<>();
     private CommonAdapter<Question> adapterQuestion;
     private ImageView ivModify;
@@ -247,8 +247,8 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
                     gvPicture.setVisibility(View.VISIBLE);
                     CommonAdapter<String> adapterPicture = new CommonAdapter<String>(HomeWorkActivity.this, pictureUrlList, R.layout.gridview_item_homework_picture) {
                         @Override
-                        public void convert(ViewHolder holder, String s) {
-                            ImageLoader.getInstance().displayImage(s +"@300w_300h", (ImageView) holder.getView(R.id.ivPicture));
+                        public void convert(ViewHolder holder, String pictureUrl) {
+                            ImageLoader.getInstance().displayImage(pictureUrl +"@300w_300h", (ImageView) holder.getView(R.id.ivPicture));
                         }
                     };
                     gvPicture.setAdapter(adapterPicture);
@@ -395,9 +395,9 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
                             CommonUtils.showToast(HomeWorkActivity.this, errorMessage);
                         } else{
                             if (!StringUtils.isEmpty(result)) {
-                                listHomeWork = JsonUtils.json2obj(result, HomeWork.class);
+                                homeWork = JsonUtils.json2obj(result, HomeWork.class);
                             }
-                            if(listHomeWork == null){
+                            if(homeWork == null){
                                 lvHomeWork.setVisibility(View.GONE);
                             }else{
                                 lvHomeWork.setVisibility(View.VISIBLE);
@@ -553,7 +553,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
      * 更新界面
      */
     private void refreshUI(){
-        listQuestion = listHomeWork.getQuestion();
+        listQuestion = homeWork.getQuestion();
         if(CollectionUtils.isEmpty(listQuestion)){
             lvHomeWork.setVisibility(View.GONE);
         }else{
@@ -561,9 +561,9 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
             adapterQuestion.setData(listQuestion);
             adapterQuestion.notifyDataSetChanged();
         }
-        String dateAlias = listHomeWork.getDateAlias();
-        hwBeginDate = listHomeWork.getHwBeginDate();
-        hwEndDate = listHomeWork.getHwEndDate();
+        String dateAlias = homeWork.getDateAlias();
+        hwBeginDate = homeWork.getHwBeginDate();
+        hwEndDate = homeWork.getHwEndDate();
 
         if(!StringUtils.isEmpty(hwBeginDate) && !hwBeginDate.equals(hwEndDate)){
             SimpleMonthAdapter.CalendarDay endCalendarDay = new SimpleMonthAdapter.CalendarDay(DateTimeUtils.getInstance().StringToDate(hwEndDate,"yyyy-MM-dd").getTime());// 创建结束日期
