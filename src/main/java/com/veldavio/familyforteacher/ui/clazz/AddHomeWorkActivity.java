@@ -301,8 +301,8 @@ public class AddHomeWorkActivity extends BaseActivity {
             }
             break;
             case 2:{
-                String fileName_two = UUID.randomUUID().toString().replace("-", "") + ".jpg";
-                picturePath = FamilyApplication.CACHE_DIR + fileName_two;
+                String fileName = UUID.randomUUID().toString().replace("-", "") + ".jpg";
+                picturePath = FamilyApplication.CACHE_DIR + fileName;
                 Intent intent = new Intent();
                 /* 开启Pictures画面Type设定为image */
                 intent.setType("image/*");
@@ -486,8 +486,8 @@ public class AddHomeWorkActivity extends BaseActivity {
 
     public void asyncPutObjectFromLocalFile(List<String> images) {
         if (!CollectionUtils.isEmpty(images)) {
-            for (int i1 = 0; i1 < images.size(); i1++) {
-                String picturePath = images.get(i1);
+            for (int i = 0; i < images.size(); i++) {
+                String picturePath = images.get(i);
                 Log.e(TAG, "picturePath:" + picturePath);
                 if(!picturePath.startsWith("http://")) {
                     final String pictureName = picturePath.substring(picturePath.lastIndexOf("/") + 1);
@@ -498,7 +498,7 @@ public class AddHomeWorkActivity extends BaseActivity {
                             Log.d("PutObject", "currentSize: " + currentSize + " totalSize: " + totalSize);
                         }
                     });
-                    final int finalI = i1;
+                    final int finalI = i;
                     OSSAsyncTask<PutObjectResult> task = FamilyApplication.oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                         @Override
                         public void onSuccess(PutObjectRequest request, PutObjectResult result) {
@@ -514,7 +514,7 @@ public class AddHomeWorkActivity extends BaseActivity {
                         }
                     });
                     task.waitUntilFinished();
-                    if (!images.get(i1).startsWith("http")) {
+                    if (!images.get(i).startsWith("http")) {
                         return;// 这张上传失败，不提交
                     }
                 }
@@ -549,7 +549,7 @@ public class AddHomeWorkActivity extends BaseActivity {
         }
     };
 
-    private void postHomeWork(List<String> fileName) {
+    private void postHomeWork(List<String> images) {
         String requestUrl = "https://family.app.example:21410/v1/teach/homework/edit";
         Map<String, Object> paramsMap = new HashMap<String, Object>();
         if(question != null) {
@@ -583,7 +583,7 @@ public class AddHomeWorkActivity extends BaseActivity {
             paramsMap.put("question", etHomework.getText().toString());
         }
         StringBuilder uploadUrl = new StringBuilder();
-        for(String imageUrl : fileName) {
+        for(String imageUrl : images) {
             if(imageUrl.startsWith("http")) {
                 uploadUrl.append(imageUrl).append(";");
             }
