@@ -126,7 +126,6 @@ public class AddHomeWorkActivity extends BaseActivity {
             CommonUtils.showToast(this, "请重新登录");
         } else {
             nowTime=DateTimeUtils.getInstance().DateToString(new Date(), "yyyy-MM-dd");
-            DateTimeUtils.getInstance();
             nowDay=DateTimeUtils.stringData();
             hwBeginDate=getIntent().getStringExtra("hwBeginDate");
             hwEndDate=getIntent().getStringExtra("hwEndDate");
@@ -378,10 +377,9 @@ public class AddHomeWorkActivity extends BaseActivity {
                                 bitmap = BitmapHelper.rotate(bitmap, degree);
                             }
                             if (bitmap != null) {
-                                final Bitmap finalBitmap = bitmap;
                                 uploadImagePaths.add(picturePath);
                                 bitmapList.add(bitmap);
-                                FileUtils.saveBitmap(finalBitmap, picturePath, handler);
+                                FileUtils.saveBitmap(bitmap, picturePath, handler);
                                 Log.e(TAG, "The selected file is not a valid image.");
                             } else {
                                 CommonUtils.showToast(this, "请正确选择图片");
@@ -439,8 +437,7 @@ public class AddHomeWorkActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            int count = bitmapList.size();
-            return count;
+            return bitmapList.size();
         }
 
         @Override

@@ -183,8 +183,7 @@ public class AddRecordActivity extends BaseActivity {
                             mSelectMap.put(participantList.get(i).getStudentId(), true);
                         }
                     }
-                    String result = name.toString();
-                    tvParticipant.setText(result);
+                    tvParticipant.setText(name.toString());
                 }
                 break;
         }
