@@ -56,6 +56,7 @@ import com.veldavio.familyforteacher.R;
 import com.veldavio.familyforteacher.bean.Clazz;
 import com.veldavio.familyforteacher.bean.Question;
 import com.veldavio.familyforteacher.bean.Teacher;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 
 import java.io.File;
@@ -117,7 +118,7 @@ public class AddHomeWorkActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_homework);
         progressDialog = new ProgressDialog(this);
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         if (teacher != null) {
             accessToken = teacher.getAccessToken();
         }
@@ -125,7 +126,6 @@ public class AddHomeWorkActivity extends BaseActivity {
             CommonUtils.showToast(this, "请重新登录");
         } else {
             nowTime=DateTimeUtils.getInstance().DateToString(new Date(), "yyyy-MM-dd");
-            DateTimeUtils.getInstance();
             nowDay=DateTimeUtils.stringData();
             hwBeginDate=getIntent().getStringExtra("hwBeginDate");
             hwEndDate=getIntent().getStringExtra("hwEndDate");
@@ -296,19 +296,19 @@ public class AddHomeWorkActivity extends BaseActivity {
                 picturePath = FamilyApplication.CACHE_DIR + fileName;
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(picturePath)));
                 intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-                startActivityForResult(intent, 10001);
+                startActivityForResult(intent, RequestCode.PHOTO_UPLOAD);
             }
             break;
             case 2:{
-                String fileName_two = UUID.randomUUID().toString().replace("-", "") + ".jpg";
-                picturePath = FamilyApplication.CACHE_DIR + fileName_two;
+                String fileName = UUID.randomUUID().toString().replace("-", "") + ".jpg";
+                picturePath = FamilyApplication.CACHE_DIR + fileName;
                 Intent intent = new Intent();
                 /* 开启Pictures画面Type设定为image */
                 intent.setType("image/*");
                 /* 使用Intent.ACTION_GET_CONTENT这个Action */
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 /* 取得相片后返回本画面 */
-                startActivityForResult(intent, 10002);
+                startActivityForResult(intent, RequestCode.LOCAL_UPLOAD);
             }
             break;
             default:
@@ -322,7 +322,7 @@ public class AddHomeWorkActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 10001: {
+            case RequestCode.PHOTO_UPLOAD: {
                 Log.e(TAG, "onActivityResult:PHOTO_UPLOAD" + resultCode);
                 if (resultCode == RESULT_OK) {
                     Log.e(TAG, "uploadFilePath:" + picturePath);
@@ -343,7 +343,7 @@ public class AddHomeWorkActivity extends BaseActivity {
                 }
             }
             break;
-            case 10002://选择本地文件上传
+            case RequestCode.LOCAL_UPLOAD://选择本地文件上传
             {
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
@@ -377,10 +377,9 @@ public class AddHomeWorkActivity extends BaseActivity {
                                 bitmap = BitmapHelper.rotate(bitmap, degree);
                             }
                             if (bitmap != null) {
-                                final Bitmap finalBitmap = bitmap;
                                 uploadImagePaths.add(picturePath);
                                 bitmapList.add(bitmap);
-                                FileUtils.saveBitmap(finalBitmap, picturePath, handler);
+                                FileUtils.saveBitmap(bitmap, picturePath, handler);
                                 Log.e(TAG, "The selected file is not a valid image.");
                             } else {
                                 CommonUtils.showToast(this, "请正确选择图片");
@@ -438,8 +437,7 @@ public class AddHomeWorkActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            int count = bitmapList.size();
-            return count;
+            return bitmapList.size();
         }
 
         @Override
@@ -485,8 +483,8 @@ public class AddHomeWorkActivity extends BaseActivity {
 
     public void asyncPutObjectFromLocalFile(List<String> images) {
         if (!CollectionUtils.isEmpty(images)) {
-            for (int i1 = 0; i1 < images.size(); i1++) {
-                String picturePath = images.get(i1);
+            for (int i = 0; i < images.size(); i++) {
+                String picturePath = images.get(i);
                 Log.e(TAG, "picturePath:" + picturePath);
                 if(!picturePath.startsWith("http://")) {
                     final String pictureName = picturePath.substring(picturePath.lastIndexOf("/") + 1);
@@ -497,7 +495,7 @@ public class AddHomeWorkActivity extends BaseActivity {
                             Log.d("PutObject", "currentSize: " + currentSize + " totalSize: " + totalSize);
                         }
                     });
-                    final int finalI = i1;
+                    final int finalI = i;
                     OSSAsyncTask<PutObjectResult> task = FamilyApplication.oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                         @Override
                         public void onSuccess(PutObjectRequest request, PutObjectResult result) {
@@ -513,7 +511,7 @@ public class AddHomeWorkActivity extends BaseActivity {
                         }
                     });
                     task.waitUntilFinished();
-                    if (!images.get(i1).startsWith("http")) {
+                    if (!images.get(i).startsWith("http")) {
                         return;// 这张上传失败，不提交
                     }
                 }
@@ -548,7 +546,7 @@ public class AddHomeWorkActivity extends BaseActivity {
         }
     };
 
-    private void postHomeWork(List<String> fileName) {
+    private void postHomeWork(List<String> images) {
         String requestUrl = "https://family.app.example:21410/v1/teach/homework/edit";
         Map<String, Object> paramsMap = new HashMap<String, Object>();
         if(question != null) {
@@ -582,7 +580,7 @@ public class AddHomeWorkActivity extends BaseActivity {
             paramsMap.put("question", etHomework.getText().toString());
         }
         StringBuilder uploadUrl = new StringBuilder();
-        for(String imageUrl : fileName) {
+        for(String imageUrl : images) {
             if(imageUrl.startsWith("http")) {
                 uploadUrl.append(imageUrl).append(";");
             }

@@ -30,6 +30,7 @@ import com.veldavio.familyforteacher.bean.Clazz;
 import com.veldavio.familyforteacher.bean.Duty;
 import com.veldavio.familyforteacher.bean.Participant;
 import com.veldavio.familyforteacher.bean.Teacher;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 
 import java.io.Serializable;
@@ -74,14 +75,14 @@ public class DutyActivity extends BaseActivity {
         setContentView(R.layout.activity_duty);
         setStatusBarTintColor(R.color.status_bar_white_color);
         clazz = (Clazz) getIntent().getSerializableExtra("class");
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
         if (teacher == null || clazz == null || StringUtils.isEmpty(accessToken)) {
             CommonUtils.showToast(DutyActivity.this, "请重新登录");
         } else {
             initViews();
             initAdapter();
-            queryEventList();
+            queryDutyList();
         }
     }
 
@@ -107,9 +108,9 @@ public class DutyActivity extends BaseActivity {
         adapterDuty = new CommonAdapter<Duty>(this, listDuty, R.layout.listview_item_duty) {
             @Override
             public void convert(final ViewHolder holder, final Duty duty) {
-                RelativeLayout llItem = (RelativeLayout) holder.getView(R.id.llItem);
-                final ImageView ivSelect = (ImageView) holder.getView(R.id.ivSelect);
-                final TextView tvName = (TextView) holder.getView(R.id.tvName);
+                RelativeLayout llItem = holder.getView(R.id.llItem);
+                final ImageView ivSelect = holder.getView(R.id.ivSelect);
+                final TextView tvName = holder.getView(R.id.tvName);
                 holder.setText(R.id.tvWeek, "第" + duty.getWeek() + "周");
                 //日期
                  String beginTime = DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM/dd", duty.getBeginDate());
@@ -118,20 +119,20 @@ public class DutyActivity extends BaseActivity {
                 //值日生
                 tvName.setText(duty.getName());
                 //安排图片
-                ImageView ivAvatar = (ImageView) holder.getView(R.id.ivAvatar);
+                ImageView ivAvatar = holder.getView(R.id.ivAvatar);
 
                 DateTime endTimedata = DateTime.parse(duty.getEndDate(), dateTimeFormatter);
                 DateTime beginTimedata = DateTime.parse(duty.getBeginDate(), dateTimeFormatter);
                 DateTime time = DateTime.now();
-                boolean finalIsCheckDuty = false;
+                boolean isCheckDuty = false;
                 //本周
                 if (Days.daysBetween(new LocalDate(endTimedata), new LocalDate(time)).getDays() <= 0 && Days.daysBetween(new LocalDate(beginTimedata), new LocalDate(time)).getDays() >= 0) {
                     Log.e(TAG, "setSelection" + endTimedata.toString() + "----------" + beginTimedata.toString() + "====" + time.toString());
                     if (duty.getStudentId() > 0) {
-                        finalIsCheckDuty = false;
+                        isCheckDuty = false;
                         ivSelect.setVisibility(View.GONE);
                     } else {
-                        finalIsCheckDuty = true;
+                        isCheckDuty = true;
                         ivSelect.setVisibility(View.VISIBLE);
                     }
                     tvName.setTextSize(22);
@@ -142,7 +143,7 @@ public class DutyActivity extends BaseActivity {
                     if (Days.daysBetween(new LocalDate(endTimedata), new LocalDate(time)).getDays() > 0) {
                         llItem.setBackgroundColor(getResources().getColor(R.color.bg2));
                         ivSelect.setVisibility(View.GONE);
-                        finalIsCheckDuty = false;
+                        isCheckDuty = false;
                         tvName.setTextSize(22);
 
                     }
@@ -150,18 +151,18 @@ public class DutyActivity extends BaseActivity {
                     if (Days.daysBetween(new LocalDate(beginTimedata), new LocalDate(time)).getDays() < 0) {
                         llItem.setBackgroundColor(getResources().getColor(R.color.bg3));
                         ivSelect.setVisibility(View.VISIBLE);
-                        finalIsCheckDuty = true;
+                        isCheckDuty = true;
                         tvName.setTextSize(14);
                     }
                     holder.getView(R.id.tvCurWeeek).setVisibility(View.GONE);
                 }
                 ImageLoader.getInstance().displayImage(duty.getAvatar(), ivAvatar);
 
-                final boolean finalIsCheckDuty1 = finalIsCheckDuty;
+                final boolean finalIsCheckDuty = isCheckDuty;
                 tvName.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (finalIsCheckDuty1) {
+                        if (finalIsCheckDuty) {
                             select_duty = duty;
                             Intent intent = new Intent(DutyActivity.this, CheckDutyActivity.class);
                             if (mSelectMap.get(duty.getStudentId()) != null) {
@@ -176,11 +177,10 @@ public class DutyActivity extends BaseActivity {
                         }
                     }
                 });
-                final boolean finalIsCheckDuty2 = finalIsCheckDuty;
                 ivSelect.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (finalIsCheckDuty2) {
+                        if (finalIsCheckDuty) {
                             select_duty = duty;
                             Intent intent = new Intent(DutyActivity.this, CheckDutyActivity.class);
                             if (mSelectMap.get(duty.getStudentId()) != null) {
@@ -218,7 +218,7 @@ public class DutyActivity extends BaseActivity {
     /**
      * 获取班级值日列表
      */
-    private void queryEventList() {
+    private void queryDutyList() {
         String url = String.format(
                 "https://api.example:21410/v1/teach/duty/history?schoolId=%s&gradeId=%s&classId=%s",
                 teacher.getSchoolId(),
@@ -236,7 +236,7 @@ public class DutyActivity extends BaseActivity {
                         boolean resultStatus;
                         String result;
                         String errorMessage;
-                        String announceStr = "";
+                        String dutyListStr = "";
                         try {
                             resultStatus = jsonObj.getBoolean("resultStatus");
                             result = jsonObj.getString("resultData");
@@ -245,7 +245,7 @@ public class DutyActivity extends BaseActivity {
                             if (!StringUtils.isEmpty(result)) {
                                 JSONObject jsonObject = new JSONObject(result);
                                 if (jsonObject != null) {
-                                    announceStr = jsonObject.getString("onDutyList");
+                                    dutyListStr = jsonObject.getString("onDutyList");
                                 }
                             }
                         } catch (JSONException e) {
@@ -255,8 +255,8 @@ public class DutyActivity extends BaseActivity {
                         if (!resultStatus) {
                             CommonUtils.showToast(DutyActivity.this, errorMessage);
                         } else {
-                            if (!StringUtils.isEmpty(announceStr)) {
-                                listDuty = JsonUtils.json2list(announceStr, Duty.class);
+                            if (!StringUtils.isEmpty(dutyListStr)) {
+                                listDuty = JsonUtils.json2list(dutyListStr, Duty.class);
                             }
                             if (CollectionUtils.isEmpty(listDuty)) {
                                 listDuty = Collections.emptyList();
@@ -396,7 +396,7 @@ public class DutyActivity extends BaseActivity {
             case R.id.lyBack:
                 Intent mIntent = new Intent();
                 mIntent.putExtra("duty", select_duty);
-                setResult(600, mIntent);
+                setResult(RequestCode.DUTY_FORRESULT, mIntent);
                 this.finish();
                 break;
         }
@@ -408,7 +408,7 @@ public class DutyActivity extends BaseActivity {
                 && event.getRepeatCount() == 0) {
             Intent mIntent = new Intent();
             mIntent.putExtra("duty", select_duty);
-            setResult(600, mIntent);
+            setResult(RequestCode.DUTY_FORRESULT, mIntent);
             this.finish();
         }
         return false;

@@ -44,6 +44,7 @@ import com.veldavio.familyforteacher.bean.Clazz;
 import com.veldavio.familyforteacher.bean.HomeWork;
 import com.veldavio.familyforteacher.bean.Question;
 import com.veldavio.familyforteacher.bean.Teacher;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 import com.veldavio.familyforteacher.ui.PreviewPictureActivity;
 
@@ -69,7 +70,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
     private ListView lvHomeWork;
     private LinearLayout llAdd;
     private String accessToken;
-    private HomeWork listHomeWork = new HomeWork();
+    private HomeWork homeWork = new HomeWork();
     private List<Question> listQuestion = new ArrayList<>();
     private CommonAdapter<Question> adapterQuestion;
     private ImageView ivModify;
@@ -104,7 +105,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_homework);
         clazz = (Clazz) getIntent().getSerializableExtra("class");
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         accessToken= PreferenceManager.getInstance().getString("accessToken","");
 
         if(teacher != null && clazz != null && !StringUtils.isEmpty(accessToken)) {
@@ -196,7 +197,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
             @Override
             public void convert(ViewHolder holder, Question question) {
 
-                TextView tvQuestion = (TextView) holder.getView(R.id.tvQuestion);
+                TextView tvQuestion = holder.getView(R.id.tvQuestion);
                 if(StringUtils.isEmpty(question.getQuestion())){
                     tvQuestion.setVisibility(View.GONE);
                 }else{
@@ -204,7 +205,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
                     holder.setText(R.id.tvQuestion, DisplayUtils.stringFilter(question.getQuestion()));
                 }
 
-                GridView gvPicture = (GridView) holder.getView(R.id.gvPicture);
+                GridView gvPicture = holder.getView(R.id.gvPicture);
 
                 holder.getView(R.id.tvDelete).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -246,8 +247,8 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
                     gvPicture.setVisibility(View.VISIBLE);
                     CommonAdapter<String> adapterPicture = new CommonAdapter<String>(HomeWorkActivity.this, pictureUrlList, R.layout.gridview_item_homework_picture) {
                         @Override
-                        public void convert(ViewHolder holder, String s) {
-                            ImageLoader.getInstance().displayImage(s +"@300w_300h", (ImageView) holder.getView(R.id.ivPicture));
+                        public void convert(ViewHolder holder, String pictureUrl) {
+                            ImageLoader.getInstance().displayImage(pictureUrl +"@300w_300h", (ImageView) holder.getView(R.id.ivPicture));
                         }
                     };
                     gvPicture.setAdapter(adapterPicture);
@@ -277,7 +278,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
                 }
                 Intent mIntent = new Intent();
                 mIntent.putExtra("hasNewHomeWork",hasNewHomeWork);
-                setResult(100,mIntent);
+                setResult(RequestCode.HOMEWORK_FORRESULT,mIntent);
                 finish();
                 break;
             case R.id.tvOperator:
@@ -394,9 +395,9 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
                             CommonUtils.showToast(HomeWorkActivity.this, errorMessage);
                         } else{
                             if (!StringUtils.isEmpty(result)) {
-                                listHomeWork = JsonUtils.json2obj(result, HomeWork.class);
+                                homeWork = JsonUtils.json2obj(result, HomeWork.class);
                             }
-                            if(listHomeWork == null){
+                            if(homeWork == null){
                                 lvHomeWork.setVisibility(View.GONE);
                             }else{
                                 lvHomeWork.setVisibility(View.VISIBLE);
@@ -552,7 +553,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
      * 更新界面
      */
     private void refreshUI(){
-        listQuestion = listHomeWork.getQuestion();
+        listQuestion = homeWork.getQuestion();
         if(CollectionUtils.isEmpty(listQuestion)){
             lvHomeWork.setVisibility(View.GONE);
         }else{
@@ -560,9 +561,9 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
             adapterQuestion.setData(listQuestion);
             adapterQuestion.notifyDataSetChanged();
         }
-        String dateAlias = listHomeWork.getDateAlias();
-        hwBeginDate = listHomeWork.getHwBeginDate();
-        hwEndDate = listHomeWork.getHwEndDate();
+        String dateAlias = homeWork.getDateAlias();
+        hwBeginDate = homeWork.getHwBeginDate();
+        hwEndDate = homeWork.getHwEndDate();
 
         if(!StringUtils.isEmpty(hwBeginDate) && !hwBeginDate.equals(hwEndDate)){
             SimpleMonthAdapter.CalendarDay endCalendarDay = new SimpleMonthAdapter.CalendarDay(DateTimeUtils.getInstance().StringToDate(hwEndDate,"yyyy-MM-dd").getTime());// 创建结束日期
@@ -599,7 +600,7 @@ public class HomeWorkActivity extends BaseActivity implements DatePickerControll
             }
             Intent mIntent = new Intent();
             mIntent.putExtra("hasNewHomeWork",hasNewHomeWork);
-            setResult(100,mIntent);
+            setResult(RequestCode.HOMEWORK_FORRESULT,mIntent);
             finish();
         }
         return false;
