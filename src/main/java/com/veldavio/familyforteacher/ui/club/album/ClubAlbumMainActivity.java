@@ -46,6 +46,7 @@ import com.veldavio.familyforteacher.bean.ClubAlbum;
 import com.veldavio.familyforteacher.bean.ClubPicture;
 import com.veldavio.familyforteacher.bean.DailyClubAlbum;
 import com.veldavio.familyforteacher.bean.UploadBean;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 import com.veldavio.familyforteacher.ui.club.ClubMainFragment;
 import com.veldavio.familyforteacher.utils.ScreenUtils;
@@ -297,7 +298,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
                 uploadFilePath = FamilyApplication.CACHE_DIR + File.separator + uploadObject + ".jpg";
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(uploadFilePath)));
                 intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-                startActivityForResult(intent, 10001);
+                startActivityForResult(intent, RequestCode.PHOTO_UPLOAD);
                 break;
             case 2:
                 Intent localudpadteIntent = new Intent(this, LocalAlbumUploadActivity.class);
@@ -312,7 +313,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 10001:
+            case RequestCode.PHOTO_UPLOAD:
                 Log.e(TAG, "onActivityResult:PHOTO_UPLOAD" + resultCode);
                 if (resultCode == Activity.RESULT_OK) {
                     Log.e(TAG, "uploadFilePath:" + uploadFilePath);
