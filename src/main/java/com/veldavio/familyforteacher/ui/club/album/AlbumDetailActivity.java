@@ -145,10 +145,10 @@ public class AlbumDetailActivity extends BaseActivity {
             String pictureList = "";
             if(mSelectMap != null){
                 if(listClubPictrue!=null){
-                    for (ClubPicture participant:listClubPictrue) {
-                        if(mSelectMap.get(participant.getPictureId()) != null){
-                            if(mSelectMap.get(participant.getPictureId())){
-                                pictureList += participant.getPictureId();
+                    for (ClubPicture clubPicture:listClubPictrue) {
+                        if(mSelectMap.get(clubPicture.getPictureId()) != null){
+                            if(mSelectMap.get(clubPicture.getPictureId())){
+                                pictureList += clubPicture.getPictureId();
                                 pictureList += ",";
                             }
                         }
@@ -170,10 +170,10 @@ public class AlbumDetailActivity extends BaseActivity {
                 String pictureList = "";
                 if(mSelectMap != null){
                     if(listClubPictrue!=null){
-                        for (ClubPicture participant:listClubPictrue) {
-                            if(mSelectMap.get(participant.getPictureId()) != null){
-                                if(mSelectMap.get(participant.getPictureId())){
-                                    pictureList += participant.getPictureId();
+                        for (ClubPicture clubPicture:listClubPictrue) {
+                            if(mSelectMap.get(clubPicture.getPictureId()) != null){
+                                if(mSelectMap.get(clubPicture.getPictureId())){
+                                    pictureList += clubPicture.getPictureId();
                                     pictureList += ",";
                                 }
                             }

@@ -301,9 +301,9 @@ public class ClubAlbumMainActivity extends BaseActivity {
                 startActivityForResult(intent, RequestCode.PHOTO_UPLOAD);
                 break;
             case 2:
-                Intent localudpadteIntent = new Intent(this, LocalAlbumUploadActivity.class);
-                localudpadteIntent.putExtra("clubId", clubId);
-                startActivity(localudpadteIntent);
+                Intent localUploadIntent = new Intent(this, LocalAlbumUploadActivity.class);
+                localUploadIntent.putExtra("clubId", clubId);
+                startActivity(localUploadIntent);
                 break;
         }
         return super.onContextItemSelected(item);
@@ -669,7 +669,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
     }
 
 
-    private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
@@ -706,12 +706,12 @@ public class ClubAlbumMainActivity extends BaseActivity {
         intentFilter.addAction("update");
         intentFilter.addAction("stop");
         intentFilter.addAction("finish");
-        registerReceiver(downloadReceiver, intentFilter);
+        registerReceiver(uploadReceiver, intentFilter);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(downloadReceiver);
+        unregisterReceiver(uploadReceiver);
     }
 }

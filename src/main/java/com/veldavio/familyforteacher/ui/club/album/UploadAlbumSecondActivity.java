@@ -81,9 +81,9 @@ public class UploadAlbumSecondActivity extends BaseActivity {
     private void initAdapter() {
         adapterDate = new CommonAdapter<String>(this, listDate, R.layout.gridview_item_club_activity_time) {
             @Override
-            public void convert(final ViewHolder holder, String s) {
+            public void convert(final ViewHolder holder, String date) {
                 TextView tvTime = holder.getView(R.id.tvClubTime);
-                tvTime.setText(DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM月dd日", s));
+                tvTime.setText(DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM月dd日", date));
                 LinearLayout llTime = holder.getView(R.id.llClubTime);
                 if(holder.getPosition() == selectPostion) {
                     llTime.setBackgroundResource(R.drawable.bg_round_blue);
@@ -156,10 +156,10 @@ public class UploadAlbumSecondActivity extends BaseActivity {
         List<UploadBean> listUploadBean = null;
         if(!CollectionUtils.isEmpty(paths)) {
             listUploadBean = new ArrayList<UploadBean>();
-            for (String s : paths) {
+            for (String path : paths) {
                 UploadBean uploadBean = new UploadBean();
                 uploadBean.setClubId(clubId);
-                uploadBean.setPath(s);// 只会上传这一张照片
+                uploadBean.setPath(path);// 只会上传这一张照片
                 uploadBean.setTotalNum(paths.size());// 总数成照片的数
                 uploadBean.setSuccessNum(0);// 成功数将为0
                 uploadBean.setStop(false);// 定义为正在上传
