@@ -63,11 +63,11 @@ public class UploadService extends Service {
     }
 
     public void addUploadTask(List<UploadBean> list) {
-        List<UploadBean> path = uploadTask.getUploadPaths();
-        if(path == null){
-            path = new ArrayList<UploadBean>();
+        List<UploadBean> paths = uploadTask.getUploadPaths();
+        if(paths == null){
+            paths = new ArrayList<UploadBean>();
         }
-        path.addAll(list);
-        uploadTask.setUploadPaths(path);
+        paths.addAll(list);
+        uploadTask.setUploadPaths(paths);
     }
 }

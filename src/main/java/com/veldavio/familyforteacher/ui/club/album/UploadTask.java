@@ -315,12 +315,12 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
         JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://api.example:21410/v1/teach/club/moment/add", jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject arg0) {
+                    public void onResponse(JSONObject response) {
                         try {
-                            String errorCode = arg0.getString("errorCode");
-                            boolean resultStatus = arg0.getBoolean("resultStatus");
-                            String resultData = arg0.getString("resultData");
-                            String errorMessage = arg0.getString("errorMessage");
+                            String errorCode = response.getString("errorCode");
+                            boolean resultStatus = response.getBoolean("resultStatus");
+                            String resultData = response.getString("resultData");
+                            String errorMessage = response.getString("errorMessage");
 
                             if (!resultStatus) {
                                 CommonUtils.showToast(service.getApplicationContext(), errorMessage);
