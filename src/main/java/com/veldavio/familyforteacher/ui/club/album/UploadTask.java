@@ -79,15 +79,15 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
                                 resumableTask.cancel();
                                 UploadTask.this.cancel(true);// 后面的也不再上传
 
-                                uploadBeanList = (List<UploadBean>) PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class);
+                                uploadBeanList = PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class);
                                 if (!CollectionUtils.isEmpty(uploadBeanList)) {
                                     List<UploadBean> temp_uploadBeanList = uploadBeanList;
                                     for (int i = 0; i < temp_uploadBeanList.size(); i++) {
                                         UploadBean temp_uploadBean = temp_uploadBeanList.get(i);
                                         if (temp_uploadBean.getClubId() == curUploadBean.getClubId() && temp_uploadBean.getDate().equals(curUploadBean.getDate())) {
                                             uploadBeanList.get(i).setStop(true);
-                                            ((UploadBean) uploadBeanList.get(i)).setSuccessNum(0);
-                                            ((UploadBean) uploadBeanList.get(i)).setTotalNum(0);
+                                            uploadBeanList.get(i).setSuccessNum(0);
+                                            uploadBeanList.get(i).setTotalNum(0);
                                         }
                                     }
                                 }
@@ -170,7 +170,7 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
                         service.sendBroadcast(intent);
                         String pictureUrl = "http://sample-bucket.img.example/" + uploadObject;
                         postPicture(uploadBean, pictureUrl);
-                        uploadBeanList = (List<UploadBean>) PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class);
+                        uploadBeanList = PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class);
                         if (!CollectionUtils.isEmpty(uploadBeanList)) {
                             List<UploadBean> temp_uploadBeanList = uploadBeanList;
                             for (int i = 0; i < temp_uploadBeanList.size(); i++) {
@@ -178,9 +178,9 @@ public class UploadTask extends AsyncTask<String, Integer, Long> {
                                 if (temp_uploadBean.getClubId() == uploadBean.getClubId() && temp_uploadBean.getDate().equals(uploadBean.getDate())) {
                                     if (temp_uploadBean.getPathList().contains(uploadBean.getPath())) {
                                         uploadBeanList.get(i).getPathList().remove(uploadBean.getPath());
-                                        ((UploadBean) uploadBeanList.get(i)).setSuccessNum(uploadSuccess);
+                                        uploadBeanList.get(i).setSuccessNum(uploadSuccess);
                                     }
-                                    if (((UploadBean) uploadBeanList.get(i)).getSuccessNum() == ((UploadBean) uploadBeanList.get(i)).getTotalNum() || CollectionUtils.isEmpty(temp_uploadBean.getPathList())) {
+                                    if (uploadBeanList.get(i).getSuccessNum() == uploadBeanList.get(i).getTotalNum() || CollectionUtils.isEmpty(temp_uploadBean.getPathList())) {
                                         uploadBeanList.remove(i);
                                     }
                                 }
