@@ -202,10 +202,9 @@ public class ClubAlbumMainActivity extends BaseActivity {
                                 msg.what = 3;
                                 handler.sendMessage(msg);
                                 List<UploadBean> uploadBeanList = PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class);
-                                List<UploadBean> temp_uploadBeanList = uploadBeanList;
-                                if(!CollectionUtils.isEmpty(temp_uploadBeanList)){
-                                    for(int i=0;i<temp_uploadBeanList.size();i++){
-                                        if(temp_uploadBeanList.get(i).getClubId()==clubId&&temp_uploadBeanList.get(i).getDate().equals(dailyClubAlbum.getDate())){
+                                if(!CollectionUtils.isEmpty(uploadBeanList)){
+                                    for(int i=0;i<uploadBeanList.size();i++){
+                                        if(uploadBeanList.get(i).getClubId()==clubId&&uploadBeanList.get(i).getDate().equals(dailyClubAlbum.getDate())){
                                             uploadBeanList.remove(i);
                                             // stay on the same index after removal
                                             i--;
@@ -635,14 +634,13 @@ public class ClubAlbumMainActivity extends BaseActivity {
                         dailyClubAlbum.setIsStop(isStop);
                         if(isStop) {
                             List<UploadBean> beanList=new ArrayList<UploadBean>();
-                            UploadBean temp_uploadBean=uploadBean;
-                            if(temp_uploadBean!=null){
-                                List<String> stringList=temp_uploadBean.getPathList();
+                            if(uploadBean!=null){
+                                List<String> stringList=uploadBean.getPathList();
                                 if(!CollectionUtils.isEmpty(stringList)){
                                     for(String path:stringList){
                                         UploadBean newUploadBean=new UploadBean();
                                         newUploadBean.setClubId(clubId);
-                                        newUploadBean.setDate(temp_uploadBean.getDate());
+                                        newUploadBean.setDate(uploadBean.getDate());
                                         newUploadBean.setPath(path);
                                         dailyClubAlbum.setSuccessNum(size);
                                         dailyClubAlbum.setTotalNum(totalSize);

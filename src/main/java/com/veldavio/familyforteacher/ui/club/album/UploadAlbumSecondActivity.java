@@ -181,7 +181,6 @@ public class UploadAlbumSecondActivity extends BaseActivity {
      */
     private void saveUploadBeanList() {
         boolean hasData = false;
-        List<UploadBean> temp_uploadBeanList;
         List<UploadBean> uploadBeanList = PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class);
         if(CollectionUtils.isEmpty(uploadBeanList)) {// 为空,直接执行添加
             uploadBeanList = new ArrayList<UploadBean>();
@@ -197,9 +196,8 @@ public class UploadAlbumSecondActivity extends BaseActivity {
             }
         }else{
             // 存在,查找,为每个活动存在自己的队列,只有在同一天才会放到一块
-            temp_uploadBeanList = uploadBeanList;
-            for (int i = 0; i < temp_uploadBeanList.size(); i++) {
-                if (temp_uploadBeanList.get(i).getClubId() == clubId && listDate.get(selectPostion).equals(temp_uploadBeanList.get(i).getDate())) {
+            for (int i = 0; i < uploadBeanList.size(); i++) {
+                if (uploadBeanList.get(i).getClubId() == clubId && listDate.get(selectPostion).equals(uploadBeanList.get(i).getDate())) {
                     if (!CollectionUtils.isEmpty(paths)) {
                         uploadBeanList.get(i).setDate(listDate.get(selectPostion));
                         uploadBeanList.get(i).setTotalNum(uploadBeanList.get(i).getTotalNum() + paths.size());
