@@ -46,6 +46,7 @@ import com.veldavio.familyforteacher.bean.ClubAlbum;
 import com.veldavio.familyforteacher.bean.ClubPicture;
 import com.veldavio.familyforteacher.bean.DailyClubAlbum;
 import com.veldavio.familyforteacher.bean.UploadBean;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 import com.veldavio.familyforteacher.ui.club.ClubMainFragment;
 import com.veldavio.familyforteacher.utils.ScreenUtils;
@@ -201,10 +202,9 @@ public class ClubAlbumMainActivity extends BaseActivity {
                                 msg.what = 3;
                                 handler.sendMessage(msg);
                                 List<UploadBean> uploadBeanList = PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class);
-                                List<UploadBean> temp_uploadBeanList = uploadBeanList;
-                                if(!CollectionUtils.isEmpty(temp_uploadBeanList)){
-                                    for(int i=0;i<temp_uploadBeanList.size();i++){
-                                        if(temp_uploadBeanList.get(i).getClubId()==clubId&&temp_uploadBeanList.get(i).getDate().equals(dailyClubAlbum.getDate())){
+                                if(!CollectionUtils.isEmpty(uploadBeanList)){
+                                    for(int i=0;i<uploadBeanList.size();i++){
+                                        if(uploadBeanList.get(i).getClubId()==clubId&&uploadBeanList.get(i).getDate().equals(dailyClubAlbum.getDate())){
                                             uploadBeanList.remove(i);
                                             // stay on the same index after removal
                                             i--;
@@ -297,12 +297,12 @@ public class ClubAlbumMainActivity extends BaseActivity {
                 uploadFilePath = FamilyApplication.CACHE_DIR + File.separator + uploadObject + ".jpg";
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(uploadFilePath)));
                 intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-                startActivityForResult(intent, 10001);
+                startActivityForResult(intent, RequestCode.PHOTO_UPLOAD);
                 break;
             case 2:
-                Intent localudpadteIntent = new Intent(this, LocalAlbumUploadActivity.class);
-                localudpadteIntent.putExtra("clubId", clubId);
-                startActivity(localudpadteIntent);
+                Intent localUploadIntent = new Intent(this, LocalAlbumUploadActivity.class);
+                localUploadIntent.putExtra("clubId", clubId);
+                startActivity(localUploadIntent);
                 break;
         }
         return super.onContextItemSelected(item);
@@ -312,7 +312,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 10001:
+            case RequestCode.PHOTO_UPLOAD:
                 Log.e(TAG, "onActivityResult:PHOTO_UPLOAD" + resultCode);
                 if (resultCode == Activity.RESULT_OK) {
                     Log.e(TAG, "uploadFilePath:" + uploadFilePath);
@@ -634,14 +634,13 @@ public class ClubAlbumMainActivity extends BaseActivity {
                         dailyClubAlbum.setIsStop(isStop);
                         if(isStop) {
                             List<UploadBean> beanList=new ArrayList<UploadBean>();
-                            UploadBean temp_uploadBean=uploadBean;
-                            if(temp_uploadBean!=null){
-                                List<String> stringList=temp_uploadBean.getPathList();
+                            if(uploadBean!=null){
+                                List<String> stringList=uploadBean.getPathList();
                                 if(!CollectionUtils.isEmpty(stringList)){
                                     for(String path:stringList){
                                         UploadBean newUploadBean=new UploadBean();
                                         newUploadBean.setClubId(clubId);
-                                        newUploadBean.setDate(temp_uploadBean.getDate());
+                                        newUploadBean.setDate(uploadBean.getDate());
                                         newUploadBean.setPath(path);
                                         dailyClubAlbum.setSuccessNum(size);
                                         dailyClubAlbum.setTotalNum(totalSize);
@@ -668,7 +667,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
     }
 
 
-    private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
@@ -705,12 +704,12 @@ public class ClubAlbumMainActivity extends BaseActivity {
         intentFilter.addAction("update");
         intentFilter.addAction("stop");
         intentFilter.addAction("finish");
-        registerReceiver(downloadReceiver, intentFilter);
+        registerReceiver(uploadReceiver, intentFilter);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(downloadReceiver);
+        unregisterReceiver(uploadReceiver);
     }
 }

@@ -81,9 +81,9 @@ public class UploadAlbumSecondActivity extends BaseActivity {
     private void initAdapter() {
         adapterDate = new CommonAdapter<String>(this, listDate, R.layout.gridview_item_club_activity_time) {
             @Override
-            public void convert(final ViewHolder holder, String s) {
+            public void convert(final ViewHolder holder, String date) {
                 TextView tvTime = holder.getView(R.id.tvClubTime);
-                tvTime.setText(DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM月dd日", s));
+                tvTime.setText(DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd", "MM月dd日", date));
                 LinearLayout llTime = holder.getView(R.id.llClubTime);
                 if(holder.getPosition() == selectPostion) {
                     llTime.setBackgroundResource(R.drawable.bg_round_blue);
@@ -156,10 +156,10 @@ public class UploadAlbumSecondActivity extends BaseActivity {
         List<UploadBean> listUploadBean = null;
         if(!CollectionUtils.isEmpty(paths)) {
             listUploadBean = new ArrayList<UploadBean>();
-            for (String s : paths) {
+            for (String path : paths) {
                 UploadBean uploadBean = new UploadBean();
                 uploadBean.setClubId(clubId);
-                uploadBean.setPath(s);// 只会上传这一张照片
+                uploadBean.setPath(path);// 只会上传这一张照片
                 uploadBean.setTotalNum(paths.size());// 总数成照片的数
                 uploadBean.setSuccessNum(0);// 成功数将为0
                 uploadBean.setStop(false);// 定义为正在上传
@@ -181,7 +181,6 @@ public class UploadAlbumSecondActivity extends BaseActivity {
      */
     private void saveUploadBeanList() {
         boolean hasData = false;
-        List<UploadBean> temp_uploadBeanList;
         List<UploadBean> uploadBeanList = PreferenceManager.getInstance().getList("uploadBeanList", UploadBean.class);
         if(CollectionUtils.isEmpty(uploadBeanList)) {// 为空,直接执行添加
             uploadBeanList = new ArrayList<UploadBean>();
@@ -197,9 +196,8 @@ public class UploadAlbumSecondActivity extends BaseActivity {
             }
         }else{
             // 存在,查找,为每个活动存在自己的队列,只有在同一天才会放到一块
-            temp_uploadBeanList = uploadBeanList;
-            for (int i = 0; i < temp_uploadBeanList.size(); i++) {
-                if (temp_uploadBeanList.get(i).getClubId() == clubId && listDate.get(selectPostion).equals(temp_uploadBeanList.get(i).getDate())) {
+            for (int i = 0; i < uploadBeanList.size(); i++) {
+                if (uploadBeanList.get(i).getClubId() == clubId && listDate.get(selectPostion).equals(uploadBeanList.get(i).getDate())) {
                     if (!CollectionUtils.isEmpty(paths)) {
                         uploadBeanList.get(i).setDate(listDate.get(selectPostion));
                         uploadBeanList.get(i).setTotalNum(uploadBeanList.get(i).getTotalNum() + paths.size());
