@@ -96,7 +96,7 @@ public class AddClubSecondActivity extends BaseActivity {
         setContentView(R.layout.activity_add_club_second);
         // teacher is dereferenced in initViews and when building the contact list, so a stored
         // profile must exist before this screen opens.
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         clubRequestParam = (ClubRequestParam) getIntent().getSerializableExtra("clubRequestParam");
         // initViews must run before initAdapter, because initAdapter attaches listeners to
         // lvTeacher and lvCheckGrade, which are looked up here.

@@ -44,7 +44,7 @@ public class AddClubThreeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_club_three);
-		teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+		teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
 		clubRequestParam = (ClubRequestParam) getIntent().getSerializableExtra("clubRequestParam");
 		accessToken = PreferenceManager.getInstance().getString("accessToken", "");
 		if(teacher==null || StringUtils.isEmpty(accessToken)) {

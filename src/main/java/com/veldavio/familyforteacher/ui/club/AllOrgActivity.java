@@ -60,7 +60,7 @@ public class AllOrgActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_org);
 		accessToken = PreferenceManager.getInstance().getString("accessToken", "");
-		teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+		teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
 		if(StringUtils.isEmpty(accessToken) || teacher==null) {
 			CommonUtils.showToast(this, "请重新登录");
 			finish();

@@ -79,7 +79,7 @@ public class EditClubActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_club_second);
-        teacher = (Teacher)PreferenceManager.getInstance().get(
+        teacher = PreferenceManager.getInstance().get(
                 "teacherProfile", Teacher.class);
         organization = (Organization) getIntent().getSerializableExtra("organization");
         accessToken = PreferenceManager.getInstance().getString(
@@ -423,7 +423,7 @@ public class EditClubActivity extends BaseActivity{
                 Set set = mSelectGradeMap.keySet();
                 Iterator<String> iter = set.iterator();
                 while (iter.hasNext()) {
-                    String key =(String)iter.next();
+                    String key =iter.next();
                     if(mSelectGradeMap.get(key)){
                         for(String grade : listGrade){
 
@@ -448,7 +448,7 @@ public class EditClubActivity extends BaseActivity{
                 Set set = mSelectWeekMap.keySet();
                 Iterator<String> iter = set.iterator();
                 while (iter.hasNext()) {
-                    String key =(String)iter.next();
+                    String key =iter.next();
                     if(mSelectWeekMap.get(key)){
                         for(String grade : listWeek){
 

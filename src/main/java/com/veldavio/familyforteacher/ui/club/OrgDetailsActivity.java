@@ -82,7 +82,7 @@ public class OrgDetailsActivity extends BaseActivity {
         progressDialog.setMessage("正在查询社团详情");
 
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         organization = (Organization) getIntent().getSerializableExtra("organization");
         isFromClubMain = getIntent().getBooleanExtra("isFromClubMain", false);
         clubId = getIntent().getIntExtra("clubId", 0);

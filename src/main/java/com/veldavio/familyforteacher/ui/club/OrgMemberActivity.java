@@ -131,7 +131,7 @@ public class OrgMemberActivity extends BaseActivity {
         characterParser = CharacterParser.getInstance();
 
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
-        teacher = (Teacher)PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         if (teacher == null) {
             CommonUtils.showToast(this, "请重新登录");
             finish();

@@ -61,7 +61,7 @@ public class SelectPrincipalActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_class_contacts);
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
         mSelectMap = (HashMap<Integer, Boolean>) getIntent().getSerializableExtra("mSelectMap");
         if (teacher == null || StringUtils.isEmpty(accessToken)) {
