@@ -41,6 +41,7 @@ import com.veldavio.common.utils.JsonUtils;
 import com.veldavio.common.utils.StringUtils;
 import com.veldavio.familyforteacher.FamilyApplication;
 import com.veldavio.familyforteacher.R;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.bean.ClubRequestParam;
 import com.veldavio.familyforteacher.bean.UploadPicResponse;
 import com.veldavio.familyforteacher.ui.BaseActivity;
@@ -214,7 +215,7 @@ public class AddClubFirstActivity extends BaseActivity {
 			iPhoto.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(picturePath)));
 			iPhoto.putExtra("android.intent.extra.videoQuality", 1);
 			// Request codes 10001 and 10002 must match the cases in onActivityResult.
-			startActivityForResult(iPhoto, 10001);
+			startActivityForResult(iPhoto, RequestCode.PHOTO_UPLOAD);
 			break;
 		case 2:
 			pictureName = UUID.randomUUID().toString().replace("-", "") + ".jpg";// 本地地址
@@ -224,7 +225,7 @@ public class AddClubFirstActivity extends BaseActivity {
 			Intent i = new Intent();
 			i.setType("image/*");
 			i.setAction(Intent.ACTION_GET_CONTENT);
-			startActivityForResult(i, 10002);
+			startActivityForResult(i, RequestCode.LOCAL_UPLOAD);
 			break;
 
 		default:
@@ -237,7 +238,7 @@ public class AddClubFirstActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 10001:// 拍照完成
+		case RequestCode.PHOTO_UPLOAD:// 拍照完成
 			Log.e(TAG, "onActivityResult:PHOTO_UPLOAD" + resultCode);
 			if (resultCode == Activity.RESULT_OK) {
 				Log.e(TAG, "uploadFilePath:" + picturePath);
@@ -262,7 +263,7 @@ public class AddClubFirstActivity extends BaseActivity {
 
 			}
 			break;
-		case 10002:// 本地上传图片
+		case RequestCode.LOCAL_UPLOAD:// 本地上传图片
 			if (resultCode == Activity.RESULT_OK) {// 选择图片成功
 				Uri uri = data.getData();
 				// Some pickers return no Uri and only a small bitmap under the "data" extra. That

@@ -23,6 +23,7 @@ import com.veldavio.common.utils.DateTimeUtils;
 import com.veldavio.common.utils.StringUtils;
 import com.veldavio.common.widgets.pickerview.TimePickerView;
 import com.veldavio.familyforteacher.R;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.bean.ClubPrincipal;
 import com.veldavio.familyforteacher.bean.ClubRequestParam;
 import com.veldavio.familyforteacher.bean.Teacher;
@@ -340,7 +341,7 @@ public class AddClubSecondActivity extends BaseActivity {
                 Intent intent = new Intent(this, SelectPrincipalActivity.class);
                 intent.putExtra("mSelectMap", mSelectMap);
                 // The result is handled under the same request code in onActivityResult.
-                startActivityForResult(intent, 300);
+                startActivityForResult(intent, RequestCode.SELECT_TEACHER_FORRESULT);
                 break;
 
             case R.id.tvOperator:
@@ -503,7 +504,7 @@ public class AddClubSecondActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 300:
+            case RequestCode.SELECT_TEACHER_FORRESULT:
                 if (data != null) {
                     // The returned list replaces the current one entirely, so teachers left
                     // unticked on the selection screen drop out here.

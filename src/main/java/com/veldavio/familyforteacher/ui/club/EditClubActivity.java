@@ -26,6 +26,7 @@ import com.veldavio.common.utils.DateTimeUtils;
 import com.veldavio.common.utils.StringUtils;
 import com.veldavio.common.widgets.pickerview.TimePickerView;
 import com.veldavio.familyforteacher.R;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.bean.ClubPrincipal;
 import com.veldavio.familyforteacher.bean.Contact;
 import com.veldavio.familyforteacher.bean.Organization;
@@ -365,7 +366,7 @@ public class EditClubActivity extends BaseActivity{
         case R.id.lyAddTeacher:
             Intent intent = new Intent(this, SelectPrincipalActivity.class);
             intent.putExtra("mSelectMap", mSelectMap);
-            startActivityForResult(intent, 300);
+            startActivityForResult(intent, RequestCode.SELECT_TEACHER_FORRESULT);
             break;
         case R.id.tvDelete:
             quitDialog.show();
@@ -484,7 +485,7 @@ public class EditClubActivity extends BaseActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 300:
+        case RequestCode.SELECT_TEACHER_FORRESULT:
             if(null != data) {
                 clubTeacherList = (List<ClubPrincipal>)data.
                         getSerializableExtra("selectClubTeacherList");

@@ -24,6 +24,7 @@ import com.veldavio.common.utils.CommonUtils;
 import com.veldavio.common.utils.StringUtils;
 import com.veldavio.familyforteacher.FamilyApplication;
 import com.veldavio.familyforteacher.R;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.bean.ClubPrincipal;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 
@@ -84,7 +85,7 @@ public class SearchTeacherActivity extends BaseActivity implements View.OnClickL
                                 ((ImageView) holder.getView(R.id.ivSelect)).setImageResource(R.drawable.icon_group_select);
                                 Intent mIntent = new Intent();
                                 mIntent.putExtra("ClubPrincipal", contact);
-                                setResult(400, mIntent);
+                                setResult(RequestCode.SEARCH_TEACHER_FORRESULT, mIntent);
                                 finish();
                             }
                         }

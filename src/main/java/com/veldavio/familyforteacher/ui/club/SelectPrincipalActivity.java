@@ -21,6 +21,7 @@ import com.veldavio.common.utils.StringUtils;
 import com.veldavio.common.utils.UnitConvertUtils;
 import com.veldavio.familyforteacher.FamilyApplication;
 import com.veldavio.familyforteacher.R;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.adapter.ClubTeacherSortAdapter;
 import com.veldavio.familyforteacher.bean.ClubPrincipal;
 import com.veldavio.familyforteacher.bean.Teacher;
@@ -125,7 +126,7 @@ public class SelectPrincipalActivity extends BaseActivity {
                             Intent intent = new Intent(SelectPrincipalActivity.this, SearchTeacherActivity.class);
                             intent.putExtra("selectNum",clubTeacherSortAdapter.getSelectNum());
                             etkeyWord.clearFocus();
-                            startActivityForResult(intent, 400);
+                            startActivityForResult(intent, RequestCode.SEARCH_TEACHER_FORRESULT);
                             SelectPrincipalActivity.this.overridePendingTransition(R.anim.animation_2, R.anim.animation_1);
                         }
                     });
@@ -158,7 +159,7 @@ public class SelectPrincipalActivity extends BaseActivity {
         rlContact.startAnimation(animation1);
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 400:
+            case RequestCode.SEARCH_TEACHER_FORRESULT:
                 if (data != null) {
                     ClubPrincipal clubPrincipal = (ClubPrincipal) data.getSerializableExtra("ClubPrincipal");
                     mSelectMap.put(clubPrincipal.getAccountId(),true);
@@ -228,7 +229,7 @@ public class SelectPrincipalActivity extends BaseActivity {
                         }
                     }
                     mIntent.putExtra("selectClubTeacherList",(Serializable)select_clubTeacherList);
-                    setResult(300,mIntent);
+                    setResult(RequestCode.SELECT_TEACHER_FORRESULT,mIntent);
                     finish();
                 }
                 break;
