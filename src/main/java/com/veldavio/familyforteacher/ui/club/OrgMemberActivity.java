@@ -184,7 +184,7 @@ public class OrgMemberActivity extends BaseActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     etkeyWord.clearFocus();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         y = llSearch.getY() - UnitConvertUtils.dip2px(OrgMemberActivity.this, 11);
                     } else {
                         y = llSearch.getY() - UnitConvertUtils.dip2px(OrgMemberActivity.this, 22);
