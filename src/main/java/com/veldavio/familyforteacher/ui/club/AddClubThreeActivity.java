@@ -161,14 +161,14 @@ public class AddClubThreeActivity extends BaseActivity {
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://family.example:21410/v1/teach/club/edit", jsonObj,
 			new Response.Listener<JSONObject>() {
 				@Override
-				public void onResponse(JSONObject arg0) {
+				public void onResponse(JSONObject response) {
 					boolean resultStatus;
 					String errorMessage;
 					try {
-						arg0.getString("errorCode");
-						resultStatus = arg0.getBoolean("resultStatus");
-						arg0.getString("resultData");
-						errorMessage = arg0.getString("errorMessage");
+						response.getString("errorCode");
+						resultStatus = response.getBoolean("resultStatus");
+						response.getString("resultData");
+						errorMessage = response.getString("errorMessage");
 					} catch (JSONException e) {
 						Log.e(TAG, "publish announce failed.", e);
 						CommonUtils.showToast(AddClubThreeActivity.this, "服务器异常");

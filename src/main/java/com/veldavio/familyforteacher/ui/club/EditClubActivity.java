@@ -583,12 +583,12 @@ public class EditClubActivity extends BaseActivity{
                         new Response.Listener<JSONObject>() {
                             
                             @Override
-                            public void onResponse(JSONObject arg0) {
+                            public void onResponse(JSONObject response) {
                                 try {
-                                    arg0.getString("errorCode");
-                                    boolean resultStatus = arg0.getBoolean("resultStatus");
-                                    arg0.getString("resultData");
-                                    String errorMessage = arg0.getString("errorMessage");
+                                    response.getString("errorCode");
+                                    boolean resultStatus = response.getBoolean("resultStatus");
+                                    response.getString("resultData");
+                                    String errorMessage = response.getString("errorMessage");
                                     if (!resultStatus){
                                         CommonUtils.showToast(EditClubActivity.this, errorMessage);
                                     } else {
@@ -636,14 +636,14 @@ public class EditClubActivity extends BaseActivity{
                         new Response.Listener<JSONObject>() {
                             
                             @Override
-                            public void onResponse(JSONObject arg0) {
+                            public void onResponse(JSONObject response) {
                                 //关闭冻结确认弹窗
                                 quitDialog.dismiss();
                                 try {
-                                    arg0.getString("errorCode");
-                                    boolean resultStatus = arg0.getBoolean("resultStatus");
-                                    arg0.getString("resultData");
-                                    String errorMessage = arg0.getString("errorMessage");
+                                    response.getString("errorCode");
+                                    boolean resultStatus = response.getBoolean("resultStatus");
+                                    response.getString("resultData");
+                                    String errorMessage = response.getString("errorMessage");
                                     if (!resultStatus){
                                         CommonUtils.showToast(EditClubActivity.this, errorMessage);
                                     } else {

@@ -207,7 +207,7 @@ public class NamedHistoryActivity extends BaseActivity {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 CommonUtils.showToast(NamedHistoryActivity.this, "网络异常");
             }
         }) {

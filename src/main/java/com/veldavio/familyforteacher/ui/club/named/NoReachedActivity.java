@@ -128,7 +128,7 @@ public class NoReachedActivity extends BaseActivity {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 CommonUtils.showToast(NoReachedActivity.this, "网络异常");
             }
         }) {
@@ -184,7 +184,7 @@ public class NoReachedActivity extends BaseActivity {
                     }
                 }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         CommonUtils.showToast(NoReachedActivity.this, "网络异常");
                     }
                 }) {
