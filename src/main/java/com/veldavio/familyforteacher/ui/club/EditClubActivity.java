@@ -451,24 +451,24 @@ public class EditClubActivity extends BaseActivity{
                 while (iter.hasNext()) {
                     String key =iter.next();
                     if(mSelectWeekMap.get(key)){
-                        for(String grade : listWeek){
+                        for(String day : listWeek){
 
-                            if(grade.equals(key)){
-                                weekStr += grade + " ";
+                            if(day.equals(key)){
+                                weekStr += day + " ";
                                 String week = "";
-                                if(grade.equals("周一")){
+                                if(day.equals("周一")){
                                     week = "MON";
-                                }else if(grade.equals("周二")){
+                                }else if(day.equals("周二")){
                                     week = "TUE";
-                                }else if(grade.equals("周三")){
+                                }else if(day.equals("周三")){
                                     week = "WED";
-                                }else if(grade.equals("周四")){
+                                }else if(day.equals("周四")){
                                     week = "THU";
-                                }else if(grade.equals("周五")){
+                                }else if(day.equals("周五")){
                                     week = "FRI";
-                                }else if(grade.equals("周六")){
+                                }else if(day.equals("周六")){
                                     week = "SAT";
-                                }else if(grade.equals("周日")){
+                                }else if(day.equals("周日")){
                                     week = "SUN";
                                 }
                                 select_listWeek.add(week);
