@@ -92,14 +92,14 @@ public class AllOrgActivity extends BaseActivity implements
 	private void initAdapter() {
 		adapterOrg = new CommonAdapter<Organization>(this, new ArrayList<Organization>(), R.layout.listview_item_org) {
 			@Override
-			public void convert(ViewHolder holder, Organization ob) {
-				ImageLoader.getInstance().displayImage(ob.getClubIcon()+"@450w_450h",
+			public void convert(ViewHolder holder, Organization organization) {
+				ImageLoader.getInstance().displayImage(organization.getClubIcon()+"@450w_450h",
 						(ImageView) holder.getView(R.id.ivAvatar));
-				holder.setText(R.id.tvOrgName, ob.getClubName() + "");
-				holder.setText(R.id.tvGrade, ob.getGrades() + "");
-				holder.setText(R.id.tvOrgDate, ob.getWeekdays() + "");
-				holder.setText(R.id.tvOrgTime, ob.getBeginTime() + "~" + ob.getEndTime());
-				holder.setText(R.id.tvOrgNum, ob.getMemberCount() + "人");
+				holder.setText(R.id.tvOrgName, organization.getClubName() + "");
+				holder.setText(R.id.tvGrade, organization.getGrades() + "");
+				holder.setText(R.id.tvOrgDate, organization.getWeekdays() + "");
+				holder.setText(R.id.tvOrgTime, organization.getBeginTime() + "~" + organization.getEndTime());
+				holder.setText(R.id.tvOrgNum, organization.getMemberCount() + "人");
 			}
 		};
 		lvOrg.setAdapter(adapterOrg);
@@ -153,14 +153,14 @@ public class AllOrgActivity extends BaseActivity implements
 		queryOrgList(newIndex);
 	}
 	
-	private void dataOption(int opstatus, int startIndex2){
+	private void dataOption(int opstatus, int newIndex){
 		switch(opstatus){
 		case TOP_REFRESH:
 			//清空list
 			listOrg.clear();
 			break;
 		}
-		addListData(listOrg,startIndex2);
+		addListData(listOrg,newIndex);
 		mSwipyRefreshLayout.setRefreshing(false);
 	}
 	
