@@ -315,7 +315,7 @@ public class OrgMemberActivity extends BaseActivity {
 
         String requestUrl = String.format("https://school-server.example:21410/v1/teach/club/member?clubId=%s&checkStatus=%s", clubId, "PASS");
 
-        JsonObjectRequest queryClubsRequest = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {
@@ -361,7 +361,7 @@ public class OrgMemberActivity extends BaseActivity {
                 return headers;
             }
         };
-        requestQueue.add(queryClubsRequest);
+        requestQueue.add(request);
 
 
     }

@@ -106,7 +106,7 @@ public class OrgMemberCheckActivity extends BaseActivity {
     private void queryOrgMemberList() {
         String url = String.format("https://api.campus.example:21410/v1/teach/club/member?clubId=%s&checkStatus=%s", clubId, "WAIT");
         Log.e(TAG, "url" + url);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {
@@ -147,7 +147,7 @@ public class OrgMemberCheckActivity extends BaseActivity {
                 return headers;
             }
         };
-        requestQueue.add(stringRequest);
+        requestQueue.add(request);
 
     }
 
