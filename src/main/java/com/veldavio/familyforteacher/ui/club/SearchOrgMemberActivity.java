@@ -116,7 +116,7 @@ public class SearchOrgMemberActivity extends BaseActivity implements View.OnClic
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 1:
-                    queryOrganziation(tvKeyword.getText().toString());
+                    queryMembers(tvKeyword.getText().toString());
                     lvOrg.setPadding(24, 0, 0, 0);
                     break;
             }
@@ -141,9 +141,9 @@ public class SearchOrgMemberActivity extends BaseActivity implements View.OnClic
         }
     };
 
-    private void queryOrganziation(String key) {
-        QueryBuilder qb_nearby = new QueryBuilder<ClubMember>(ClubMember.class).distinct(true).where("nickname like ?", new String[]{"%" + key + "%"});
-        contactList = FamilyApplication.liteOrm.query(qb_nearby);
+    private void queryMembers(String key) {
+        QueryBuilder queryBuilder = new QueryBuilder<ClubMember>(ClubMember.class).distinct(true).where("nickname like ?", new String[]{"%" + key + "%"});
+        contactList = FamilyApplication.liteOrm.query(queryBuilder);
         refreshUI();
     }
 

@@ -121,7 +121,7 @@ public class SearchTeacherActivity extends BaseActivity implements View.OnClickL
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 1:
-                    queryOrganziation(tvKeyword.getText().toString());
+                    queryTeachers(tvKeyword.getText().toString());
                     lvOrg.setPadding(24, 0, 0, 0);
                     break;
             }
@@ -146,9 +146,9 @@ public class SearchTeacherActivity extends BaseActivity implements View.OnClickL
         }
     };
 
-    private void queryOrganziation(String key) {
-        QueryBuilder qb_nearby = new QueryBuilder<ClubPrincipal>(ClubPrincipal.class).distinct(true).where("nickname like ?", new String[]{"%" + key + "%"});
-        contactList = FamilyApplication.liteOrm.query(qb_nearby);
+    private void queryTeachers(String key) {
+        QueryBuilder queryBuilder = new QueryBuilder<ClubPrincipal>(ClubPrincipal.class).distinct(true).where("nickname like ?", new String[]{"%" + key + "%"});
+        contactList = FamilyApplication.liteOrm.query(queryBuilder);
         refreshUI();
     }
 
