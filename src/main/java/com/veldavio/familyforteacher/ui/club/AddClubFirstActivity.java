@@ -391,7 +391,7 @@ public class AddClubFirstActivity extends BaseActivity {
 	/**
 	 * 将上次的图片上传到服务器
 	 */
-	private void uploadImage(final String images) {
+	private void uploadImage(final String imagePath) {
 		uploadImageUrls = null;
 		progressDialog.show();
 		new Thread(new Runnable() {
@@ -402,7 +402,7 @@ public class AddClubFirstActivity extends BaseActivity {
 				HttpPost httppost = new HttpPost("https://family.example:21410/v1/common/upload");
 				MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 				builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-				builder.addBinaryBody("file", new File(images));
+				builder.addBinaryBody("file", new File(imagePath));
 				httppost.setHeader("accessToken", accessToken);
 				httppost.setEntity(builder.build());
 				HttpResponse response;
