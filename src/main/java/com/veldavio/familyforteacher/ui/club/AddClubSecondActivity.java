@@ -23,6 +23,7 @@ import com.veldavio.common.utils.DateTimeUtils;
 import com.veldavio.common.utils.StringUtils;
 import com.veldavio.common.widgets.pickerview.TimePickerView;
 import com.veldavio.familyforteacher.R;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.bean.ClubPrincipal;
 import com.veldavio.familyforteacher.bean.ClubRequestParam;
 import com.veldavio.familyforteacher.bean.Teacher;
@@ -96,7 +97,7 @@ public class AddClubSecondActivity extends BaseActivity {
         setContentView(R.layout.activity_add_club_second);
         // teacher is dereferenced in initViews and when building the contact list, so a stored
         // profile must exist before this screen opens.
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         clubRequestParam = (ClubRequestParam) getIntent().getSerializableExtra("clubRequestParam");
         // initViews must run before initAdapter, because initAdapter attaches listeners to
         // lvTeacher and lvCheckGrade, which are looked up here.
@@ -340,7 +341,7 @@ public class AddClubSecondActivity extends BaseActivity {
                 Intent intent = new Intent(this, SelectPrincipalActivity.class);
                 intent.putExtra("mSelectMap", mSelectMap);
                 // The result is handled under the same request code in onActivityResult.
-                startActivityForResult(intent, 300);
+                startActivityForResult(intent, RequestCode.SELECT_TEACHER_FORRESULT);
                 break;
 
             case R.id.tvOperator:
@@ -467,26 +468,26 @@ public class AddClubSecondActivity extends BaseActivity {
                 while (iter.hasNext()) {
                     String key = iter.next();
                     if(mSelectWeekMap.get(key)) {
-                        for(String grade : listWeek){
-                            if(grade.equals(key)){
-                                weekStr = weekStr + grade + " ";
+                        for(String day : listWeek){
+                            if(day.equals(key)){
+                                weekStr = weekStr + day + " ";
                                 // Display labels go into the label text. The request gets
                                 // three-letter English day codes, so picking 周三 then 周一 yields
                                 // [WED, MON].
                                 String week = "";
-                                if(grade.equals("周一")){
+                                if(day.equals("周一")){
                                     week = "MON";
-                                }else if(grade.equals("周二")){
+                                }else if(day.equals("周二")){
                                     week = "TUE";
-                                }else if(grade.equals("周三")){
+                                }else if(day.equals("周三")){
                                     week = "WED";
-                                }else if(grade.equals("周四")){
+                                }else if(day.equals("周四")){
                                     week = "THU";
-                                }else if(grade.equals("周五")){
+                                }else if(day.equals("周五")){
                                     week = "FRI";
-                                }else if(grade.equals("周六")){
+                                }else if(day.equals("周六")){
                                     week = "SAT";
-                                }else if(grade.equals("周日")){
+                                }else if(day.equals("周日")){
                                     week = "SUN";
                                 }
                                 select_listWeek.add(week);
@@ -503,7 +504,7 @@ public class AddClubSecondActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 300:
+            case RequestCode.SELECT_TEACHER_FORRESULT:
                 if (data != null) {
                     // The returned list replaces the current one entirely, so teachers left
                     // unticked on the selection screen drop out here.

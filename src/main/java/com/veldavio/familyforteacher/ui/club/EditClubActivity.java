@@ -26,6 +26,7 @@ import com.veldavio.common.utils.DateTimeUtils;
 import com.veldavio.common.utils.StringUtils;
 import com.veldavio.common.widgets.pickerview.TimePickerView;
 import com.veldavio.familyforteacher.R;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.bean.ClubPrincipal;
 import com.veldavio.familyforteacher.bean.Contact;
 import com.veldavio.familyforteacher.bean.Organization;
@@ -79,7 +80,7 @@ public class EditClubActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_club_second);
-        teacher = (Teacher)PreferenceManager.getInstance().get(
+        teacher = PreferenceManager.getInstance().get(
                 "teacherProfile", Teacher.class);
         organization = (Organization) getIntent().getSerializableExtra("organization");
         accessToken = PreferenceManager.getInstance().getString(
@@ -365,7 +366,7 @@ public class EditClubActivity extends BaseActivity{
         case R.id.lyAddTeacher:
             Intent intent = new Intent(this, SelectPrincipalActivity.class);
             intent.putExtra("mSelectMap", mSelectMap);
-            startActivityForResult(intent, 300);
+            startActivityForResult(intent, RequestCode.SELECT_TEACHER_FORRESULT);
             break;
         case R.id.tvDelete:
             quitDialog.show();
@@ -423,7 +424,7 @@ public class EditClubActivity extends BaseActivity{
                 Set set = mSelectGradeMap.keySet();
                 Iterator<String> iter = set.iterator();
                 while (iter.hasNext()) {
-                    String key =(String)iter.next();
+                    String key =iter.next();
                     if(mSelectGradeMap.get(key)){
                         for(String grade : listGrade){
 
@@ -448,26 +449,26 @@ public class EditClubActivity extends BaseActivity{
                 Set set = mSelectWeekMap.keySet();
                 Iterator<String> iter = set.iterator();
                 while (iter.hasNext()) {
-                    String key =(String)iter.next();
+                    String key =iter.next();
                     if(mSelectWeekMap.get(key)){
-                        for(String grade : listWeek){
+                        for(String day : listWeek){
 
-                            if(grade.equals(key)){
-                                weekStr += grade + " ";
+                            if(day.equals(key)){
+                                weekStr += day + " ";
                                 String week = "";
-                                if(grade.equals("周一")){
+                                if(day.equals("周一")){
                                     week = "MON";
-                                }else if(grade.equals("周二")){
+                                }else if(day.equals("周二")){
                                     week = "TUE";
-                                }else if(grade.equals("周三")){
+                                }else if(day.equals("周三")){
                                     week = "WED";
-                                }else if(grade.equals("周四")){
+                                }else if(day.equals("周四")){
                                     week = "THU";
-                                }else if(grade.equals("周五")){
+                                }else if(day.equals("周五")){
                                     week = "FRI";
-                                }else if(grade.equals("周六")){
+                                }else if(day.equals("周六")){
                                     week = "SAT";
-                                }else if(grade.equals("周日")){
+                                }else if(day.equals("周日")){
                                     week = "SUN";
                                 }
                                 select_listWeek.add(week);
@@ -484,7 +485,7 @@ public class EditClubActivity extends BaseActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 300:
+        case RequestCode.SELECT_TEACHER_FORRESULT:
             if(null != data) {
                 clubTeacherList = (List<ClubPrincipal>)data.
                         getSerializableExtra("selectClubTeacherList");
@@ -582,12 +583,12 @@ public class EditClubActivity extends BaseActivity{
                         new Response.Listener<JSONObject>() {
                             
                             @Override
-                            public void onResponse(JSONObject arg0) {
+                            public void onResponse(JSONObject response) {
                                 try {
-                                    arg0.getString("errorCode");
-                                    boolean resultStatus = arg0.getBoolean("resultStatus");
-                                    arg0.getString("resultData");
-                                    String errorMessage = arg0.getString("errorMessage");
+                                    response.getString("errorCode");
+                                    boolean resultStatus = response.getBoolean("resultStatus");
+                                    response.getString("resultData");
+                                    String errorMessage = response.getString("errorMessage");
                                     if (!resultStatus){
                                         CommonUtils.showToast(EditClubActivity.this, errorMessage);
                                     } else {
@@ -635,14 +636,14 @@ public class EditClubActivity extends BaseActivity{
                         new Response.Listener<JSONObject>() {
                             
                             @Override
-                            public void onResponse(JSONObject arg0) {
+                            public void onResponse(JSONObject response) {
                                 //关闭冻结确认弹窗
                                 quitDialog.dismiss();
                                 try {
-                                    arg0.getString("errorCode");
-                                    boolean resultStatus = arg0.getBoolean("resultStatus");
-                                    arg0.getString("resultData");
-                                    String errorMessage = arg0.getString("errorMessage");
+                                    response.getString("errorCode");
+                                    boolean resultStatus = response.getBoolean("resultStatus");
+                                    response.getString("resultData");
+                                    String errorMessage = response.getString("errorMessage");
                                     if (!resultStatus){
                                         CommonUtils.showToast(EditClubActivity.this, errorMessage);
                                     } else {

@@ -131,7 +131,7 @@ public class OrgMemberActivity extends BaseActivity {
         characterParser = CharacterParser.getInstance();
 
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
-        teacher = (Teacher)PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         if (teacher == null) {
             CommonUtils.showToast(this, "请重新登录");
             finish();
@@ -184,7 +184,7 @@ public class OrgMemberActivity extends BaseActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     etkeyWord.clearFocus();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         y = llSearch.getY() - UnitConvertUtils.dip2px(OrgMemberActivity.this, 11);
                     } else {
                         y = llSearch.getY() - UnitConvertUtils.dip2px(OrgMemberActivity.this, 22);
@@ -315,7 +315,7 @@ public class OrgMemberActivity extends BaseActivity {
 
         String requestUrl = String.format("https://school-server.example:21410/v1/teach/club/member?clubId=%s&checkStatus=%s", clubId, "PASS");
 
-        JsonObjectRequest queryClubsRequest = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {
@@ -361,7 +361,7 @@ public class OrgMemberActivity extends BaseActivity {
                 return headers;
             }
         };
-        requestQueue.add(queryClubsRequest);
+        requestQueue.add(request);
 
 
     }

@@ -24,6 +24,7 @@ import com.veldavio.common.utils.CommonUtils;
 import com.veldavio.common.utils.StringUtils;
 import com.veldavio.familyforteacher.FamilyApplication;
 import com.veldavio.familyforteacher.R;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.bean.ClubPrincipal;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 
@@ -84,7 +85,7 @@ public class SearchTeacherActivity extends BaseActivity implements View.OnClickL
                                 ((ImageView) holder.getView(R.id.ivSelect)).setImageResource(R.drawable.icon_group_select);
                                 Intent mIntent = new Intent();
                                 mIntent.putExtra("ClubPrincipal", contact);
-                                setResult(400, mIntent);
+                                setResult(RequestCode.SEARCH_TEACHER_FORRESULT, mIntent);
                                 finish();
                             }
                         }
@@ -120,7 +121,7 @@ public class SearchTeacherActivity extends BaseActivity implements View.OnClickL
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 1:
-                    queryOrganziation(tvKeyword.getText().toString());
+                    queryTeachers(tvKeyword.getText().toString());
                     lvOrg.setPadding(24, 0, 0, 0);
                     break;
             }
@@ -145,9 +146,9 @@ public class SearchTeacherActivity extends BaseActivity implements View.OnClickL
         }
     };
 
-    private void queryOrganziation(String key) {
-        QueryBuilder qb_nearby = new QueryBuilder<ClubPrincipal>(ClubPrincipal.class).distinct(true).where("nickname like ?", new String[]{"%" + key + "%"});
-        contactList = FamilyApplication.liteOrm.query(qb_nearby);
+    private void queryTeachers(String key) {
+        QueryBuilder queryBuilder = new QueryBuilder<ClubPrincipal>(ClubPrincipal.class).distinct(true).where("nickname like ?", new String[]{"%" + key + "%"});
+        contactList = FamilyApplication.liteOrm.query(queryBuilder);
         refreshUI();
     }
 
