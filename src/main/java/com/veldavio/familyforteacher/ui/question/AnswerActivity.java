@@ -218,13 +218,13 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 
 
 		// 关闭
-		View lyCommit = shareDialog.findViewById(R.id.ivClose);
+		View ivClose = shareDialog.findViewById(R.id.ivClose);
 		ivWeiXin = (ImageView) shareDialog.findViewById(R.id.ivWeiXin);
 		ivFriend = (ImageView) shareDialog.findViewById(R.id.ivFriend);
 		ivQQ = (ImageView) shareDialog.findViewById(R.id.ivQQ);
 		ivQQZone = (ImageView) shareDialog.findViewById(R.id.ivQQZone);
 		ivSina = (ImageView) shareDialog.findViewById(R.id.ivSina);
-		lyCommit.setOnClickListener(this);
+		ivClose.setOnClickListener(this);
 		ivWeiXin.setOnClickListener(this);
 		ivFriend.setOnClickListener(this);
 		ivQQ.setOnClickListener(this);
