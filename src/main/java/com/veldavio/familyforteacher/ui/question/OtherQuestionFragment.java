@@ -124,8 +124,8 @@ public class OtherQuestionFragment extends BaseFragment implements SwipyRefreshL
     /**
      * 加载指定页数据并结束刷新
      */
-    private void dataOption(int position, int startIndex) {
-        switch (position) {
+    private void dataOption(int option, int startIndex) {
+        switch (option) {
             default:
                 addListData(startIndex);
                 mSwipyRefreshLayout.setRefreshing(false);
