@@ -125,7 +125,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 					break;
 			}
 
-			Log.e(TAG, "height:" + (Integer) msg.obj);
+			Log.e(TAG, "height:" + msg.obj);
 		}
 	};
 
@@ -642,8 +642,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 	private int getTextViewHeight(String testString, TextPaint textViewPaint) {
 		Rect bounds = new Rect();
 		textViewPaint.getTextBounds(testString, 0, testString.length(), bounds);
-		int height = bounds.height();
-		return height;
+		return bounds.height();
 	}
 
 	/**
