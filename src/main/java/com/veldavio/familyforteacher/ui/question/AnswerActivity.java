@@ -58,6 +58,7 @@ import com.veldavio.familyforteacher.bean.Answer;
 import com.veldavio.familyforteacher.bean.Comment;
 import com.veldavio.familyforteacher.bean.QuestionAck;
 import com.veldavio.familyforteacher.bean.Teacher;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
@@ -369,7 +370,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 10005 && data != null) {
+		if (requestCode == RequestCode.ANSWER_FOR_RESULT && data != null) {
 			questionAck = (QuestionAck) data.getSerializableExtra("question");
 			if (questionAck != null) {
 				answer = questionAck.getAnswer();
@@ -541,7 +542,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 				Intent intent = new Intent(AnswerActivity.this, AnswerDetailActivity.class);
 				intent.putExtra("question", questionAck);
 				intent.putExtra("isFrom", isFrom);
-				startActivityForResult(intent, 10005);
+				startActivityForResult(intent, RequestCode.ANSWER_FOR_RESULT);
 				break;
 			case R.id.btnComment:
 				ImageLoader.getInstance().displayImage(teacher.getAvatar(), ivAvatar);
