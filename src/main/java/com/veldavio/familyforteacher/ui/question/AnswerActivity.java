@@ -58,6 +58,7 @@ import com.veldavio.familyforteacher.bean.Answer;
 import com.veldavio.familyforteacher.bean.Comment;
 import com.veldavio.familyforteacher.bean.QuestionAck;
 import com.veldavio.familyforteacher.bean.Teacher;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
@@ -125,7 +126,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 					break;
 			}
 
-			Log.e(TAG, "height:" + (Integer) msg.obj);
+			Log.e(TAG, "height:" + msg.obj);
 		}
 	};
 
@@ -218,13 +219,13 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 
 
 		// 关闭
-		View lyCommit = shareDialog.findViewById(R.id.ivClose);
+		View ivClose = shareDialog.findViewById(R.id.ivClose);
 		ivWeiXin = (ImageView) shareDialog.findViewById(R.id.ivWeiXin);
 		ivFriend = (ImageView) shareDialog.findViewById(R.id.ivFriend);
 		ivQQ = (ImageView) shareDialog.findViewById(R.id.ivQQ);
 		ivQQZone = (ImageView) shareDialog.findViewById(R.id.ivQQZone);
 		ivSina = (ImageView) shareDialog.findViewById(R.id.ivSina);
-		lyCommit.setOnClickListener(this);
+		ivClose.setOnClickListener(this);
 		ivWeiXin.setOnClickListener(this);
 		ivFriend.setOnClickListener(this);
 		ivQQ.setOnClickListener(this);
@@ -369,7 +370,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 10005 && data != null) {
+		if (requestCode == RequestCode.ANSWER_FOR_RESULT && data != null) {
 			questionAck = (QuestionAck) data.getSerializableExtra("question");
 			if (questionAck != null) {
 				answer = questionAck.getAnswer();
@@ -541,7 +542,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 				Intent intent = new Intent(AnswerActivity.this, AnswerDetailActivity.class);
 				intent.putExtra("question", questionAck);
 				intent.putExtra("isFrom", isFrom);
-				startActivityForResult(intent, 10005);
+				startActivityForResult(intent, RequestCode.ANSWER_FOR_RESULT);
 				break;
 			case R.id.btnComment:
 				ImageLoader.getInstance().displayImage(teacher.getAvatar(), ivAvatar);
@@ -642,8 +643,7 @@ public class AnswerActivity extends BaseActivity implements SwipyRefreshLayout.O
 	private int getTextViewHeight(String testString, TextPaint textViewPaint) {
 		Rect bounds = new Rect();
 		textViewPaint.getTextBounds(testString, 0, testString.length(), bounds);
-		int height = bounds.height();
-		return height;
+		return bounds.height();
 	}
 
 	/**
