@@ -206,7 +206,7 @@ public class AddClubSecondActivity extends BaseActivity {
             @Override
             public void convert(ViewHolder holder, String s) {
                 holder.setText(R.id.tvWeek, s);
-                ImageView ivSelect = (ImageView) holder.getView(R.id.ivSelect);
+                ImageView ivSelect = holder.getView(R.id.ivSelect);
                 // A missing entry means the row was never tapped, and it shows as unselected.
                 if (mSelectGradeMap.get(s) != null){
                     if(mSelectGradeMap.get(s)) {
@@ -225,7 +225,7 @@ public class AddClubSecondActivity extends BaseActivity {
             @Override
             public void convert(ViewHolder holder, String s) {
                 holder.setText(R.id.tvWeek, s);
-                ImageView ivSelect = (ImageView) holder.getView(R.id.ivSelect);
+                ImageView ivSelect = holder.getView(R.id.ivSelect);
                 if (mSelectWeekMap.get(s) != null){
                     if(mSelectWeekMap.get(s)) {
                         Log.e(TAG, "mSelectMap.get(participant.getStudentId()");

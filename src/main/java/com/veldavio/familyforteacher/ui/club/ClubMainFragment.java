@@ -140,21 +140,21 @@ public class ClubMainFragment extends BaseFragment {
                 holder.setText(R.id.tvClubName, club.getClubName());
                 holder.setText(R.id.tvClubWeek, club.getWeekdays());
                 holder.setText(R.id.tvClubTime, club.getBeginTime() + "~" + club.getEndTime());
-                TextView tvPictureNum = (TextView) holder.getView(R.id.tvPictureNum);
+                TextView tvPictureNum = holder.getView(R.id.tvPictureNum);
                 if (club.getImageCount() <= 0) {
                     tvPictureNum.setVisibility(View.INVISIBLE);
                 } else {
                     tvPictureNum.setVisibility(View.VISIBLE);
                     holder.setText(R.id.tvPictureNum, club.getImageCount() + "");
                 }
-                TextView tvMemberNum = (TextView) holder.getView(R.id.tvMemberNum);
+                TextView tvMemberNum = holder.getView(R.id.tvMemberNum);
                 if (club.getMemberCount() <= 0) {
                     tvMemberNum.setVisibility(View.INVISIBLE);
                 } else {
                     tvMemberNum.setVisibility(View.VISIBLE);
                     holder.setText(R.id.tvMemberNum, club.getMemberCount() + "");
                 }
-                TextView tvNewMember = (TextView) holder.getView(R.id.tvNewMember);
+                TextView tvNewMember = holder.getView(R.id.tvNewMember);
                 if (club.getNewMember() <= 0) {
                     tvNewMember.setVisibility(View.INVISIBLE);
                 } else {

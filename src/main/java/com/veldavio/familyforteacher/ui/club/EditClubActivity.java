@@ -230,7 +230,7 @@ public class EditClubActivity extends BaseActivity{
             @Override
             public void convert(ViewHolder holder, String t) {
                 holder.setText(R.id.tvWeek, t);
-                ImageView ivSelect = (ImageView) holder.getView(R.id.ivSelect);
+                ImageView ivSelect = holder.getView(R.id.ivSelect);
                 if (mSelectGradeMap.get(t) != null) {
                     if (mSelectGradeMap.get(t)) {
                         Log.e(TAG, "mSelectMap.get(participant.getStudentId()");
@@ -251,7 +251,7 @@ public class EditClubActivity extends BaseActivity{
             @Override
             public void convert(ViewHolder holder, String t) {
                 holder.setText(R.id.tvWeek, t);
-                ImageView ivSelect = (ImageView) holder.getView(R.id.ivSelect);
+                ImageView ivSelect = holder.getView(R.id.ivSelect);
                 if (mSelectWeekMap.get(t) != null) {
                     if (mSelectWeekMap.get(t)) {
                         Log.e(TAG, "mSelectMap.get(participant.getStudentId()");

@@ -74,7 +74,7 @@ public class GrowAlbumActivity extends BaseActivity {
                     }
                 };
 
-                GridView gridView = (GridView) holder.getView(R.id.gvPhoto);
+                GridView gridView = holder.getView(R.id.gvPhoto);
                 if (gradeAdapter != null) {
                     gridView.setAdapter(gradeAdapter);
                     notifyDataSetChanged();

@@ -91,7 +91,7 @@ public class AlbumDetailActivity extends BaseActivity {
         adapterClubPicture = new CommonAdapter<ClubPicture>(this,listClubPictrue,R.layout.gridview_item_album_detail) {
             @Override
             public void convert(ViewHolder holder, ClubPicture clubPicture) {
-                ImageView ivSelect = (ImageView) holder.getView(R.id.ivSelect);
+                ImageView ivSelect = holder.getView(R.id.ivSelect);
                 if(isEdit){
                     ivSelect.setVisibility(View.VISIBLE);
                     if(mSelectMap.get(clubPicture.getPictureId()) != null){

@@ -159,11 +159,11 @@ public class ClubAlbumMainActivity extends BaseActivity {
             @Override
             public void convert(ViewHolder holder, final ClubAlbum clubAlbum) {
                 holder.setText(R.id.tvYear, clubAlbum.getYear());
-                GridView gvPicture = (GridView) holder.getView(R.id.gvPhoto);
+                GridView gvPicture = holder.getView(R.id.gvPhoto);
                 dailyClubAlbumCommonAdapter = new CommonAdapter<DailyClubAlbum>(ClubAlbumMainActivity.this, clubAlbum.getDailyPictures(), R.layout.gridview_item_club_album) {
                     @Override
                     public void convert(ViewHolder holder, final DailyClubAlbum dailyClubAlbum) {
-                        ImageView imageView = (ImageView) holder.getView(R.id.ivPicture);
+                        ImageView imageView = holder.getView(R.id.ivPicture);
                         if (!CollectionUtils.isEmpty(dailyClubAlbum.getPictures()) && !StringUtils.isEmpty(dailyClubAlbum.getPictures().get(0).getPictureUrl())&&dailyClubAlbum.getPictures().get(0).getPictureUrl().startsWith("http")) {
                             ImageLoader.getInstance().displayImage(dailyClubAlbum.getPictures().get(0).getPictureUrl() + "@480w_480h", imageView);
                         }else{
@@ -174,9 +174,9 @@ public class ClubAlbumMainActivity extends BaseActivity {
                         if (!StringUtils.isEmpty(date)) {
                             holder.setText(R.id.tvTime, date);
                         }
-                        TextView tvUpload = (TextView) holder.getView(R.id.tvAlbumNum);
-                        ProgressBar progressBar = (ProgressBar) holder.getView(R.id.pbAlbum);
-                        ImageView ivClose = (ImageView) holder.getView(R.id.ivClose);
+                        TextView tvUpload = holder.getView(R.id.tvAlbumNum);
+                        ProgressBar progressBar = holder.getView(R.id.pbAlbum);
+                        ImageView ivClose = holder.getView(R.id.ivClose);
                         if (dailyClubAlbum.getTotalNum() > 0 && dailyClubAlbum.getTotalNum() != dailyClubAlbum.getSuccessNum() && !dailyClubAlbum.isStop()) {
                             imageView.setColorFilter(getResources().getColor(R.color.image_checked_bg));
                             tvUpload.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class ClubAlbumMainActivity extends BaseActivity {
                             }
                         });
 
-                        TextView tvContinue = (TextView) holder.getView(R.id.tvContinue);
+                        TextView tvContinue = holder.getView(R.id.tvContinue);
                         if (dailyClubAlbum.isStop()&&!CollectionUtils.isEmpty(dailyClubAlbum.getUploadBeanList())) {
                             tvContinue.setVisibility(View.VISIBLE);
                         } else {

@@ -99,9 +99,9 @@ public class NamedHistoryActivity extends BaseActivity {
                 holder.setText(R.id.tvDate, DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd HH:mm:ss", "yy/MM/dd", clubNamed.getDate()));
                 holder.setText(R.id.tvTime, clubNamed.getWeekday() + " " + DateTimeUtils.getInstance().stringDateToStringData("yyyy-MM-dd HH:mm:ss", "HH:mm", clubNamed.getDate()));
 
-                TextView tvState = (TextView) holder.getView(R.id.tvState);
-                TextView tvNoRearched = (TextView) holder.getView(R.id.tvNoRearched);
-                TextView tvRearched = (TextView) holder.getView(R.id.tvRearched);
+                TextView tvState = holder.getView(R.id.tvState);
+                TextView tvNoRearched = holder.getView(R.id.tvNoRearched);
+                TextView tvRearched = holder.getView(R.id.tvRearched);
                 if (clubNamed.isHasCall()) {
                     tvState.setText("已点名");
                     tvNoRearched.setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class NamedHistoryActivity extends BaseActivity {
                     tvState.setText("未点名");
                 }
 
-                TextView tvTop = (TextView) holder.getView(R.id.tvTop);
+                TextView tvTop = holder.getView(R.id.tvTop);
                 if (holder.getPosition() == 0) {
                     tvTop.setVisibility(View.VISIBLE);
                 } else {

@@ -109,8 +109,8 @@ public class StartNamedActivity extends BaseActivity {
             public void convert(ViewHolder holder, final ClubMember clubMember) {
                 holder.setText(R.id.tvContactsName, clubMember.getNickname());
                 ImageLoader.getInstance().displayImage(clubMember.getAvatar(), (ImageView) holder.getView(R.id.ivAvatar));
-                ImageView ivNoRearched = (ImageView) holder.getView(R.id.ivNoRearched);
-                ImageView ivRearched = (ImageView) holder.getView(R.id.ivRearched);
+                ImageView ivNoRearched = holder.getView(R.id.ivNoRearched);
+                ImageView ivRearched = holder.getView(R.id.ivRearched);
                 // 已点过名时隐藏点名按钮
                 if (isNamed) {
                     ivNoRearched.setVisibility(View.GONE);
