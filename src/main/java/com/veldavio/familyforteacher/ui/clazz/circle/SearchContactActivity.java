@@ -218,7 +218,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				queryOrganziation(tvKeyword.getText().toString());
+				queryContacts(tvKeyword.getText().toString());
 				// setPadding takes pixels, so this is 24 px, not 24 dp.
 				lvOrg.setPadding(24, 0, 0, 0);
 				break;
@@ -274,11 +274,11 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 	};
 
 	/**按昵称查询联系人*/
-	private void queryOrganziation(String key) {
+	private void queryContacts(String key) {
 		// The keyword is matched anywhere in the nickname, so "an" finds "Jane". A % or _ typed by
 		// the user acts as a LIKE wildcard.
-		QueryBuilder qb_nearby = new QueryBuilder<>(ParentContact.class).distinct(true).where("nickname like ?", new String[]{"%" + key + "%"});
-		contactList = FamilyApplication.liteOrm.query(qb_nearby);
+		QueryBuilder queryBuilder = new QueryBuilder<>(ParentContact.class).distinct(true).where("nickname like ?", new String[]{"%" + key + "%"});
+		contactList = FamilyApplication.liteOrm.query(queryBuilder);
 		refreshUI();
 	}
 
