@@ -96,7 +96,7 @@ public class ClassContactsActivity extends BaseActivity {
         accessToken = PreferenceManager.getInstance().getString(
             "accessToken", "");
         clazz = (Clazz)getIntent().getSerializableExtra("class");
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile",
+        teacher = PreferenceManager.getInstance().get("teacherProfile",
                 Teacher.class);
         if (teacher != null && clazz != null) {
             initView();

@@ -139,7 +139,7 @@ public class ClassWeekTaskActivity extends BaseActivity {
         // 获得访问Token
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
         // 获得教师信息
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         // 绑定控件
         ivTaskPhoto = (ImageView) findViewById(R.id.ivTaskPhoto);

@@ -60,7 +60,7 @@ public class ParentCheckActivity extends BaseActivity {
         setContentView(R.layout.activity_parent_check);
         initViews();
         clazz = (Clazz) getIntent().getSerializableExtra("class");
-        teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+        teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
         accessToken = PreferenceManager.getInstance().getString("accessToken", "");
         if (teacher == null || clazz == null || StringUtils.isEmpty(accessToken)) {
             CommonUtils.showToast(this, "请重新登录");

@@ -66,7 +66,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 
 		setStatusBarTintColor(R.color.status_bar_white_color);
 
-		teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+		teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
 
 		// Two lookups are needed. The theme only names a window animation style, and the close
 		// animations are read from inside that style. A missing attribute gives 0.

@@ -77,7 +77,7 @@ public class StudentInfoActivity extends BaseActivity {
 
 
 		accessToken = PreferenceManager.getInstance().getString("accessToken", "");
-		teacher = (Teacher) PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
+		teacher = PreferenceManager.getInstance().get("teacherProfile", Teacher.class);
 		studentId = getIntent().getIntExtra("studentId", 0);
 		phoneNumber = getIntent().getStringExtra("phoneNumber");
 		clazz = (Clazz) getIntent().getSerializableExtra("class");
