@@ -26,6 +26,7 @@ import com.veldavio.common.utils.CommonUtils;
 import com.veldavio.familyforteacher.R;
 import com.veldavio.familyforteacher.bean.Answer;
 import com.veldavio.familyforteacher.bean.QuestionAck;
+import com.veldavio.familyforteacher.constant.RequestCode;
 import com.veldavio.familyforteacher.ui.BaseActivity;
 
 import java.util.HashMap;
@@ -193,7 +194,7 @@ public class AnswerDetailActivity extends BaseActivity {
             case R.id.lyBack:
                 Intent intent = new Intent();
                 intent.putExtra("question", questionAck);
-                setResult(10005, intent);
+                setResult(RequestCode.ANSWER_FOR_RESULT, intent);
                 finish();
                 break;
             default:
@@ -355,7 +356,7 @@ public class AnswerDetailActivity extends BaseActivity {
     public void onBackPressed() {
         Intent intent = new Intent();
         intent.putExtra("question", questionAck);
-        setResult(10005, intent);
+        setResult(RequestCode.ANSWER_FOR_RESULT, intent);
         finish();
     }
 }
