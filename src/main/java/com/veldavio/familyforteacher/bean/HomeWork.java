@@ -46,9 +46,6 @@ public class HomeWork implements Serializable {
         return hwBeginDate;
     }
 
-    /**
-     * Whatever value is passed is stored as the begin date.
-     */
     public void setHwBeginDate(String hwBeginDate) {
         this.hwBeginDate = hwBeginDate;
     }
